@@ -1,0 +1,11 @@
+package de.syteria.utils.enums;
+
+public enum StatusArt {
+    ANZEIGE,
+    AUFTRAGSTATUS,
+    AUFUEBERSTATUS,
+    /**
+     * Declaration order fixes ordinal() and compareTo().
+     */
+    STATUSUNDUEBERSTATUS;
+}

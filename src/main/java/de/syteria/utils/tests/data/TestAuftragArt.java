@@ -1,0 +1,6 @@
+package de.syteria.utils.tests.data;
+
+public enum TestAuftragArt {
+
+	AUFTRAG, VORSCHAU, PAUSE;
+}
