@@ -185,7 +185,7 @@ public class HoleDatenRunnable implements Callable<ResponseObject> {
                     String unternehmerGeraeteId;
                     unternehmerGeraeteId = ESMInit.getInstance().getMobileZentraleUnternehmerGeraeteId();
 
-                    VDVFachdienst.VdvAboRequestBuilder builder = new VDVFachdienst.VdvAboRequestBuilder()
+                    VDVFachdienst.VdvAboRequestBuilder builder = VDVFachdienst.VdvAboRequestBuilder()
                             .setClientGeraeteId(geraeteID)
                             .setVdvServer(aServer)
                             .setDienstKennung(DienstKennung.ast)

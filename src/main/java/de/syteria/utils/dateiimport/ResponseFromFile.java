@@ -10,7 +10,7 @@ import de.syteria.utils.http.ResponseObjectPruefer;
 import de.syteria.utils.init.ESMInit;
 import de.syteria.utils.init.GeraeteId;
 import de.lordatec.stringmanipulation.DateTimeReplacor;
-import de.lordatec.telegrammmanipulation.ReplacementBusiness;
+import de.lordatec.stringmanipulation.ReplacementBusiness;
 import de.lordatec.telegrammmanipulation.XmlAttributeReplacor;
 import de.lordatec.telegrammmanipulation.XmlTagValueReplacor;
 

@@ -22,4 +22,12 @@ public class AbstractDatabaseVersions {
         sqlUpdate.add("ALTER TABLE " + newTmpTable + " RENAME TO " + oldTable);
         return sqlUpdate;
     }
+
+    /**
+     * Statements that bring the schema up to newVersion; subclasses that update by version
+     * override it. The base has none.
+     */
+    public Collection<String> getSql(int newVersion) {
+        return new ArrayList<>();
+    }
 }

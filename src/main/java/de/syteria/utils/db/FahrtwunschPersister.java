@@ -631,7 +631,7 @@ public class FahrtwunschPersister extends AbstractSyteriaPersister {
 		final String sqlSpeichern = "UPDATE FG SET " + zuschlagInsertForeignKey
 		    + "=" + selectedfk.getFahrkartePs() + ", " + preisSpalte + "="
 		    + rundeAufZweiStellen(preis) + ", " + "FGTarifZoneBezNach='"
-		    + escapeQuotes(tz.getTarifzone()) + "' WHERE FWPs=" + fg.getFwPs() + " AND FG.FGlfdNr="
+		    + escapeQuotes(String.valueOf(tz.getTarifzone())) + "' WHERE FWPs=" + fg.getFwPs() + " AND FG.FGlfdNr="
 		    + fg.getLfdNr() + " AND VdvServerId='" + escapeQuotes(fg.getVdvServer()) + "'";
 		if (con.Befehl(sqlSpeichern, msg) == DbFehlerEnum.noError) {
 			protokoll.write(Stufe.LEVEL3, getClass(), "updateFahrkarte", Kenn.PROG,

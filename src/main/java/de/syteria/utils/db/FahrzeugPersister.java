@@ -133,7 +133,7 @@ public class FahrzeugPersister extends AbstractSyteriaPersister {
     msg.setLength(0);
     syteriaFactory.getConn().Befehl(
         "INSERT INTO FZ (FZPs, FZNr, VdvServerId, FZGeraeteID, FZTypPs, FZBez, UnternPs, FZStatus, FZKapaz, FZFrei, VdvServerId) VALUES ("
-            + fz.getFzPs() + ",'" + sqlText(fz.getFzNr()) + "','" + sqlText(fz.getVdvServer()) + "','" + sqlText(fz.getFzGeraeteID()) + "'," + fz.getFzTyp() + ",'"
+            + fz.getFzPs() + ",'" + sqlText(fz.getFzNr()) + "','" + sqlText(fz.getVdvServer()) + "','" + sqlText(fz.getFzGeraeteID().toString()) + "'," + fz.getFzTyp() + ",'"
             + sqlText(fz.getFzBez()) + "',0,'F'," + fz.getFzKapaz() + "," + ESMFormat.datum2SQL(ESMFormat.now(), DatumFormat.Datum) + ", '" + sqlText(vdvServer)
             + "');", msg);
 

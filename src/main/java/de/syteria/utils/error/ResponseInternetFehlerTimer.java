@@ -39,9 +39,9 @@ public class ResponseInternetFehlerTimer
             else
             {
                 // Unterschied in Sekunden ermitteln
-                DateDiff diff = DateDiff.dateDiff(letzterInternetFehler, uhrzeit);
+                DateDiff.TimeSpan diff = DateDiff.dateDiff(letzterInternetFehler, uhrzeit);
                 // Ergebnis bestimmen
-                if (diff.getSec() >= 30)
+                if (diff.asSeconds() >= 30)
                 {
                     rueckgabe = true;
                 }

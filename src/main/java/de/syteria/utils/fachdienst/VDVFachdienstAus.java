@@ -21,6 +21,7 @@ import de.syteria.utils.esmobjects.AusIstFahrt;
 import de.syteria.utils.esmobjects.AusIstHalt;
 import de.syteria.utils.esmobjects.AusNachricht;
 import de.syteria.utils.esmobjects.AusfAUS;
+import de.syteria.utils.esmobjects.FG;
 import de.syteria.utils.esmobjects.FW;
 import de.syteria.utils.esmobjects.FahrgastInfo;
 import de.syteria.utils.esmobjects.Tag;
@@ -425,7 +426,7 @@ public class VDVFachdienstAus implements VDVWorker {
      */
     private void insertBuchung(ASTBuchung buchungNeu, String vdvServer, Integer fahrtPS) {
                     
-        List <AstFahrkarte> fahrkarten = fahrtwunschPersister.getFahrkartenForFW(buchungNeu.getBuchungsID(), vdvServer);
+        List <FG> fahrkarten = fahrtwunschPersister.getFahrkartenForFW(buchungNeu.getBuchungsID(), vdvServer);
         
         if (fahrkarten.size() == 0) {
             for (int iFg = 0; iFg < buchungNeu.getFahrkarten().size(); iFg++) {

@@ -4,7 +4,7 @@ import de.syteria.utils.datetime.ESMFormat;
 import de.syteria.utils.error.ESMFehler;
 import de.lordatec.stringmanipulation.DateTimeReplacor;
 import de.lordatec.stringmanipulation.ReplaceFunction;
-import de.lordatec.telegrammmanipulation.ReplacementBusiness;
+import de.lordatec.stringmanipulation.ReplacementBusiness;
 import de.lordatec.telegrammmanipulation.XmlAttributeReplacor;
 import de.lordatec.telegrammmanipulation.XmlTagValueReplacor;
 

@@ -6,7 +6,7 @@ import de.syteria.utils.error.ESMFehler;
 import de.syteria.utils.init.SyteriaFactory;
 import de.syteria.utils.log.ESMProtokoll;
 import de.lordatec.stringmanipulation.CalendarReplacor;
-import de.lordatec.telegrammmanipulation.ReplacementBusiness;
+import de.lordatec.stringmanipulation.ReplacementBusiness;
 import de.lordatec.telegrammmanipulation.XmlAttributeReplacor;
 import de.lordatec.telegrammmanipulation.XmlTagValueReplacor;
 

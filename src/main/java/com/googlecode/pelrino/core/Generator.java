@@ -1,0 +1,5 @@
+package com.googlecode.pelrino.core;
+
+public interface Generator<T> {
+    T generate();
+}
