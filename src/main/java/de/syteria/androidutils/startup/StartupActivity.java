@@ -143,6 +143,7 @@ public class StartupActivity extends SyteriaPausableActivity
         pruefeKonfiguration();
         progressHandler.onProgress(15, "Berechtigungen");
         permissionService.CheckBenachrichtigPermission(this);
+        permissionService.checkAppPermissions(this);
         TimerManager.addTimerFlag(TimerFlag.BERECHTIGUNGEN_ABGEFRAGT);
         progressHandler.onProgress(20, "Starte Hintergrunddienst");
         ServiceManagerAndroid.getInstance().startServices(this, new ArrayList<>());

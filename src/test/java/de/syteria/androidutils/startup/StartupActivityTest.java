@@ -1,0 +1,41 @@
+package de.syteria.androidutils.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import de.syteria.ansatcomdiscomp.MainActivity;
+import de.syteria.terminal.TerminalHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupActivityTest
+{
+    @Test
+    public void startBehindTheLicenceCheckReachesMainActivityWithTheServedOrders() throws Exception
+    {
+        TerminalHost host = new TerminalHost();
+        try
+        {
+            host.seedBehindLicenceCheck();
+            host.start();
+            assertTrue(host.untilTop(MainActivity.class, 60000));
+            assertTrue(host.until(() -> TerminalHost.texts(host.top().getWindow().getDecorView()).contains("2 Aufträge"), 30000));
+            String screen = TerminalHost.texts(host.top().getWindow().getDecorView());
+            assertTrue(screen, screen.contains("Musterstadt ZOB\nMusterdorf Abzweig") && screen.contains("Musterstadt Nordring\nMusterstadt ZOB"));
+            ListView list = host.top().findViewById(android.R.id.list);
+            assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+            // Each order is confirmed back to the dispatch server.
+            String bestaetigt = String.join("", host.server.awaitReceived("VermOK", 2, 10000));
+            assertTrue(bestaetigt.contains("AuftragID=\"1001\"") && bestaetigt.contains("AuftragID=\"1002\""));
+        }
+        finally
+        {
+            host.stop();
+        }
+    }
+}
