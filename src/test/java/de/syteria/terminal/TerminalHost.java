@@ -38,6 +38,7 @@ import de.syteria.utils.init.GlobalDefinition;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ public class TerminalHost
         dataFile = File.createTempFile("dispatch-data", ".xml");
         dataFile.deleteOnExit();
         Files.copy(new File("stubs/standin/dispatch-data.xml").toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        server = DispatchStandIn.start(PORT, dataFile);
+        server = startServer(dataFile);
         if (Boolean.getBoolean("terminal.log"))
             ShadowLog.stream = System.out;
         // A device on a validated Wi-Fi network.
@@ -88,6 +89,22 @@ public class TerminalHost
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    /**
+     * On the licence server's port where it is free; else (tests running side by side) on any
+     * free port, the licence requests then meeting the other run's stand-in, which refuses too.
+     */
+    private static DispatchStandIn startServer(File dataFile) throws IOException
+    {
+        try
+        {
+            return DispatchStandIn.start(PORT, dataFile);
+        }
+        catch (BindException e)
+        {
+            return DispatchStandIn.start(0, dataFile);
+        }
     }
 
     /**
