@@ -16,9 +16,16 @@ public class XmlAttributeReplacor implements ReplaceFunction {
 	private ReplaceFunction function;
 
 	public XmlAttributeReplacor(String attributeName, ReplaceFunction function) {
-		super();
 		// The name must follow white space, so "Zst" does not match "AbZst".
-		this.pattern = Pattern.compile("(\\s" + Pattern.quote(attributeName) + "\\s*=\\s*([\"']))(.*?)(\\2)");
+		this(Pattern.compile("(?<pre>\\s" + Pattern.quote(attributeName) + "\\s*=\\s*(?<q>[\"']))(?<val>.*?)(?<post>\\k<q>)"), function);
+	}
+
+	/**
+	 * @param pattern with the groups pre, val and post; only val is replaced.
+	 */
+	protected XmlAttributeReplacor(Pattern pattern, ReplaceFunction function) {
+		super();
+		this.pattern = pattern;
 		this.function = function;
 	}
 
@@ -27,8 +34,8 @@ public class XmlAttributeReplacor implements ReplaceFunction {
 		Matcher m = pattern.matcher(origin);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
-			String value = function.replace(m.group(3));
-			m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + value + m.group(4)));
+			String value = function.replace(m.group("val"));
+			m.appendReplacement(sb, Matcher.quoteReplacement(m.group("pre") + value + m.group("post")));
 		}
 		m.appendTail(sb);
 		return sb.toString();

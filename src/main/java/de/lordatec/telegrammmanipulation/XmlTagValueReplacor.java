@@ -1,6 +1,5 @@
 package de.lordatec.telegrammmanipulation;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import de.lordatec.stringmanipulation.ReplaceFunction;
@@ -11,28 +10,10 @@ import de.lordatec.stringmanipulation.ReplaceFunction;
  * becomes {@code <Einstiegszeit>f(+6)</Einstiegszeit>}. Only elements holding plain text (no child
  * elements) are matched; the rest of the text stays as it is.
  */
-public class XmlTagValueReplacor implements ReplaceFunction {
-
-	private Pattern pattern;
-	private ReplaceFunction function;
+public class XmlTagValueReplacor extends XmlAttributeReplacor {
 
 	public XmlTagValueReplacor(String tagName, ReplaceFunction function) {
-		super();
-		String tag = Pattern.quote(tagName);
-		this.pattern = Pattern.compile("(<" + tag + "(?:\\s[^>]*)?>)([^<]*)(</" + tag + "\\s*>)");
-		this.function = function;
-	}
-
-	@Override
-	public String replace(String origin) {
-		Matcher m = pattern.matcher(origin);
-		StringBuffer sb = new StringBuffer();
-		while (m.find()) {
-			String value = function.replace(m.group(2));
-			m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + value + m.group(3)));
-		}
-		m.appendTail(sb);
-		return sb.toString();
+		super(Pattern.compile("(?<pre><" + Pattern.quote(tagName) + "(?:\\s[^>]*)?>)(?<val>[^<]*)(?<post></" + Pattern.quote(tagName) + "\\s*>)"), function);
 	}
 
 }
