@@ -218,7 +218,7 @@ public class VDVCommonImplementation implements VDVCommon {
 		StringBuilder responseErrorLog = new StringBuilder();
 		// jetzt wird ASTAuftragOk gesendet
 		ESMInit init = ESMInit.getInstance();
-		ResponseObject responseObj = service.sendRead(AnfrageTyp.VermOK, astAuftragOK, auftrag.getVdvServer(),
+		ResponseObject responseObj = service.sendRead(AnfrageTyp.VermOK, astAuftragOK, vdvServer,
 				init.getCommServerHost(), init.getCommServerPort(), init.getVersionStr(), false, null, responseErrorLog);
 		
 		// A null response counts as GatewayTimeout. For a formal error, the server's error number
