@@ -44,13 +44,11 @@ public final class MainListSteps
     }
 
     /**
-     * The device plays every sound source for half a second; returns the media players the
-     * terminal creates from now on. Call before the factory exists.
+     * Returns the media players the terminal creates from now on. Call before the factory exists.
      */
     public static List<ShadowMediaPlayer> deviceWithSound()
     {
         List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         return players;
     }

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import de.syteria.androidutils.protokoll.AndroidLogcatLogger;
@@ -79,7 +80,8 @@ public class TerminalHost
         server = startServer(dataFile);
         if (Boolean.getBoolean("terminal.log"))
             ShadowLog.stream = System.out;
-        // A device on a validated Wi-Fi network.
+        // A device that plays every sound for half a second, on a validated Wi-Fi network.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
