@@ -1,15 +1,15 @@
 package de.lordatec.stringmanipulation;
 
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 public class ReplacementBusiness implements ReplaceFunction {
 
 	Collection<ReplaceFunction> functions;
 
 	public ReplacementBusiness(ReplaceFunction initialFunction) {
-		// A HashSet drops functions that are equal and gives no fixed order of application.
-		this.functions = new HashSet<ReplaceFunction>();
+		// A set drops functions that are equal; they are applied in the order added, the initial one first.
+		this.functions = new LinkedHashSet<ReplaceFunction>();
 		functions.add(initialFunction);
 	}
 
