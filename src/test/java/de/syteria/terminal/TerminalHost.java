@@ -147,6 +147,20 @@ public class TerminalHost
         return c.get();
     }
 
+    /**
+     * Turns the device: Android makes the activity in front anew; the host goes on with the new one.
+     */
+    public Activity recreate()
+    {
+        Activity alt = top();
+        ActivityController<? extends Activity> c = controllers.remove(alt).recreate();
+        activities.set(activities.size() - 1, c.get());
+        controllers.put(c.get(), c);
+        requestCodes.put(c.get(), requestCodes.remove(alt));
+        step();
+        return c.get();
+    }
+
     public Activity top()
     {
         return activities.get(activities.size() - 1);

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -34,12 +31,10 @@ import de.syteria.utils.init.GlobalDefinition;
 import de.syteria.utils.init.SyteriaFactory;
 import de.syteria.utils.vbhelper.ByRefString;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +79,7 @@ public class TestAnzeigeTest
             MainListSteps.answer(host, DialogInterface.BUTTON_NEUTRAL);
 
             // The main screen takes the mode when it is made anew, e.g. when the device is turned.
-            drehen(host);
+            host.recreate();
             for (String titel : TEST_MENU)
                 assertNotNull(titel, item(host.top(), titel));
 
@@ -223,39 +218,5 @@ public class TestAnzeigeTest
             if (list.getAdapter().getItem(i) instanceof Auftrag a && a.getAuftragPs() == auftragPs)
                 return TerminalHost.texts(list.getAdapter().getView(i, null, list)).replace('\n', '|');
         return null;
-    }
-
-    /**
-     * Turns the device: Android makes the activity in front anew. The host goes on with the new
-     * one.
-     */
-    @SuppressWarnings("unchecked")
-    private static void drehen(TerminalHost host) throws ReflectiveOperationException
-    {
-        Activity alt = host.top();
-        Activity[] neu = new Activity[1];
-        Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks()
-        {
-            public void onActivityCreated(Activity a, Bundle b) { neu[0] = a; }
-            public void onActivityStarted(Activity a) {}
-            public void onActivityResumed(Activity a) {}
-            public void onActivityPaused(Activity a) {}
-            public void onActivityStopped(Activity a) {}
-            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-            public void onActivityDestroyed(Activity a) {}
-        };
-        host.app.registerActivityLifecycleCallbacks(callbacks);
-        alt.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        host.app.unregisterActivityLifecycleCallbacks(callbacks);
-        host.activities.set(host.activities.indexOf(alt), neu[0]);
-        for (String name : new String[] {"controllers", "requestCodes"})
-        {
-            Field field = TerminalHost.class.getDeclaredField(name);
-            field.setAccessible(true);
-            Map<Activity, Object> map = (Map<Activity, Object>) field.get(host);
-            map.put(neu[0], map.remove(alt));
-        }
-        host.step();
     }
 }
