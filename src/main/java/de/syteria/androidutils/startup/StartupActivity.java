@@ -290,6 +290,8 @@ public class StartupActivity extends SyteriaPausableActivity
                 ServiceManagerAndroid.getInstance().stopServices();
             signalManager.activitysMustFinish();
             ((ESMInitAndroid) ESMInit.getInstance()).shutdown();
+            // Leaving is a regular pause (as in MainActivity.exit): the factory is closed now.
+            regularPause.setValue(true);
             runOnUiThread(this::finish);
         }, getClass().getSimpleName() + "_Shutdown").start();
     }
