@@ -99,7 +99,7 @@ public class ResponseFromFile {
         // body.
         return "HTTP/1.1 200 OK - OK\n"
                 + "Server: SyteriaVDVWin/10.3.81\n" + "ETag: /HE-EWF--BOH003W/ast_DatenAbrufenAnfrage\n"
-                + "Content-Type: text/xml; Charset=iso-8859-1\n" + "Content-Length: 0\r\n\r\n" + string.trim();
+                + "Content-Type: text/xml; Charset=iso-8859-1\n" + "Content-Length: " + string.trim().length() + "\r\n\r\n" + string.trim();
     }
 
     private String replaceZeiten(final String string) {

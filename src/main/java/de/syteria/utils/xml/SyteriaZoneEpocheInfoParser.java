@@ -34,6 +34,7 @@ public class SyteriaZoneEpocheInfoParser {
   // parse result
   private XmlReadTag tag;
   private ZoneEpoche.Build epochenBuilder = null;
+  private XmlReadTag epocheTag = null;
   private List<ZoneEpoche> epochen = new ArrayList<>();
 
   public SyteriaZoneEpocheInfoParser(final String xmlTelegramm,
@@ -347,11 +348,13 @@ public class SyteriaZoneEpocheInfoParser {
       parser = new SyteriaXmlParser(xmlTelegramm);
 
     // Searches on from the current position. After close, the search restarts from the beginning
-    // of the telegram.
-    tag = parser.nextTag("ZoneEpoche");
+    // of the telegram. A ZoneEpoche tag that already ended the previous epoch's search is taken.
+    if(tag == null || tag == epocheTag || tag.getTelegrammTag() != TelegrammTags.ZoneEpoche)
+      tag = parser.nextTag("ZoneEpoche");
     // At the end of the document null is returned and the parser stays open. Further calls then
     // keep returning null.
     if(tag.getTelegrammTag() == TelegrammTags.ZoneEpoche) {
+      epocheTag = tag;
       // Replaces epochenBuilder, so the following nextTarifzone calls attach to this epoch.
       return parseZoneEpocheFromCurrentTag();
     }
