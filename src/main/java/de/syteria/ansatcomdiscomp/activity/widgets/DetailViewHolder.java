@@ -779,8 +779,8 @@ public class DetailViewHolder<T extends Activity & SyteriaActivity> {
 					.getBezeichnung());
 			holder.includedTextViews.add(holder.vontarifzone.vontarifzonebez);
 
-			// The von row is made visible again here.
-			holder.vontarifzone.row.setVisibility(View.VISIBLE);
+			// ab hier die 'nach Tarifzone für den Block'
+			holder.nachTarifzone.row.setVisibility(View.VISIBLE);
 			holder.includedTextViews.add(holder.nachTarifzone.nachtarifzonelbl);
 			holder.nachTarifzone.nachtarifzoneps.setText(fg
 					.getTarifzoneBezNach());
