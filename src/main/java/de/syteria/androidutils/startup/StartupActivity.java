@@ -28,9 +28,11 @@ import de.syteria.utils.enums.ActivityCommand;
 import de.syteria.utils.enums.AnfrageTyp;
 import de.syteria.utils.enums.AppStatus;
 import de.syteria.utils.enums.DienstKennung;
+import de.syteria.utils.enums.InitKey;
 import de.syteria.utils.enums.MsgBoxStyle;
 import de.syteria.utils.enums.TimerFlag;
 import de.syteria.utils.init.ESMInit;
+import de.syteria.utils.init.GlobalDefinition;
 import de.syteria.utils.init.SignalManager;
 import de.syteria.utils.init.SyteriaFactory;
 import de.syteria.utils.log.ESMProtokoll;
@@ -38,6 +40,7 @@ import de.syteria.utils.signal.AbstractDienstListener;
 import de.syteria.utils.signal.DienstListener;
 import de.syteria.utils.update.TerminalUpdate;
 import de.syteria.utils.update.download.TerminalUpdateDownloader;
+import de.syteria.utils.vbhelper.ByRefBoolean;
 
 import java.io.File;
 import java.net.URL;
@@ -97,7 +100,10 @@ public class StartupActivity extends SyteriaPausableActivity
         Button btnAbbrechen = findViewById(R.id.btnDownloadAbbrechen);
         downloadDialog = new DownloadProgressDialog(this, (ProgressBar) findViewById(R.id.progressBarDownload), btnAbbrechen);
 
-        fehlerManager = ActivityFehlerAndStatusManager.init(getResources(), false);
+        // The alarm tone switch of the options (MenuManager) holds after a restart too.
+        ByRefBoolean alarmton = new ByRefBoolean(true);
+        GlobalDefinition.getInstance().dbInitBooleanHolen("", InitKey.LOCAL_AlarmEinAus, alarmton);
+        fehlerManager = ActivityFehlerAndStatusManager.init(getResources(), alarmton.isFalse());
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/ARIBLK.TTF");
         Typeface fontBold = Typeface.createFromAsset(getAssets(), "fonts/ARIALBD.TTF");
         new PrinterFassadeInitializer(getApplicationContext(), font, fontBold, Typeface.create(font, Typeface.ITALIC));
