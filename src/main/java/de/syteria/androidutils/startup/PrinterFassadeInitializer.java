@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 
 import de.syteria.androidutils.R;
+import de.syteria.androidutils.printer.PrintClientStatusMapper;
 import de.syteria.androidutils.printer.PrinterClient;
 import de.syteria.androidutils.printer.PrinterFassade;
 import de.syteria.androidutils.printer.backend.BitMapCreatorNAB;
@@ -42,6 +43,7 @@ public class PrinterFassadeInitializer extends PrinterFassade implements Printer
         this.fontArtBold = fontArtBold;
         this.fontArtkursiv = fontArtkursiv;
         signalManager = SyteriaFactory.getInstance().getSignalManager();
+        add(new PrintClientStatusMapper(SyteriaFactory.getInstance().getStatusObject()));
     }
 
     @Override
