@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import de.syteria.ansatcomdiscomp.DetailActivity;
 import de.syteria.ansatcomdiscomp.MainActivity;
+import de.syteria.terminal.DetailHost;
 import de.syteria.terminal.PrintJob;
 import de.syteria.terminal.PrinterStandIn;
 import de.syteria.terminal.TerminalHost;
@@ -32,16 +33,14 @@ public class FkDruckActivityTest
         PrinterStandIn printer = new PrinterStandIn(host.app);
         try
         {
-            PrintJob.setting(host, "PPC.Fahrkartendruck", "1");
-            PrintJob.setting(host, "PPC.FKDruckVerkaeufer", "0");
+            host.setting("PPC.Fahrkartendruck", "1");
+            host.setting("PPC.FKDruckVerkaeufer", "0");
             // No storno window: the next upload sends the printed ticket.
-            PrintJob.setting(host, "PPC.StornoMinuten", "-1");
-            host.seedBehindLicenceCheck();
-            host.start();
-            assertTrue(host.untilTop(MainActivity.class, 60000));
+            host.setting("PPC.StornoMinuten", "-1");
+            host.startToMain();
             assertTrue(host.until(() -> TerminalHost.texts(host.top().getWindow().getDecorView()).contains("2 Aufträge"), 30000));
 
-            PrintJob.openDetail(host, 1001);
+            DetailHost.openDetail(host, 1001);
             PrintJob.openTicket(host, "Herr Müller", 1);
             PrintJob.chooseDestination(host, "Musterstadt", "Musterstadt Nord");
             Button btnPrint = host.top().findViewById(R.id.btnPrint);

@@ -30,9 +30,7 @@ public class LoginActivityTest
         try
         {
             // The data file has seller login on and seller 4711 with PIN 1234.
-            host.seedBehindLicenceCheck();
-            host.start();
-            assertTrue(host.untilTop(MainActivity.class, 60000));
+            host.startToMain();
             assertTrue(host.until(() -> TerminalHost.texts(host.top().getWindow().getDecorView()).contains("2 Aufträge"), 30000));
             assertTrue(SellerSteps.menuItemVisible(host, de.syteria.ansatcomdiscomp.R.id.login));
             assertFalse(SellerSteps.menuItemVisible(host, de.syteria.ansatcomdiscomp.R.id.logout));

@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import de.syteria.ansatcomdiscomp.DetailActivity;
 import de.syteria.ansatcomdiscomp.MainActivity;
+import de.syteria.terminal.DetailHost;
 import de.syteria.terminal.PrintJob;
 import de.syteria.terminal.PrinterStandIn;
 import de.syteria.terminal.SellerSteps;
@@ -44,11 +45,9 @@ public class SchichtPrintActivityTest
         PrinterStandIn printer = new PrinterStandIn(host.app);
         try
         {
-            PrintJob.setting(host, "PPC.Fahrkartendruck", "1");
-            PrintJob.setting(host, "PPC.SchichtendebelegQRCode", "1");
-            host.seedBehindLicenceCheck();
-            host.start();
-            assertTrue(host.untilTop(MainActivity.class, 60000));
+            host.setting("PPC.Fahrkartendruck", "1");
+            host.setting("PPC.SchichtendebelegQRCode", "1");
+            host.startToMain();
             assertTrue(host.until(() -> TerminalHost.texts(host.top().getWindow().getDecorView()).contains("2 Aufträge"), 30000));
             Dialog willkommen = SellerSteps.login(host, "4711", "1234");
             ((AlertDialog) willkommen).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -66,7 +65,7 @@ public class SchichtPrintActivityTest
 
             // The seller sells a ticket (2.10) in the shift.
             printer.bond();
-            PrintJob.openDetail(host, 1001);
+            DetailHost.openDetail(host, 1001);
             PrintJob.openTicket(host, "Herr Müller", 1);
             PrintJob.chooseDestination(host, "Musterstadt", "Musterstadt Nord");
             PrintJob.print(host);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.syteria.terminal.MainListSteps;
+import de.syteria.terminal.TerminalHost;
 import de.syteria.utils.esmobjects.Auftrag;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ public class AuftragAdapterTest
     @Test
     public void noOrdersShowTheNoOrdersRow() throws Exception
     {
-        MainListSteps.factoryWithoutServer();
+        TerminalHost.factoryWithoutServer();
         AuftragAdapter adapter = new AuftragAdapter(RuntimeEnvironment.getApplication());
         adapter.notifyDataSetChanged();
         // One placeholder row, not selectable, no new orders.

@@ -1,6 +1,5 @@
 package de.syteria.ansatcomdiscomp;
 
-import static de.syteria.terminal.DetailHost.edit;
 import static de.syteria.terminal.DetailHost.openDetail;
 import static de.syteria.terminal.DetailHost.select;
 import static de.syteria.terminal.DetailHost.startMain;
@@ -32,8 +31,8 @@ public class DetailCallAndNavigationTest
         TerminalHost host = DetailHost.host("PPC.AnzeigeTelefon", "1", "PPC.mitGPS", "1");
         try
         {
-            edit(host, "telefon=\"0000 000002\"", "telefon=\"\"");
-            edit(host, "lat=\"51.278013\" lon=\"8.873555\"", "lat=\"0\" lon=\"0\"");
+            host.edit("telefon=\"0000 000002\"", "telefon=\"\"");
+            host.edit("lat=\"51.278013\" lon=\"8.873555\"", "lat=\"0\" lon=\"0\"");
             startMain(host, 1001);
             DetailActivity d = openDetail(host, 1001);
 

@@ -1,6 +1,5 @@
 package de.syteria.ansatcomdiscomp;
 
-import static de.syteria.terminal.DetailHost.edit;
 import static de.syteria.terminal.DetailHost.openDetail;
 import static de.syteria.terminal.DetailHost.row;
 import static de.syteria.terminal.DetailHost.select;
@@ -39,7 +38,7 @@ public class DetailConfirmAndDeletionTest
             assertTrue(ok.get(3), ok.get(3).contains("AuftragID=\"1001\"") && ok.get(3).contains("<AuftragBestaetigt>true</AuftragBestaetigt>"));
 
             // The dispatcher cancels the order; the next data fetch brings the deletion.
-            edit(host, "<Auftrag id=\"1001\"", "<Auftrag id=\"1001\" storniert=\"true\"");
+            host.edit("<Auftrag id=\"1001\"", "<Auftrag id=\"1001\" storniert=\"true\"");
             assertTrue(shadowOf(d).clickMenuItem(R.id.menu_update));
             assertTrue(host.until(() -> host.server.received("VermOK").size() == 5, 15000));
             String geloescht = host.server.received("VermOK").get(4);

@@ -3,7 +3,6 @@ package de.syteria.ansatcomdiscomp;
 import static de.syteria.terminal.DetailHost.dialog;
 import static de.syteria.terminal.DetailHost.dialogTexts;
 import static de.syteria.terminal.DetailHost.openDetail;
-import static de.syteria.terminal.DetailHost.press;
 import static de.syteria.terminal.DetailHost.rows;
 import static de.syteria.terminal.DetailHost.select;
 import static de.syteria.terminal.DetailHost.startMain;
@@ -43,7 +42,7 @@ public class DetailHeadCountTest
             NumberPicker anzahl = dialog(host).findViewById(PersAnzahlDialog.NUMBERPICKER_ID);
             assertEquals(15, anzahl.getMaxValue());
             anzahl.setValue(3);
-            press(host, DialogInterface.BUTTON_POSITIVE);
+            host.answer(DialogInterface.BUTTON_POSITIVE);
             String shown = rows(d);
             assertTrue(shown, shown.contains("Frau Schulze\n+3\nE\n2\n9.00 €\n") && shown.contains("Frau Schulze\n-3\n"));
 

@@ -3,7 +3,6 @@ package de.syteria.ansatcomdiscomp;
 import static de.syteria.terminal.DetailHost.choose;
 import static de.syteria.terminal.DetailHost.dialogTexts;
 import static de.syteria.terminal.DetailHost.openDetail;
-import static de.syteria.terminal.DetailHost.press;
 import static de.syteria.terminal.DetailHost.rows;
 import static de.syteria.terminal.DetailHost.select;
 import static de.syteria.terminal.DetailHost.startMain;
@@ -42,7 +41,7 @@ public class DetailPassengerChangeTest
             assertEquals("Buchung ändern\nFahrgast nicht erschienen\nNeuer Fahrgast\nAbbrechen\n", dialogTexts(host));
             choose(host, 0);
             assertTrue(dialogTexts(host).contains("Ist Frau Schulze (E) nicht erschienen?"));
-            press(host, DialogInterface.BUTTON_POSITIVE);
+            host.answer(DialogInterface.BUTTON_POSITIVE);
             assertTrue(rows(d), rows(d).contains("Frau Schulze\n+0\nE\n2\n0.00 €"));
 
             // Herr Müller's child: not shown up (chosen from his two tickets), then shown up after all.
@@ -56,7 +55,7 @@ public class DetailPassengerChangeTest
             assertEquals("Buchung ändern\nFahrgast nicht erschienen\nFahrgast doch erschienen\nNeuer Fahrgast\nAbbrechen\n", dialogTexts(host));
             choose(host, 1);
             assertTrue(dialogTexts(host).contains("Ist Herr Müller (K) doch erschienen?"));
-            press(host, DialogInterface.BUTTON_POSITIVE);
+            host.answer(DialogInterface.BUTTON_POSITIVE);
             assertTrue(rows(d), rows(d).contains("+1\nK\n2\n1.80 €"));
 
             // A new passenger like Herr Müller (adult with surcharge).

@@ -1,6 +1,5 @@
 package de.syteria.ansatcomdiscomp;
 
-import static de.syteria.terminal.DetailHost.edit;
 import static de.syteria.terminal.DetailHost.openDetail;
 import static de.syteria.terminal.DetailHost.row;
 import static de.syteria.terminal.DetailHost.rows;
@@ -41,9 +40,9 @@ public class DetailScreenTest
                 "PPC.VorschauDetail", "1", "PPC.mitGPS", "1");
         try
         {
-            edit(host, "<Fahrkarte fahrgast=\"1\" personen=\"1\" preisstufe=\"2\" art=\"E\" preis=\"3.00\"/>\n    </Buchung>\n  </Auftrag>\n\n  <Auftrag id=\"1002\"",
+            host.edit("<Fahrkarte fahrgast=\"1\" personen=\"1\" preisstufe=\"2\" art=\"E\" preis=\"3.00\"/>\n    </Buchung>\n  </Auftrag>\n\n  <Auftrag id=\"1002\"",
                     "<Fahrkarte fahrgast=\"1\" personen=\"2\" preisstufe=\"2\" art=\"E\" preis=\"6.00\"/>\n    </Buchung>\n  </Auftrag>\n\n  <Auftrag id=\"1002\"");
-            edit(host, "  <!-- A cancelled order", "  <Auftrag id=\"1004\" linie=\"583\" art=\"A\" vorschau=\"true\">\n"
+            host.edit("  <!-- A cancelled order", "  <Auftrag id=\"1004\" linie=\"583\" art=\"A\" vorschau=\"true\">\n"
                     + "    <Buchung id=\"2005\" fahrgast=\"Gast 5\" buchart=\"F\"><Einstieg hst=\"5454\" minuten=\"100\"/><Ausstieg hst=\"5226\" minuten=\"115\"/>\n"
                     + "      <Fahrkarte fahrgast=\"1\" personen=\"1\" preisstufe=\"2\" art=\"E\" preis=\"3.00\"/></Buchung>\n  </Auftrag>\n"
                     + "  <Auftrag id=\"-1111\" linie=\"\" maxBesetzung=\"0\" art=\"A\">\n"

@@ -3,7 +3,6 @@ package de.syteria.ansatcomdiscomp;
 import static de.syteria.terminal.DetailHost.choose;
 import static de.syteria.terminal.DetailHost.dialogTexts;
 import static de.syteria.terminal.DetailHost.openDetail;
-import static de.syteria.terminal.DetailHost.press;
 import static de.syteria.terminal.DetailHost.row;
 import static de.syteria.terminal.DetailHost.select;
 import static de.syteria.terminal.DetailHost.startMain;
@@ -58,7 +57,7 @@ public class DetailTicketPrintTest
             // Issue the ticket, not the surcharge; the result goes back to the detail screen.
             host.top().findViewById(de.syteria.androidutils.R.id.btnPrint).performClick();
             host.step();
-            press(host, DialogInterface.BUTTON_NEGATIVE);
+            host.answer(DialogInterface.BUTTON_NEGATIVE);
             assertTrue(host.untilTop(DetailActivity.class, 5000));
             ImageView storno = row(d, 0).findViewById(R.id.imagePreisstufeRight);
             assertEquals(View.VISIBLE, storno.getVisibility());
@@ -66,7 +65,7 @@ public class DetailTicketPrintTest
 
             storno.performClick();
             assertEquals("Storno\nÜbernehmen und zurückmelden\nAbbrechen\n", dialogTexts(host));
-            press(host, DialogInterface.BUTTON_NEGATIVE);
+            host.answer(DialogInterface.BUTTON_NEGATIVE);
 
             // The issued ticket made the order ready for billing when the driver leaves it.
             d.findViewById(R.id.btnGoBack).performClick();

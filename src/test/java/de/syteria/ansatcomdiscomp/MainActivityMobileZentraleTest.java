@@ -1,8 +1,5 @@
 package de.syteria.ansatcomdiscomp;
 
-import static de.syteria.terminal.MainListSteps.answer;
-import static de.syteria.terminal.MainListSteps.deviceWithSound;
-import static de.syteria.terminal.MainListSteps.editData;
 import static de.syteria.terminal.MainListSteps.pass;
 import static de.syteria.terminal.MainListSteps.screen;
 import static de.syteria.terminal.MainListSteps.until;
@@ -41,18 +38,16 @@ public class MainActivityMobileZentraleTest
     @Test
     public void vehicleSpinnerAssignsOrdersFromTheStart() throws Exception
     {
-        deviceWithSound();
         TerminalHost host = new TerminalHost();
         try
         {
-            editData(host, "<Einstellung arg=\"PPC.mitGPS\"", "<Einstellung arg=\"PPC.MobileZentrale\" wert=\"" + TerminalHost.GERAETE_ID
-                    + "\"/><Einstellung arg=\"PPC.mitGPS\"");
-            editData(host, "<Fahrzeug id=\"1\"", "<Fahrzeug id=\"2\" nr=\"2\" bez=\"Kleinbus 2\" kapaz=\"6\" typ=\"B\" geraeteId=\"HE-EWF--BUS002\"/><Fahrzeug id=\"1\"");
+            host.setting("PPC.MobileZentrale", TerminalHost.GERAETE_ID);
+            host.edit("<Fahrzeug id=\"1\"", "<Fahrzeug id=\"2\" nr=\"2\" bez=\"Kleinbus 2\" kapaz=\"6\" typ=\"B\" geraeteId=\"HE-EWF--BUS002\"/><Fahrzeug id=\"1\"");
             host.seedBehindLicenceCheck();
             host.start();
             assertTrue(host.until(() -> host.dialog() != null, 60000));
             assertTrue(TerminalHost.texts(host.dialog().getWindow().getDecorView()).contains("Soll dieses Terminal als mobile Zentrale dienen?"));
-            answer(host, DialogInterface.BUTTON_POSITIVE);
+            host.answer(DialogInterface.BUTTON_POSITIVE);
             assertTrue(host.untilTop(MainActivity.class, 60000));
             MainActivity main = (MainActivity) host.top();
             ListView list = main.findViewById(android.R.id.list);
@@ -82,7 +77,7 @@ public class MainActivityMobileZentraleTest
 
             // The second order is cancelled: struck through with the close icon; once selected,
             // the spinner asks to accept the cancellation, which is confirmed locally.
-            editData(host, "<Auftrag id=\"1002\"", "<Auftrag id=\"1002\" storniert=\"true\"");
+            host.edit("<Auftrag id=\"1002\"", "<Auftrag id=\"1002\" storniert=\"true\"");
             main.findViewById(R.id.btnUpdate).performClick();
             assertTrue(until(host, () -> icon(list, 1) == R.drawable.baseline_close_24
                     && struckThrough(list, 1), 30000));

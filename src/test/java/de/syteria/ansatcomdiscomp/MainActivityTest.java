@@ -1,8 +1,6 @@
 package de.syteria.ansatcomdiscomp;
 
-import static de.syteria.terminal.MainListSteps.answer;
 import static de.syteria.terminal.MainListSteps.deviceWithSound;
-import static de.syteria.terminal.MainListSteps.editData;
 import static de.syteria.terminal.MainListSteps.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,11 +49,9 @@ public class MainActivityTest
         TerminalHost host = new TerminalHost();
         try
         {
-            editData(host, "\"PPC.FKDruckVerkaeufer\" wert=\"1\"", "\"PPC.FKDruckVerkaeufer\" wert=\"0\"");
-            editData(host, "<Einstellung arg=\"PPC.mitGPS\"", "<Einstellung arg=\"PPC.AnzeigeUnternBez\" wert=\"1\"/><Einstellung arg=\"PPC.mitGPS\"");
-            host.seedBehindLicenceCheck();
-            host.start();
-            assertTrue(host.untilTop(MainActivity.class, 60000));
+            host.setting("PPC.FKDruckVerkaeufer", "0");
+            host.setting("PPC.AnzeigeUnternBez", "1");
+            host.startToMain();
             MainActivity main = (MainActivity) host.top();
             assertTrue(host.until(() -> screen(main).contains("2 Aufträge, davon 2 neu"), 30000));
             assertTrue(host.until(() -> ((TextView) main.findViewById(R.id.txt_datastatus)).getText().toString()
@@ -72,7 +68,7 @@ public class MainActivityTest
 
             // A new order while the screen is open, fetched with the Update button; the button
             // also stops the ringing, which the new order starts again.
-            editData(host, "<!-- A cancelled order", "<Auftrag id=\"1004\" linie=\"583\" maxBesetzung=\"8\" art=\"A\"><Buchung id=\"2005\" fahrgast=\"Gast 5\""
+            host.edit("<!-- A cancelled order", "<Auftrag id=\"1004\" linie=\"583\" maxBesetzung=\"8\" art=\"A\"><Buchung id=\"2005\" fahrgast=\"Gast 5\""
                     + " buchart=\"F\"><Einstieg hst=\"5466\" minuten=\"30\"/><Ausstieg hst=\"5240\" minuten=\"50\"/><Fahrkarte fahrgast=\"1\" personen=\"1\" preisstufe=\"2\" art=\"E\" preis=\"3.00\"/>"
                     + "</Buchung></Auftrag><!-- A cancelled order");
             main.findViewById(R.id.btnUpdate).performClick();
@@ -103,11 +99,11 @@ public class MainActivityTest
             main.findViewById(R.id.btnQuit).performClick();
             host.step();
             assertTrue(TerminalHost.texts(host.dialog().getWindow().getDecorView()).contains("Soll die App wirklich beendet werden?"));
-            answer(host, DialogInterface.BUTTON_NEGATIVE);
+            host.answer(DialogInterface.BUTTON_NEGATIVE);
             assertFalse(main.isFinishing());
             main.findViewById(R.id.btnQuit).performClick();
             host.step();
-            answer(host, DialogInterface.BUTTON_POSITIVE);
+            host.answer(DialogInterface.BUTTON_POSITIVE);
             assertTrue(host.until(() -> host.top() instanceof StartupTerminalActivity && host.top().isFinishing(), 30000));
             assertTrue(host.server.awaitReceived("AboAnfrage", 2, 10000).stream().anyMatch(b -> b.contains("<AboLoeschenAlle>true")));
         }

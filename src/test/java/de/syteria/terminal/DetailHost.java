@@ -4,21 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import de.syteria.ansatcomdiscomp.AuftragAdapter;
 import de.syteria.ansatcomdiscomp.DetailActivity;
-import de.syteria.ansatcomdiscomp.MainActivity;
 import de.syteria.ansatcomdiscomp.R;
 import de.syteria.utils.esmobjects.Auftrag;
 
-import org.robolectric.shadows.ShadowMediaPlayer;
-
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Drives the detail screen of an order like a user, for the tests of the detail job: the orders
@@ -31,46 +25,16 @@ public final class DetailHost
     }
 
     /**
-     * A host whose data file carries the given settings (arg, value, ...) instead of its own; no
-     * seller login is asked for unless a test sets PPC.FKDruckVerkaeufer. The device has a
-     * notification sound (Robolectric plays any sound as a silent clip).
+     * A host whose data file carries the given settings (arg, value, ...); no seller login is
+     * asked for unless a test sets PPC.FKDruckVerkaeufer.
      */
     public static TerminalHost host(String... einstellungen) throws IOException
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         TerminalHost host = new TerminalHost();
-        String data = read(host);
-        String[] all = new String[einstellungen.length + 2];
-        all[0] = "PPC.FKDruckVerkaeufer";
-        all[1] = "0";
-        System.arraycopy(einstellungen, 0, all, 2, einstellungen.length);
-        for (int i = 0; i < all.length; i += 2)
-        {
-            String tag = "<Einstellung arg=\"" + all[i] + "\" wert=\"";
-            data = data.replaceAll(tag.replace(".", "\\.") + "[^\"]*\"/>", "").replace("<Verkaeufer ", tag + all[i + 1] + "\"/>\n  <Verkaeufer ");
-        }
-        write(host, data);
+        host.setting("PPC.FKDruckVerkaeufer", "0");
+        for (int i = 0; i < einstellungen.length; i += 2)
+            host.setting(einstellungen[i], einstellungen[i + 1]);
         return host;
-    }
-
-    /**
-     * Replaces a text in the data file of the stand-in.
-     */
-    public static void edit(TerminalHost host, String from, String to) throws IOException
-    {
-        String data = read(host);
-        assertTrue(from, data.contains(from));
-        write(host, data.replace(from, to));
-    }
-
-    private static String read(TerminalHost host) throws IOException
-    {
-        return new String(Files.readAllBytes(host.dataFile.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void write(TerminalHost host, String data) throws IOException
-    {
-        Files.write(host.dataFile.toPath(), data.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -78,9 +42,7 @@ public final class DetailHost
      */
     public static void startMain(TerminalHost host, int auftragPs) throws Exception
     {
-        host.seedBehindLicenceCheck();
-        host.start();
-        assertTrue(host.untilTop(MainActivity.class, 60000));
+        host.startToMain();
         assertTrue(host.until(() -> position(host, auftragPs) >= 0, 30000));
     }
 
@@ -154,31 +116,8 @@ public final class DetailHost
     public static void choose(TerminalHost host, int item)
     {
         AlertDialog dialog = dialog(host);
-        ListView list = dialog.getListView() != null ? dialog.getListView() : find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView list = dialog.getListView() != null ? dialog.getListView() : TerminalHost.find(dialog.getWindow().getDecorView(), ListView.class, v -> true);
         list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
         host.step();
-    }
-
-    /**
-     * Presses a button (DialogInterface.BUTTON_...) of the dialog in front.
-     */
-    public static void press(TerminalHost host, int which)
-    {
-        dialog(host).getButton(which).performClick();
-        host.step();
-    }
-
-    private static <V extends View> V find(View v, Class<V> cls)
-    {
-        if (cls.isInstance(v))
-            return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                V found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -1,46 +1,25 @@
 package de.syteria.terminal;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
-import androidx.appcompat.app.AlertDialog;
-
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import de.syteria.androidutils.protokoll.AndroidLogcatLogger;
-import de.syteria.androidutils.startup.ESMInitImpl;
-import de.syteria.terminal.common.settings.StartupTerminalActivity;
-
 /**
- * Steps of the order-list tests (main screen) on top of TerminalHost: a device that can play
- * sounds, edits of the stand-in's data file, answers to dialogs and time passing on the UI thread.
+ * Steps of the order-list tests (main screen) on top of TerminalHost: the media players the
+ * terminal creates, the screen's texts and time passing on the UI thread.
  */
 public final class MainListSteps
 {
     private MainListSteps()
     {
-    }
-
-    /**
-     * For the rule tests: the terminal's factory and an empty database, without the stand-in.
-     */
-    public static void factoryWithoutServer() throws ClassNotFoundException
-    {
-        Class.forName(StartupTerminalActivity.class.getName());
-        new AndroidLogcatLogger();
-        ESMInitImpl.getInstanceImpl().init(RuntimeEnvironment.getApplication(), "15");
     }
 
     /**
@@ -53,28 +32,9 @@ public final class MainListSteps
         return players;
     }
 
-    /**
-     * Replaces a piece of the stand-in's data file, which it reads again for every request.
-     */
-    public static void editData(TerminalHost host, String piece, String replacement) throws IOException
-    {
-        String data = new String(Files.readAllBytes(host.dataFile.toPath()), StandardCharsets.UTF_8);
-        assertTrue(piece, data.contains(piece));
-        Files.write(host.dataFile.toPath(), data.replace(piece, replacement).getBytes(StandardCharsets.UTF_8));
-    }
-
     public static String screen(Activity activity)
     {
         return TerminalHost.texts(activity.getWindow().getDecorView());
-    }
-
-    /**
-     * Presses a button of the dialog in front.
-     */
-    public static void answer(TerminalHost host, int button)
-    {
-        ((AlertDialog) host.dialog()).getButton(button).performClick();
-        host.step();
     }
 
     /**

@@ -8,23 +8,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import de.syteria.androidutils.FkDruckActivity;
-import de.syteria.ansatcomdiscomp.DetailActivity;
 import de.syteria.ansatcomdiscomp.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.function.Predicate;
 
 /**
@@ -37,25 +30,6 @@ public final class PrintJob
     {
     }
 
-    /** Sets a setting the dispatch stand-in delivers (ConfigInfo) in the test's copy of its data file. */
-    public static void setting(TerminalHost host, String arg, String wert) throws IOException
-    {
-        String data = Files.readString(host.dataFile.toPath());
-        String einstellung = "<Einstellung arg=\"" + arg + "\" wert=\"" + wert + "\"/>";
-        Matcher m = Pattern.compile("<Einstellung arg=\"" + Pattern.quote(arg) + "\" wert=\"[^\"]*\"/>").matcher(data);
-        data = m.find() ? m.replaceFirst(einstellung) : data.replace("</StandIn>", einstellung + "\n</StandIn>");
-        Files.writeString(host.dataFile.toPath(), data);
-    }
-
-    /** Main screen: selects the order and opens its detail. */
-    public static void openDetail(TerminalHost host, int auftragId)
-    {
-        clickRow(host.top().findViewById(android.R.id.list), o -> o.toString().startsWith("AuftragPs: " + auftragId + ":"));
-        host.step();
-        host.top().findViewById(R.id.btn_showDetail).performClick();
-        assertTrue(host.untilTop(DetailActivity.class, 10000));
-    }
-
     /**
      * Detail screen: selects the passenger's boarding row, taps print, picks the ticket group
      * (running number) and the ticket (not the surcharge); ends on the ticket screen.
@@ -66,9 +40,9 @@ public final class PrintJob
         host.step();
         host.top().findViewById(R.id.btn_fkdruck).performClick();
         Dialog welche = awaitDialog(host, null);
-        clickRow(find(welche.getWindow().getDecorView(), ListView.class, v -> true), o -> o.toString().contains("lfdNr=" + fgLfdNr + ";"));
+        clickRow(TerminalHost.find(welche.getWindow().getDecorView(), ListView.class, v -> true), o -> o.toString().contains("lfdNr=" + fgLfdNr + ";"));
         Dialog art = awaitDialog(host, welche);
-        clickRow(find(art.getWindow().getDecorView(), ListView.class, v -> true), o -> o.toString().equals("FAHRKARTE"));
+        clickRow(TerminalHost.find(art.getWindow().getDecorView(), ListView.class, v -> true), o -> o.toString().equals("FAHRKARTE"));
         assertTrue(host.untilTop(FkDruckActivity.class, 10000));
     }
 
@@ -111,7 +85,7 @@ public final class PrintJob
     /** The bitmap shown in a dialog (the dialog's own icon is smaller). */
     public static Bitmap image(Dialog d)
     {
-        ImageView v = find(d.getWindow().getDecorView(), ImageView.class,
+        ImageView v = TerminalHost.find(d.getWindow().getDecorView(), ImageView.class,
                 i -> i.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) i.getDrawable()).getBitmap().getWidth() > 100);
         assertNotNull(v);
         return ((BitmapDrawable) v.getDrawable()).getBitmap();
@@ -143,21 +117,6 @@ public final class PrintJob
                 return;
             }
         throw new AssertionError("no " + item);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T extends View> T find(View v, Class<T> cls, Predicate<T> which)
-    {
-        if (cls.isInstance(v) && which.test((T) v))
-            return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                T found = find(((ViewGroup) v).getChildAt(i), cls, which);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /**

@@ -1,9 +1,11 @@
 package de.syteria.terminal;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import de.syteria.androidutils.protokoll.AndroidLogcatLogger;
 import de.syteria.androidutils.startup.ESMInitAndroid;
 import de.syteria.androidutils.startup.ESMInitImpl;
+import de.syteria.ansatcomdiscomp.MainActivity;
 import de.syteria.terminal.common.settings.StartupTerminalActivity;
 import de.syteria.utils.datetime.ESMFormat;
 import de.syteria.utils.enums.AppStatus;
@@ -47,6 +50,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.DispatchStandIn;
 
@@ -110,15 +116,23 @@ public class TerminalHost
     }
 
     /**
+     * The terminal's factory and an empty database, without the stand-in (also for the rule tests).
+     */
+    public static void factoryWithoutServer() throws ClassNotFoundException
+    {
+        // Its static block sets the factory's settings, as when Android loads the launcher first.
+        Class.forName(StartupTerminalActivity.class.getName());
+        new AndroidLogcatLogger();
+        ESMInitImpl.getInstanceImpl().init(RuntimeEnvironment.getApplication(), "15");
+    }
+
+    /**
      * Test only: creates the database and puts into the Init table the device id and the values
      * that the licence server would deliver, pointing at the stand-in.
      */
     public void seedBehindLicenceCheck() throws ClassNotFoundException
     {
-        // Its static block sets the factory's settings, as when Android loads the launcher first.
-        Class.forName(StartupTerminalActivity.class.getName());
-        new AndroidLogcatLogger();
-        ESMInitImpl.getInstanceImpl().init(app, "15");
+        factoryWithoutServer();
         GlobalDefinition g = GlobalDefinition.getInstance();
         g.dbInitWertSetzen("", InitKey.PPC_GeraeteId, GERAETE_ID, 0, 0, ESMFormat.now(), false, true);
         g.dbInitWertSetzen("", InitKey.LOCAL_CommServerHost, "127.0.0.1", 0, 0, ESMFormat.now(), false, true);
@@ -131,9 +145,39 @@ public class TerminalHost
         ESMInit.getInstance().setAboID();
     }
 
+    /**
+     * Replaces a piece of the stand-in's data file, which it reads again for every request.
+     */
+    public void edit(String from, String to) throws IOException
+    {
+        String data = Files.readString(dataFile.toPath());
+        assertTrue(from, data.contains(from));
+        Files.writeString(dataFile.toPath(), data.replace(from, to));
+    }
+
+    /** Sets a setting the dispatch stand-in delivers (ConfigInfo) in the test's copy of its data file. */
+    public void setting(String arg, String wert) throws IOException
+    {
+        String data = Files.readString(dataFile.toPath());
+        String einstellung = "<Einstellung arg=\"" + arg + "\" wert=\"" + wert + "\"/>";
+        Matcher m = Pattern.compile("<Einstellung arg=\"" + Pattern.quote(arg) + "\" wert=\"[^\"]*\"/>").matcher(data);
+        data = m.find() ? m.replaceFirst(einstellung) : data.replace("</StandIn>", einstellung + "\n</StandIn>");
+        Files.writeString(dataFile.toPath(), data);
+    }
+
     public StartupTerminalActivity start()
     {
         return launch(StartupTerminalActivity.class, new Intent(Intent.ACTION_MAIN), -1);
+    }
+
+    /**
+     * Starts behind the licence check and waits for MainActivity.
+     */
+    public void startToMain() throws ClassNotFoundException
+    {
+        seedBehindLicenceCheck();
+        start();
+        assertTrue(untilTop(MainActivity.class, 60000));
     }
 
     private <T extends Activity> T launch(Class<T> cls, Intent intent, int requestCode)
@@ -250,6 +294,35 @@ public class TerminalHost
     {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /**
+     * Presses a button (DialogInterface.BUTTON_...) of the dialog in front, waiting for it if it
+     * is still being posted.
+     */
+    public void answer(int button)
+    {
+        assertTrue(until(() -> dialog() != null, 5000));
+        ((AlertDialog) dialog()).getButton(button).performClick();
+        step();
+    }
+
+    /**
+     * The first view of the class in a view tree that fits.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View v, Class<T> cls, Predicate<T> which)
+    {
+        if (cls.isInstance(v) && which.test((T) v))
+            return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                T found = find(((ViewGroup) v).getChildAt(i), cls, which);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /**

@@ -79,7 +79,7 @@ public class TerminalStart
      */
     private static boolean antworten(AlertDialog dialog, String geraeteId)
     {
-        EditText input = findEditText(dialog.getWindow().getDecorView());
+        EditText input = TerminalHost.find(dialog.getWindow().getDecorView(), EditText.class, e -> true);
         Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         Button neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if (input != null && positive != null && geraeteId != null)
@@ -91,19 +91,5 @@ public class TerminalStart
         if (neutral != null && "App starten".contentEquals(neutral.getText()))
             neutral.performClick();
         return false;
-    }
-
-    private static EditText findEditText(View v)
-    {
-        if (v instanceof EditText)
-            return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-            {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null)
-                    return e;
-            }
-        return null;
     }
 }

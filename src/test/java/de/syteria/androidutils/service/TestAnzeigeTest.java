@@ -18,7 +18,6 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import de.syteria.androidutils.R;
 import de.syteria.ansatcomdiscomp.MainActivity;
-import de.syteria.terminal.MainListSteps;
 import de.syteria.terminal.TerminalHost;
 import de.syteria.utils.datetime.DatumFormat;
 import de.syteria.utils.datetime.ESMFormat;
@@ -56,10 +55,8 @@ public class TestAnzeigeTest
         try
         {
             // The dispatch server delivers the test days (0), which makes the picker visible.
-            MainListSteps.editData(host, "<Einstellung arg=\"PPC.mitGPS\"", "<Einstellung arg=\"PPC.TestAnzeige\" wert=\"0\"/>\n  <Einstellung arg=\"PPC.mitGPS\"");
-            host.seedBehindLicenceCheck();
-            host.start();
-            assertTrue(host.untilTop(MainActivity.class, 60000));
+            host.setting("PPC.TestAnzeige", "0");
+            host.startToMain();
             assertTrue(host.until(() -> auftraege(host).size() == 2, 30000));
             for (String titel : TEST_MENU)
                 assertNull(titel, item(host.top(), titel));
@@ -76,7 +73,7 @@ public class TestAnzeigeTest
             shadowOf(tage).getOnValueChangeListener().onValueChange(tage, 0, 2);
             assertTrue(host.until(() -> ESMInit.getInstance().isInTestAnzeige(), 5000));
             assertEquals("2", testTage());
-            MainListSteps.answer(host, DialogInterface.BUTTON_NEUTRAL);
+            host.answer(DialogInterface.BUTTON_NEUTRAL);
 
             // The main screen takes the mode when it is made anew, e.g. when the device is turned.
             host.recreate();
@@ -118,7 +115,7 @@ public class TestAnzeigeTest
             // Quit and start again: the settings fetched at the start end the test mode.
             host.top().findViewById(de.syteria.ansatcomdiscomp.R.id.btnQuit).performClick();
             host.step();
-            MainListSteps.answer(host, DialogInterface.BUTTON_POSITIVE);
+            host.answer(DialogInterface.BUTTON_POSITIVE);
             assertTrue(host.until(() -> host.activities.size() == 1 && host.top().isFinishing(), 30000));
             // Its process has ended; the next start begins without it.
             host.activities.clear();

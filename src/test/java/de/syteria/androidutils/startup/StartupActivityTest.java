@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import de.syteria.ansatcomdiscomp.MainActivity;
 import de.syteria.terminal.TerminalHost;
 
 import org.junit.Test;
@@ -21,9 +20,7 @@ public class StartupActivityTest
         TerminalHost host = new TerminalHost();
         try
         {
-            host.seedBehindLicenceCheck();
-            host.start();
-            assertTrue(host.untilTop(MainActivity.class, 60000));
+            host.startToMain();
             assertTrue(host.until(() -> TerminalHost.texts(host.top().getWindow().getDecorView()).contains("2 Aufträge"), 30000));
             String screen = TerminalHost.texts(host.top().getWindow().getDecorView());
             assertTrue(screen, screen.contains("Musterstadt ZOB\nMusterdorf Abzweig") && screen.contains("Musterstadt Nordring\nMusterstadt ZOB"));

@@ -3,7 +3,7 @@ package de.syteria.utils.abrechnung;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import de.syteria.terminal.MainListSteps;
+import de.syteria.terminal.TerminalHost;
 import de.syteria.utils.db.AuftragPersister;
 import de.syteria.utils.enums.AuftragStatus;
 import de.syteria.utils.esmobjects.Auftrag;
@@ -26,7 +26,7 @@ public class AuftragStatusCalculatorTest
     @Before
     public void factory() throws Exception
     {
-        MainListSteps.factoryWithoutServer();
+        TerminalHost.factoryWithoutServer();
         persister = new AuftragPersister(null)
         {
             @Override

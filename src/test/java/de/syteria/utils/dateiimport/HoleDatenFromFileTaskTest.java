@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import de.syteria.ansatcomdiscomp.MainActivity;
 import de.syteria.terminal.TerminalHost;
 
 import java.io.File;
@@ -57,9 +56,7 @@ public class HoleDatenFromFileTaskTest
             assertTrue(datei.getParentFile().mkdirs() || datei.getParentFile().isDirectory());
             Files.write(datei.toPath(), ("HTTP/1.1 200 OK\r\nContent-Type: text/xml; Charset=iso-8859-1\r\nContent-Length: " + ANTWORT.length()
                     + "\r\n\r\n" + ANTWORT).getBytes(StandardCharsets.ISO_8859_1));
-            host.seedBehindLicenceCheck();
-            host.start();
-            assertTrue(host.untilTop(MainActivity.class, 60000));
+            host.startToMain();
             assertTrue(host.until(() -> !datei.exists(), 30000));
             // The imported order is listed beside the two the server sent, and confirmed to the server.
             assertTrue(host.until(() -> TerminalHost.texts(host.top().getWindow().getDecorView()).contains("3 Aufträge"), 30000));

@@ -2,7 +2,7 @@ package de.syteria.utils.esmobjects;
 
 import static org.junit.Assert.assertEquals;
 
-import de.syteria.terminal.MainListSteps;
+import de.syteria.terminal.TerminalHost;
 import de.syteria.utils.db.AuftragPersister;
 import de.syteria.utils.enums.AuftragStatus;
 import de.syteria.utils.enums.AuftragUeberStatus;
@@ -28,7 +28,7 @@ public class AuftragTest
     @Test
     public void plusOrdersAreTheUnconfirmedOnes() throws Exception
     {
-        MainListSteps.factoryWithoutServer();
+        TerminalHost.factoryWithoutServer();
         List<Auftrag> plus = List.of(auftrag(AuftragStatus.DI, null, 0), auftrag(AuftragStatus.DI, AuftragUeberStatus.G, 0),
                 auftrag(AuftragStatus.DI, AuftragUeberStatus.MINUS, 0));
         List<Auftrag> keinPlus = List.of(auftrag(AuftragStatus.DI, AuftragUeberStatus.DU, 0), auftrag(AuftragStatus.DI, AuftragUeberStatus.X, 0),

@@ -3,9 +3,7 @@ package de.syteria.utils.stammdaten;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.syteria.androidutils.protokoll.AndroidLogcatLogger;
-import de.syteria.androidutils.startup.ESMInitImpl;
-import de.syteria.terminal.common.settings.StartupTerminalActivity;
+import de.syteria.terminal.TerminalHost;
 import de.syteria.utils.db.FahrtwunschPersister;
 import de.syteria.utils.esmobjects.FG;
 import de.syteria.utils.esmobjects.FW;
@@ -18,7 +16,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FahrkartenSplitterTest
@@ -90,9 +87,7 @@ public class FahrkartenSplitterTest
     @Test
     public void groupTicketsAreSplitIntoSinglePersonTicketsSharingThePrices() throws Exception
     {
-        Class.forName(StartupTerminalActivity.class.getName());
-        new AndroidLogcatLogger();
-        ESMInitImpl.getInstanceImpl().init(RuntimeEnvironment.getApplication(), "15");
+        TerminalHost.factoryWithoutServer();
 
         // Three persons for 9.00 with 1.50 surcharge, a single person, two for 10.00 without surcharge (-1).
         Tickets tickets = new Tickets(0, fg(1, 3, 9.0, 1.5), fg(2, 1, 3.0, 0), fg(3, 3, 10.0, -1));

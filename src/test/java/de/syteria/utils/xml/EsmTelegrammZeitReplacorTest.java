@@ -2,7 +2,7 @@ package de.syteria.utils.xml;
 
 import static org.junit.Assert.assertEquals;
 
-import de.syteria.terminal.MainListSteps;
+import de.syteria.terminal.TerminalHost;
 import de.syteria.utils.datetime.ESMFormat;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class EsmTelegrammZeitReplacorTest
     public void movesTheTelegramTimesToTheBaseTimeAndRenumbersTheOrder() throws Exception
     {
         // ESMFehler, which strips the XML declaration, logs through the factory's protocol.
-        MainListSteps.factoryWithoutServer();
+        TerminalHost.factoryWithoutServer();
         String telegramm = KOPF + "\r\n\r\n"
                 + "<DatenAbrufenAntwort>\r\n"
                 + "<Bestaetigung Zst=\"2010-01-05T10:00:00+01:00\" Ergebnis=\"ok\" Fehlernummer=\"0\"/>\r\n"

@@ -13,11 +13,7 @@ import android.widget.ImageView;
 
 import de.syteria.androidutils.R;
 import de.syteria.ansatcomdiscomp.DetailActivity;
-import de.syteria.ansatcomdiscomp.MainActivity;
 import de.syteria.terminal.TerminalHost;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +34,11 @@ public class GpsManagerAndroidTest
         try
         {
             // GPS on; no seller login, so that the detail screen opens without one.
-            String data = new String(Files.readAllBytes(host.dataFile.toPath()), StandardCharsets.UTF_8)
-                    .replace("arg=\"PPC.mitGPS\" wert=\"0\"", "arg=\"PPC.mitGPS\" wert=\"1\"")
-                    .replace("arg=\"PPC.FKDruckVerkaeufer\" wert=\"1\"", "arg=\"PPC.FKDruckVerkaeufer\" wert=\"0\"");
-            Files.write(host.dataFile.toPath(), data.getBytes(StandardCharsets.UTF_8));
+            host.setting("PPC.mitGPS", "1");
+            host.setting("PPC.FKDruckVerkaeufer", "0");
             LocationManager lm = host.app.getSystemService(LocationManager.class);
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            host.seedBehindLicenceCheck();
-            host.start();
-            assertTrue(host.untilTop(MainActivity.class, 60000));
+            host.startToMain();
             assertTrue(host.until(() -> TerminalHost.texts(host.top().getWindow().getDecorView()).contains("2 Aufträge"), 30000));
 
             // Order 1001, first in the list.

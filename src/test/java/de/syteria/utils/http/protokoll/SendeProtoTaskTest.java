@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 
 import de.syteria.androidutils.R;
-import de.syteria.ansatcomdiscomp.MainActivity;
 import de.syteria.terminal.TerminalHost;
 
 import java.util.List;
@@ -28,9 +27,7 @@ public class SendeProtoTaskTest
         {
             // The device plays any sound file.
             ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(700, 0));
-            host.seedBehindLicenceCheck();
-            host.start();
-            assertTrue(host.untilTop(MainActivity.class, 60000));
+            host.startToMain();
             Menu menu = shadowOf(host.top()).getOptionsMenu();
             menu.performIdentifierAction(R.id.menu_testton, 0);
             // The update restarts the timers, so the protocol goes out at once.

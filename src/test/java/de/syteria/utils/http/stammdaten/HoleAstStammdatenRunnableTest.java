@@ -20,7 +20,6 @@ import de.syteria.utils.esmobjects.Gemeinde;
 import de.syteria.utils.init.SyteriaFactory;
 import de.syteria.utils.signal.AbstractDienstListener;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,9 +40,7 @@ public class HoleAstStammdatenRunnableTest
         try
         {
             // The server switches the reset menu item on.
-            String data = Files.readString(host.dataFile.toPath());
-            Files.writeString(host.dataFile.toPath(), data.replace("<Einstellung arg=\"PPC.Tarifdaten\" wert=\"1\"/>",
-                    "<Einstellung arg=\"PPC.Tarifdaten\" wert=\"1\"/><Einstellung arg=\"PPC.ResetStammdaten\" wert=\"1\"/>"));
+            host.setting("PPC.ResetStammdaten", "1");
             host.seedBehindLicenceCheck();
             // The start screen shows what the download is doing.
             List<CharSequence> fortschritt = new CopyOnWriteArrayList<>();
