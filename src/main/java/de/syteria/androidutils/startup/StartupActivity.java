@@ -73,7 +73,6 @@ public class StartupActivity extends SyteriaPausableActivity
     private DownloadProgressDialog downloadDialog;
     private final PermissionService permissionService = new PermissionService();
     private ActivityFehlerAndStatusManager fehlerManager;
-    private boolean gestartet = false;
     private static String mTAG;
 
     @Override
@@ -114,11 +113,7 @@ public class StartupActivity extends SyteriaPausableActivity
     {
         super.onPostCreate(savedInstanceState);
         // Started after the subclass's onCreate, which sets the latch and the service class.
-        if (!gestartet)
-        {
-            gestartet = true;
-            runOnBackgroundThread(this::starten);
-        }
+        runOnBackgroundThread(this::starten);
     }
 
     /**
