@@ -2,8 +2,6 @@ package de.syteria.utils.xml;
 
 import static org.junit.Assert.assertEquals;
 
-import de.syteria.androidutils.protokoll.AndroidLogcatLogger;
-import de.syteria.androidutils.startup.ESMInitImpl;
 import de.syteria.utils.esmobjects.AusFahrt;
 import de.syteria.utils.esmobjects.AusGueltig;
 import de.syteria.utils.esmobjects.AusKursverlauf;
@@ -13,11 +11,12 @@ import de.syteria.utils.esmobjects.HLinie;
 import de.syteria.utils.esmobjects.Haltestelle;
 import de.syteria.utils.esmobjects.Linie;
 
+import de.syteria.terminal.TerminalHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyteriaFahrplanInfoParserTest
@@ -25,10 +24,9 @@ public class SyteriaFahrplanInfoParserTest
     private static final String SRV = "HE-EWF--VDV001K";
 
     @Before
-    public void factory()
+    public void factory() throws ClassNotFoundException
     {
-        new AndroidLogcatLogger();
-        ESMInitImpl.getInstanceImpl().init(RuntimeEnvironment.getApplication(), "15");
+        TerminalHost.factoryWithoutServer();
     }
 
     /** The walk of HoleAusStammdatenRunnable.bearbeiteResponse: one element class per step, its getter reads it. */

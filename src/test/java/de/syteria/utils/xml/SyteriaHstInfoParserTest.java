@@ -3,8 +3,6 @@ package de.syteria.utils.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import de.syteria.androidutils.protokoll.AndroidLogcatLogger;
-import de.syteria.androidutils.startup.ESMInitImpl;
 import de.syteria.utils.esmobjects.Gemeinde;
 import de.syteria.utils.esmobjects.Haltestelle;
 import de.syteria.utils.esmobjects.HstZone;
@@ -13,11 +11,12 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import de.syteria.terminal.TerminalHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyteriaHstInfoParserTest
@@ -39,10 +38,9 @@ public class SyteriaHstInfoParserTest
             + "</HstInfo>";
 
     @Before
-    public void factory()
+    public void factory() throws ClassNotFoundException
     {
-        new AndroidLogcatLogger();
-        ESMInitImpl.getInstanceImpl().init(RuntimeEnvironment.getApplication(), "15");
+        TerminalHost.factoryWithoutServer();
     }
 
     /** The walk of HoleAstStammdatenRunnable.storeHstInfos: Gemeinden, confirmation, stop zones, confirmation, stops. */

@@ -2,19 +2,18 @@ package de.syteria.utils.xml;
 
 import static org.junit.Assert.assertEquals;
 
-import de.syteria.androidutils.protokoll.AndroidLogcatLogger;
-import de.syteria.androidutils.startup.ESMInitImpl;
 import de.syteria.utils.esmobjects.Fahrkarte;
 import de.syteria.utils.esmobjects.TarifEpoche;
 import de.syteria.utils.esmobjects.TarifPreis;
 
 import java.util.List;
 
+import de.syteria.terminal.TerminalHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyteriaTarifEpocheInfoParserTest
@@ -22,10 +21,9 @@ public class SyteriaTarifEpocheInfoParserTest
     private static final String SRV = "HE-EWF--VDV001K";
 
     @Before
-    public void factory()
+    public void factory() throws ClassNotFoundException
     {
-        new AndroidLogcatLogger();
-        ESMInitImpl.getInstanceImpl().init(RuntimeEnvironment.getApplication(), "15");
+        TerminalHost.factoryWithoutServer();
     }
 
     @Test

@@ -3,8 +3,6 @@ package de.syteria.utils.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import de.syteria.androidutils.protokoll.AndroidLogcatLogger;
-import de.syteria.androidutils.startup.ESMInitImpl;
 import de.syteria.utils.esmobjects.Preisstufe;
 import de.syteria.utils.esmobjects.Tarifzone;
 import de.syteria.utils.esmobjects.ZoneEpoche;
@@ -12,11 +10,12 @@ import de.syteria.utils.xml.SyteriaZoneEpocheInfoParser.TarifstufeStorage;
 
 import java.util.List;
 
+import de.syteria.terminal.TerminalHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyteriaZoneEpocheInfoParserTest
@@ -36,10 +35,9 @@ public class SyteriaZoneEpocheInfoParserTest
             + "</ZoneEpocheInfo>";
 
     @Before
-    public void factory()
+    public void factory() throws ClassNotFoundException
     {
-        new AndroidLogcatLogger();
-        ESMInitImpl.getInstanceImpl().init(RuntimeEnvironment.getApplication(), "15");
+        TerminalHost.factoryWithoutServer();
     }
 
     /** The walk of HoleAstStammdatenRunnable.storeZoneInfos: price levels, then per epoch its zones and steps. */
