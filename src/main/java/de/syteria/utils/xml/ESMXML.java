@@ -346,6 +346,7 @@ public class ESMXML {
 
                     if (nEvent == XmlPullParser.END_DOCUMENT) {
                         SyteriaLogger.getLogger().w(mTAG + ".XmlReadOuterXML", "Fehler: Dokument-Ende erreicht ohne den gesuchten Start-Tag zu finden!");
+                        return erg;
                     } else {
                         String xppname = xpp.getName();
                         if (nEvent == XmlPullParser.START_TAG) {

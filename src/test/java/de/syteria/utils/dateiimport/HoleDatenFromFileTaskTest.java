@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HoleDatenFromFileTaskTest
 {
     /** A stored answer of the dispatch server with one order, its times from an earlier day. */
-    private static final String ANTWORT = "<DatenAbrufenAntwort>\r\n"
+    static final String ANTWORT = "<DatenAbrufenAntwort>\r\n"
             + "<Bestaetigung Zst=\"2024-05-02T08:00:00+02:00\" Ergebnis=\"ok\" Fehlernummer=\"0\"/>\r\n"
             + "<ASTNachricht AboID=\"1\">\r\n"
             + "<ASTAuftrag AuftragID=\"1004\" Zst=\"2024-05-02T08:00:00+02:00\">\r\n"
@@ -52,10 +52,7 @@ public class HoleDatenFromFileTaskTest
         TerminalHost host = new TerminalHost();
         try
         {
-            File datei = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "hole_daten.xml");
-            assertTrue(datei.getParentFile().mkdirs() || datei.getParentFile().isDirectory());
-            Files.write(datei.toPath(), ("HTTP/1.1 200 OK\r\nContent-Type: text/xml; Charset=iso-8859-1\r\nContent-Length: " + ANTWORT.length()
-                    + "\r\n\r\n" + ANTWORT).getBytes(StandardCharsets.ISO_8859_1));
+            File datei = ablegen(ANTWORT);
             host.startToMain();
             assertTrue(host.until(() -> !datei.exists(), 30000));
             // The imported order is listed beside the two the server sent, and confirmed to the server.
@@ -68,5 +65,15 @@ public class HoleDatenFromFileTaskTest
         {
             host.stop();
         }
+    }
+
+    /** Puts a stored answer into Download, as the dispatch server would have sent it. */
+    static File ablegen(String antwort) throws Exception
+    {
+        File datei = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "hole_daten.xml");
+        assertTrue(datei.getParentFile().mkdirs() || datei.getParentFile().isDirectory());
+        Files.write(datei.toPath(), ("HTTP/1.1 200 OK\r\nContent-Type: text/xml; Charset=iso-8859-1\r\nContent-Length: " + antwort.length()
+                + "\r\n\r\n" + antwort).getBytes(StandardCharsets.ISO_8859_1));
+        return datei;
     }
 }
