@@ -1301,7 +1301,7 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 			});
 		}
 
-		builder.setNegativeButton("Abbrechen", null);
+		builder.setNegativeButton("Abbrechen", (dialog, which) -> TimerManager.removeTimerFlag(TimerFlag.STOP_FKDRUCK_TIMER));
 
 		ESMInit esmInit = DetailActivity.esmInit;
 		if (esmInit.isInTestAnzeige() || esmInit.isMitFahrkartenDruck() == 2 || storno.getFahrkartePreis() == 0.0) {

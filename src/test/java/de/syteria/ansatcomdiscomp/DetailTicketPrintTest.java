@@ -7,6 +7,7 @@ import static de.syteria.terminal.DetailHost.row;
 import static de.syteria.terminal.DetailHost.select;
 import static de.syteria.terminal.DetailHost.startMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.widget.ImageView;
 import de.syteria.androidutils.FkDruckActivity;
 import de.syteria.terminal.DetailHost;
 import de.syteria.terminal.TerminalHost;
+import de.syteria.utils.enums.TimerFlag;
+import de.syteria.utils.init.SyteriaFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +69,8 @@ public class DetailTicketPrintTest
             storno.performClick();
             assertEquals("Storno\nÜbernehmen und zurückmelden\nAbbrechen\n", dialogTexts(host));
             host.answer(DialogInterface.BUTTON_NEGATIVE);
+            // Cancelled: the ticket upload, held for the storno, goes on by the timer.
+            assertFalse(SyteriaFactory.getInstance().getTimerFlags().contains(TimerFlag.STOP_FKDRUCK_TIMER));
 
             // The issued ticket made the order ready for billing when the driver leaves it.
             d.findViewById(R.id.btnGoBack).performClick();
