@@ -29,6 +29,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -344,8 +345,23 @@ public final class DispatchStandIn {
 			x.add(text("MaxBesetzung", or(a.getAttribute("maxBesetzung"), "8")));
 			x.add(text("LinienText", a.getAttribute("linie")));
 			x.add(text("Abrechnungsentfernung", "false"));
-			for (Element bu : buchungen) {
-				Element ein = first(bu, "Einstieg");
+			// The route: boarding and alighting stops in the order of their times, boardings first at
+			// the same time.
+			List<Element> halte = new ArrayList<>();
+			for (String art : new String[] {"Einstieg", "Ausstieg"})
+				for (Element bu : buchungen)
+					halte.add(first(bu, art));
+			halte.sort(Comparator.comparingLong(h -> Long.parseLong(h.getAttribute("minuten"))));
+			for (Element halt : halte) {
+				Element bu = (Element) halt.getParentNode();
+				if (halt.getTagName().equals("Ausstieg")) {
+					x.add("<Ausstieg BuchungsID=\"" + bu.getAttribute("id") + "\">");
+					astHalt(x, hst, zonen, halt.getAttribute("hst"));
+					x.add(text("Ausstiegszeit", VDV.format(base.plusMinutes(Long.parseLong(halt.getAttribute("minuten"))))));
+					x.add(text("AbbringerText", bu.getAttribute("abbringer")));
+					x.add("</Ausstieg>");
+					continue;
+				}
 				x.add("<Einstieg BuchungsID=\"" + bu.getAttribute("id") + "\">");
 				x.add(text("Fahrgast", bu.getAttribute("fahrgast")));
 				for (Element fk : kids(bu, "Fahrkarte")) {
@@ -362,21 +378,13 @@ public final class DispatchStandIn {
 						x.add(text("Servicemerkmal", fk.getAttribute("service")));
 					x.add("</Fahrkarte>");
 				}
-				astHalt(x, hst, zonen, ein.getAttribute("hst"));
-				x.add(text("Einstiegszeit", VDV.format(base.plusMinutes(Long.parseLong(ein.getAttribute("minuten"))))));
+				astHalt(x, hst, zonen, halt.getAttribute("hst"));
+				x.add(text("Einstiegszeit", VDV.format(base.plusMinutes(Long.parseLong(halt.getAttribute("minuten"))))));
 				x.add(text("ZubringerText", bu.getAttribute("zubringer")));
 				x.add(text("Nachricht", bu.getAttribute("nachricht")));
 				x.add(text("Buchart", or(bu.getAttribute("buchart"), "F")));
 				x.add(text("FahrgastTelefon", bu.getAttribute("telefon")));
 				x.add("</Einstieg>");
-			}
-			for (Element bu : buchungen) {
-				Element aus = first(bu, "Ausstieg");
-				x.add("<Ausstieg BuchungsID=\"" + bu.getAttribute("id") + "\">");
-				astHalt(x, hst, zonen, aus.getAttribute("hst"));
-				x.add(text("Ausstiegszeit", VDV.format(base.plusMinutes(Long.parseLong(aus.getAttribute("minuten"))))));
-				x.add(text("AbbringerText", bu.getAttribute("abbringer")));
-				x.add("</Ausstieg>");
 			}
 			x.add("</ASTAuftrag>");
 		}

@@ -59,7 +59,7 @@ public class DetailScreenTest
             assertEquals(concealed, "#0\n" + "T0\nMusterstadt ZOB\nGast 2001\n" + zonen + "+1\nFahrkarte\n2\n3.00 €\nZuschlag\nz\n1.00 €\n"
                     + "Telefon vorhanden\nNachricht vorhanden\nGepäck/Service\n" + zonen + "+1\nFahrkarte\n2\n1.80 €\n"
                     + "#1\nT5\nMusterstadt Bahnhof\nGast 2002\n" + zonen + "+1\nFahrkarte\n2\n3.00 €\nTelefon vorhanden\n" + zonen + "+1\nFahrkarte\n2\n3.00 €\n"
-                    + "#2\nT25\nMusterdorf Kirche\nGast 2001\n-2\n#3\nT20\nMusterdorf Abzweig\nGast 2002\n-2\n", relativeTimes(concealed));
+                    + "#2\nT20\nMusterdorf Abzweig\nGast 2002\n-2\n#3\nT25\nMusterdorf Kirche\nGast 2001\n-2\n", relativeTimes(concealed));
 
             ImageButton info = d.findViewById(R.id.btnFWInfos);
             info.performClick();

@@ -53,7 +53,7 @@ public class MainActivityMobileZentraleTest
             ListView list = main.findViewById(android.R.id.list);
             assertTrue(host.until(() -> screen(main).contains("2 Aufträge, davon 2 neu"), 30000));
             assertEquals(1, host.server.received("VermFZListe").size());
-            assertTrue(host.until(() -> TerminalHost.texts(list).contains("+\nKap: 8\nMusterstadt ZOB\nMusterdorf Abzweig"), 5000));
+            assertTrue(host.until(() -> TerminalHost.texts(list).contains("+\nKap: 8\nMusterstadt ZOB\nMusterdorf Kirche"), 5000));
 
             assertNull(main.findViewById(R.id.btnHandleAuftrag));
             Spinner spinner = (Spinner) ((ViewGroup) main.findViewById(R.id.innerLayout1)).getChildAt(0);

@@ -59,7 +59,7 @@ public class MainActivityTest
             ListView list = main.findViewById(android.R.id.list);
             // The order 1003 was cancelled before the terminal had it: not listed, but its
             // cancellation is confirmed to the server it came from, like every order.
-            assertTrue(TerminalHost.texts(list), host.until(() -> TerminalHost.texts(list).matches(ZEIT + "\\+\nMusterstadt ZOB\nMusterdorf Abzweig\n"
+            assertTrue(TerminalHost.texts(list), host.until(() -> TerminalHost.texts(list).matches(ZEIT + "\\+\nMusterstadt ZOB\nMusterdorf Kirche\n"
                     + UNTERNEHMEN + ZEIT + "\\+\nMusterstadt Nordring\nMusterstadt ZOB\n" + UNTERNEHMEN), 5000));
             List<DispatchStandIn.Received> vermOk = host.server.received().stream().filter(r -> r.type().equals("VermOK")).toList();
             assertTrue(vermOk.stream().anyMatch(r -> r.body().contains("AuftragID=\"1003\"")));
@@ -75,7 +75,7 @@ public class MainActivityTest
             assertTrue(FrequentPlusItemNotifier.getInstance().isPaused());
             assertTrue(host.until(() -> screen(main).contains("3 Aufträge, davon 3 neu"), 30000));
             assertEquals(2, host.server.received("DatenAbrufenAnfrage").size());
-            assertTrue(TerminalHost.texts(list), host.until(() -> TerminalHost.texts(list).matches(ZEIT + "\\+\nMusterstadt ZOB\nMusterdorf Abzweig\n"
+            assertTrue(TerminalHost.texts(list), host.until(() -> TerminalHost.texts(list).matches(ZEIT + "\\+\nMusterstadt ZOB\nMusterdorf Kirche\n"
                     + UNTERNEHMEN + ZEIT + "\\+\nMusterstadt Bahnhof\nMusterdorf Abzweig\n" + UNTERNEHMEN + ZEIT + "\\+\nMusterstadt Nordring\n(.|\n)*"), 5000));
             assertTrue(host.until(() -> !FrequentPlusItemNotifier.getInstance().isPaused(), 10000));
 

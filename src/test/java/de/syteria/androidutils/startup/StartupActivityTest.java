@@ -23,7 +23,7 @@ public class StartupActivityTest
             host.startToMain();
             assertTrue(host.until(() -> TerminalHost.texts(host.top().getWindow().getDecorView()).contains("2 Aufträge"), 30000));
             String screen = TerminalHost.texts(host.top().getWindow().getDecorView());
-            assertTrue(screen, screen.contains("Musterstadt ZOB\nMusterdorf Abzweig") && screen.contains("Musterstadt Nordring\nMusterstadt ZOB"));
+            assertTrue(screen, screen.contains("Musterstadt ZOB\nMusterdorf Kirche") && screen.contains("Musterstadt Nordring\nMusterstadt ZOB"));
             ListView list = host.top().findViewById(android.R.id.list);
             assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
             // Each order is confirmed back to the dispatch server.
