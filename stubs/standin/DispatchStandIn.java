@@ -64,6 +64,8 @@ public final class DispatchStandIn {
 	private final Map<Integer, String> delivered = new HashMap<>();
 	private final Map<Integer, String> confirmed = new HashMap<>();
 	private String aboId = "0";
+	/** Device that holds the subscription ("" = any); the data file's aboInhaber as last read. */
+	private String aboInhaber = "", aboInhaberDatei = "";
 	private int authCounter = 0;
 	private boolean print = false;
 
@@ -228,7 +230,23 @@ public final class DispatchStandIn {
 		List<String> x = new ArrayList<>();
 		String root = type, ergebnis = "ok", fehlertext = null;
 		int nr = 0;
-		switch (type) {
+		// The subscription is held by one device: another one's subscription or data request is
+		// refused with 218, unless an AboAnfrage overrides it (Sender "-" + its id) and takes it over.
+		Matcher sender = Pattern.compile("Sender=\"(-?)([^\"]*)\"").matcher(body);
+		String von = sender.find() ? sender.group(2) : "";
+		if (!d.getAttribute("aboInhaber").equals(aboInhaberDatei))
+			aboInhaber = aboInhaberDatei = d.getAttribute("aboInhaber");
+		if (type.equals("AboAnfrage") && !von.isEmpty() && sender.group(1).equals("-"))
+			aboInhaber = von;
+		boolean fremd = (type.equals("AboAnfrage") || type.equals("DatenAbrufenAnfrage")) && !aboInhaber.isEmpty()
+				&& !aboInhaber.equals(von);
+		if (fremd) {
+			root = type.replace("Anfrage", "Antwort");
+			ergebnis = "notok";
+			nr = 218;
+			fehlertext = "Das Abo wird vom Gerät " + aboInhaber + " genutzt.";
+		}
+		switch (fremd ? "" : type) {
 			case "AboAnfrage" -> {
 				root = "AboAntwort";
 				Matcher m = Pattern.compile("AboID=\"(\\d+)\"").matcher(body);
