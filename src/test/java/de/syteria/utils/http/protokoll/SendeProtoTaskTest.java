@@ -28,10 +28,12 @@ public class SendeProtoTaskTest
             // The device plays any sound file.
             ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(700, 0));
             host.startToMain();
+            // The timers run once the first data fetch came.
+            assertTrue(host.until(() -> !host.server.received("DatenAbrufenAnfrage").isEmpty(), 30000));
             Menu menu = shadowOf(host.top()).getOptionsMenu();
             menu.performIdentifierAction(R.id.menu_testton, 0);
             // The update restarts the timers, so the protocol goes out at once.
-            menu.performIdentifierAction(R.id.menu_update, 0);
+            update(host, menu);
             String paket = warteAuf(host, "Testklingeln ausgelöst");
             assertTrue(paket, paket.startsWith("<ProtokollDaten Sender=\"" + TerminalHost.GERAETE_ID + "\">\r\n<ProtPlatz>PPC</ProtPlatz>\r\n<ProtNachricht "));
             assertTrue(paket, paket.contains("<ProtNachricht Device=\"" + TerminalHost.GERAETE_ID + "\"")
@@ -39,7 +41,7 @@ public class SendeProtoTaskTest
                     && paket.matches("(?s).*Testklingeln ausgelöst</ProtNachricht>.*>Signal NEUER_AUFTRAG Lautstärke \\d+ von \\d+</ProtNachricht>.*"));
 
             // What was sent is not sent again.
-            menu.performIdentifierAction(R.id.menu_update, 0);
+            update(host, menu);
             String naechstes = warteAuf(host, "Update geklickt durch \"Menü.Update\"");
             assertFalse(naechstes, naechstes.contains("Testklingeln"));
         }
@@ -47,6 +49,13 @@ public class SendeProtoTaskTest
         {
             host.stop();
         }
+    }
+
+    /** Taps Update once it is enabled again (a data fetch disables it while it runs). */
+    private static void update(TerminalHost host, Menu menu)
+    {
+        assertTrue(host.until(() -> menu.findItem(R.id.menu_update).isEnabled(), 30000));
+        menu.performIdentifierAction(R.id.menu_update, 0);
     }
 
     /** The newest protocol package the stand-in received, once it holds the text. */
