@@ -269,6 +269,9 @@ public class FkDruckActivity extends SyteriaPausableActivity implements StatusHa
                 // Aufruf mit Fahrtwunsch
                 FW fahrtwunsch = fwPersister.getFahrtwunschById(fahrtwunschPs, vdvServer);
                 initDataObjects(fahrtwunsch, FahrkartenArt.valueOf(art));
+                if (orginal == null) {
+                    return;
+                }
                 hstZoneTarifZweig = persisterFactory.getPreisPersister().hstzoneTarifzweig(orginal.getPreisstufePs(), vdvServer, zoneEpoche.getZoneEpochePs());
                 // Branch A applies when the trip itself is A or the start stop's zone belongs to
                 // branch A. Otherwise the branch is L.
@@ -299,6 +302,9 @@ public class FkDruckActivity extends SyteriaPausableActivity implements StatusHa
                 // PlusAuftragManager is created, leaving never asks to store a change, and
                 // storeChanges does nothing.
                 initDataObjects(tagPs, fahrPs);
+                if (data == null) {
+                    return;
+                }
                 // orginal and data are the same object here, as they are in initDataObjects(FW,
                 // FahrkartenArt).
                 orginal = data;
@@ -483,21 +489,29 @@ public class FkDruckActivity extends SyteriaPausableActivity implements StatusHa
     protected void onDestroy() {
         // Listeners are detached before the fields they use are nulled.
         removeListener();
-        fehlerManager.remove(this);
+        if (fehlerManager != null) {
+            fehlerManager.remove(this);
+        }
         fehlerManager = null;
-        spinnerManager.shutdown();
+        if (spinnerManager != null) {
+            spinnerManager.shutdown();
+        }
         spinnerManager = null;
         // Adapter freigeben
-        adapterFahrkarte.clear();
+        if (adapterFahrkarte != null) {
+            adapterFahrkarte.clear();
+        }
         adapterFahrkarte = null;
-        preisMap.clear();
+        if (preisMap != null) {
+            preisMap.clear();
+        }
         preisMap = null;
         if (menuManager != null) {
             menuManager.shutdown();
             menuManager = null;
         }
         // plusAuftragManager exists only when auftragPs > 0, matching onCreate.
-        if (auftragPs > 0) {
+        if (auftragPs > 0 && plusAuftragManager != null) {
             plusAuftragManager.shutdown();
             plusAuftragManager = null;
         }
@@ -531,10 +545,13 @@ public class FkDruckActivity extends SyteriaPausableActivity implements StatusHa
     }
 
     private void removeListener() {
-        status.removePropertyChangeListener(statusListener);
-        status.removePropertyChangeListener(imageLineManager);
+        if (status != null) {
+            status.removePropertyChangeListener(statusListener);
+            status.removePropertyChangeListener(imageLineManager);
+        }
         // Removing the spinner listener stops selection callbacks after destroy.
-        spinnerFahrkarte.setOnItemSelectedListener(null);
+        if (spinnerFahrkarte != null)
+            spinnerFahrkarte.setOnItemSelectedListener(null);
         if (SyteriaFactory.getInstance() != null && SyteriaFactory.getInstance().getSignalManager() != null)
             SyteriaFactory.getInstance().getSignalManager().remove(listener);
 
@@ -1378,13 +1395,18 @@ public class FkDruckActivity extends SyteriaPausableActivity implements StatusHa
         validateFahrkarteAndRefreshOutput(currentFahrkarte);
         // dann im Hintergrund für jede andere Karte den Preis holen
         runOnBackgroundThread(() -> {
+            Map<Integer, Preis> target = preisMap;
+            if (target == null)
+                return;
             // currentPreis is read when the job runs, not when it was scheduled.
             Map<Integer, Preis> map = fillPreisMapForFahrkarten(currentPreis.getPreisstufe());
-            preisMap.putAll(map);
+            target.putAll(map);
             // onDestroy nulls the adapter, so a job that finishes late stops here.
             if (adapterFahrkarte == null || isFinishing())
                 return;
             runOnUiThread(() -> {
+                if (adapterFahrkarte == null)
+                    return;
                 adapterFahrkarte.notifyDataSetChanged();
                 // If the selected ticket had no valid price, it is validated again now that the
                 // map is filled.
@@ -1416,7 +1438,10 @@ public class FkDruckActivity extends SyteriaPausableActivity implements StatusHa
      * the nachTarifzonen present when it starts.
      */
     private synchronized Map<Integer, Preis> fillPreisMapForFahrkarten(Preisstufe preisstufe) {
-        List<Fahrkarte> fahrkarten = adapterFahrkarte.getFahrkartenAll();
+        FahrkarteAdapter adapter = adapterFahrkarte;
+        if (adapter == null)
+            return new HashMap<>();
+        List<Fahrkarte> fahrkarten = adapter.getFahrkartenAll();
         Map<Integer, Preis> result = new HashMap<>(fahrkarten.size());
         for (Fahrkarte fahrkarte : fahrkarten) {
             Preis preis;
@@ -1612,11 +1637,11 @@ public class FkDruckActivity extends SyteriaPausableActivity implements StatusHa
                     if (status == 7) {
                         statusName = "kannNichtDrucken: Verbindung";
                     }
+                    fassade.remove(this);
                     if (!paused) {
                         final String statusNameFinal = statusName;
                         runOnUiThread(() -> {
                             druckAbgeschlossen(false);
-                            fassade.remove(this);
                             SyteriaPopupWindow.showMsgBox("Ausdruck fehlgeschlagen! Status=" + statusNameFinal,
                                     MsgBoxStyle.Exclamation, FkDruckActivity.this);
                         });
@@ -1640,10 +1665,10 @@ public class FkDruckActivity extends SyteriaPausableActivity implements StatusHa
                                     + currentFkDruck.getProtText(),
                             ESMProtokoll.Typ.WARNUNG,
                             currentFkDruck.getAuftragPs(), vdvServer, null);
+                    fassade.remove(this);
                     if (!paused)
                         runOnUiThread(() -> {
                             druckAbgeschlossen(false);
-                            fassade.remove(this);
                         });
                     break;
             }
@@ -1902,15 +1927,16 @@ public class FkDruckActivity extends SyteriaPausableActivity implements StatusHa
     }
 
     /**
-     * The destination stop takes precedence. Without a stop, the Ortsteil is compared with the
-     * original stop's Ortsteil, otherwise the zone with the original stop's zones. This method
+     * Without a zone or Ortsteil, the destination stop is compared with the original stop.
+     * Otherwise the Ortsteil is compared with the original stop's Ortsteil, or else the zone with
+     * the original stop's zones. This method
      * only ever sets the flag to true.
      */
     private void pruefedatahaschanged(Tarifzone tarifzone, Ortsteil nachortsteil) {
 
         Haltestelle haltestelle = stammdatenPersister.getHaltestelleByNr(orginal.getAnHstNr(), vdvServer);
         List<Tarifzone> listeTarifzone = preisPersister.getTarifzoneFor(haltestelle, zoneEpoche, tarifZweig.toString());
-        if (nachHaltestelle != null) {
+        if (tarifzone == null && nachortsteil == null) {
             if (nachHaltestelle.getNr() != orginal.getAnHstNr()) {
                 datahaschanged = true;
             }
