@@ -196,7 +196,7 @@ public class LoginActivity extends SyteriaPausableActivity {
      */
     @Override
     protected void onDestroy() {
-        SignalManager signalManager = SyteriaFactory.getInstance().getSignalManager();
+        SignalManager signalManager = SyteriaFactory.getInstance() != null ? SyteriaFactory.getInstance().getSignalManager() : null;
         if (signalManager != null && loginListener != null) {
             signalManager.remove(loginListener);
         }
@@ -225,7 +225,7 @@ public class LoginActivity extends SyteriaPausableActivity {
      * @param popup    Auswahlpopup
      */
     private void relog(DialogInterface popup) {
-        // The popup is closed before the blocking logout below.
+        // The popup is closed before the logout below.
         popup.dismiss();
         // The logout uses the seller number from the last login attempt and the current time as
         // the logout time.
@@ -240,19 +240,21 @@ public class LoginActivity extends SyteriaPausableActivity {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         fromActivity.activityLogout(verkaeufer, countDownLatch);
 
-        try {
-            // This runs from the dialog button, so the calling thread is blocked until the logout
-            // counts down the latch.
-            countDownLatch.await();
-        } catch (InterruptedException ex) {
-            hinweis = "Fehler in Relog!";
-            protokoll.write(ESMProtokoll.Stufe.IMMER, getClass(), "relog",
-                    ESMProtokoll.Kenn.PROG, hinweis, ESMProtokoll.Typ.FEHLER, ex);
-        }
+        new Thread(() -> {
+            try {
+                // This runs from the dialog button, so a background thread waits until the logout
+                // counts down the latch.
+                countDownLatch.await();
+            } catch (InterruptedException ex) {
+                String fehler = "Fehler in Relog!";
+                protokoll.write(ESMProtokoll.Stufe.IMMER, getClass(), "relog",
+                        ESMProtokoll.Kenn.PROG, fehler, ESMProtokoll.Typ.FEHLER, ex);
+            }
 
-        // Login runs again even after an interrupt; it re-reads both text fields rather than
-        // reusing the earlier values.
-        login();
+            // Login runs again even after an interrupt; it re-reads both text fields rather than
+            // reusing the earlier values.
+            runOnUiThread(this::login);
+        }).start();
     }
 
     /**
