@@ -416,6 +416,11 @@ public class SchichtPrintActivity extends SyteriaPausableActivity implements Sta
 
     @Override
     protected void onDestroy() {
+        // onCreate returned early without a factory, so nothing was registered.
+        if (this.syteriaFactory == null) {
+            super.onDestroy();
+            return;
+        }
         // This unregisters what initListener registered. The status field must still be set here;
         // it is cleared only after the removals.
         if (this.imageLineManager != null) {
