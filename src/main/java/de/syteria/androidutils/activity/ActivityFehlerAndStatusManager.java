@@ -85,7 +85,9 @@ public class ActivityFehlerAndStatusManager {
         // The default colour is captured only once, from the first registered view that has a
         // background. That background must be a ColorDrawable, or the cast throws.
         instance.checkAndSetDefaultBackgroundColor(act);
-        instance.listener.add(act);
+        synchronized (instance.listener) {
+            instance.listener.add(act);
+        }
 
         if(act.connectionChangeRunnable != null) {
             act.connectionChangeRunnable.setValues(instance.statusObject, null);
@@ -94,7 +96,11 @@ public class ActivityFehlerAndStatusManager {
         instance.handleGpsStatus(act, instance.statusObject.getGpsStatus());
         instance.handleDataUpdate(act, instance.statusObject.getLastDataUpdate());
         if (!instance.aktiveFehler.isEmpty()) {
-            for (FehlerObject fehler : getAktiveFehler()) {
+            List<FehlerObject> fehlerKopie;
+            synchronized (instance) {
+                fehlerKopie = new ArrayList<>(instance.aktiveFehler);
+            }
+            for (FehlerObject fehler : fehlerKopie) {
                 instance.fehlerAufgetreten(fehler);
             }
         }
@@ -385,21 +391,24 @@ public class ActivityFehlerAndStatusManager {
             SyteriaFactory.getInstance().getProtokoll().write(ESMProtokoll.Stufe.IMMER, act.activity.getClass(),
                     ESMProtokoll.Kenn.PROG, "GPS deaktiviert, Starte Systemeinstellungen!", ESMProtokoll.Typ.FEHLER, null);
             final Activity a = act.activity;
-            runner=new SystemSettingsChangeRunner(a, "GPS ist nicht aktiviert. Bitte schalten Sie es ein!", Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            final SystemSettingsChangeRunner r = new SystemSettingsChangeRunner(a, "GPS ist nicht aktiviert. Bitte schalten Sie es ein!", Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            runner = r;
             a.runOnUiThread(() -> {
                 if (act.regularPause != null) {
                     act.regularPause.setValue(true);
                 }
-                runner.runDialogAndSystemIntent(1208);
+                r.runDialogAndSystemIntent(1208);
             });
             // When the dialog closes, the listener removes itself, frees runner and lifts the
             // pause. gpsDialogAlreadyShown stays set until a non-RED GPS status.
-            runner.addPropertyChangeListener("User Dialog is showing", new PropertyChangeListener() {
+            r.addPropertyChangeListener("User Dialog is showing", new PropertyChangeListener() {
                 @Override
                 public void propertyChange(PropertyChangeEvent evt) {
                     if (evt.getNewValue().equals(false)) {
-                        runner.removePropertyChangeListener("User Dialog is showing", this);
-                        runner = null;
+                        r.removePropertyChangeListener("User Dialog is showing", this);
+                        if (runner == r) {
+                            runner = null;
+                        }
                         if (act.regularPause != null) {
                             act.regularPause.setValue(false);
                         }
@@ -415,7 +424,7 @@ public class ActivityFehlerAndStatusManager {
      */
     public void reset() {
         if(aktiveFehler != null) {
-            synchronized (Collections.unmodifiableSet(aktiveFehler)) {
+            synchronized (this) {
                 aktiveFehler.clear();
             }
         } else {
@@ -440,7 +449,8 @@ public class ActivityFehlerAndStatusManager {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 act.txtDataStatus.setBackground(null);
-                if (fruetererFehler!=null && act.txtDataStatus.getText().equals(fruetererFehler.getText())) {
+                if (fruetererFehler!=null && (act.txtDataStatus.getText().equals(fruetererFehler.getText())
+                        || act.txtDataStatus.getText().toString().equals("FEHLER: " + fruetererFehler.getFehlerNr() + " " + fruetererFehler.getText()))) {
                     act.txtDataStatus.setText("");
                     // sichtbaren Fehleralarm entfernen
                     act.txtDataStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -500,7 +510,7 @@ public class ActivityFehlerAndStatusManager {
      */
     public static Set<FehlerObject> getAktiveFehler(){
         if(instance != null && instance.aktiveFehler != null) {
-            synchronized (Collections.unmodifiableSet(instance.aktiveFehler)) {
+            synchronized (instance) {
                 return Collections.unmodifiableSet(instance.aktiveFehler);
             }
         } else {
@@ -569,7 +579,7 @@ public class ActivityFehlerAndStatusManager {
         }
         if(!aktiveFehler.isEmpty()) {
             boolean aktiverFehler;
-            synchronized (Collections.unmodifiableSet(aktiveFehler)) {
+            synchronized (this) {
                 aktiverFehler = aktiveFehler.isEmpty();
             }
             if (!aktiverFehler) {
@@ -615,7 +625,7 @@ public class ActivityFehlerAndStatusManager {
             }
         }
         //evtl mehrfach einer der Fehler, summa summarum nur einmal eintragen
-        synchronized (Collections.unmodifiableSet(aktiveFehler)) {
+        synchronized (this) {
             aktiveFehler.add(fehlerObject);
         }
     }
@@ -671,7 +681,7 @@ public class ActivityFehlerAndStatusManager {
             }
         }
         //evtl mehrfach einer der Fehler, summa summarum nur einmal eintragen
-        synchronized (Collections.unmodifiableSet(aktiveFehler)) {
+        synchronized (this) {
             aktiveFehler.add(fehlerObject);
         }
     }
@@ -720,7 +730,7 @@ public class ActivityFehlerAndStatusManager {
             }
         }
         boolean empty;
-        synchronized (Collections.unmodifiableSet(aktiveFehler)) {
+        synchronized (this) {
             aktiveFehler.remove(f);
             empty = aktiveFehler.isEmpty();
         }
@@ -888,7 +898,7 @@ public class ActivityFehlerAndStatusManager {
             } else {
                 b.append(" mit "); b.append(activityNames); b.append(": ");
             }
-            synchronized (Collections.unmodifiableSet(aktiveFehler)) {
+            synchronized (this) {
                 b.append(aktiveFehler);
             }
         }
