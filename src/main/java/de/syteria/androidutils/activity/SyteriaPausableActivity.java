@@ -63,8 +63,8 @@ public abstract class SyteriaPausableActivity extends AppCompatActivity implemen
             final SyteriaPausableActivity me = ref.get();
             final boolean skipOnIgnoreSet = true;
             final boolean doSkip;
-            // only finished if an ignore class is set and this activity is not an instance of it
-            doSkip = !(skipOnIgnoreSet && activityToIgnoreOnShutdown != null && !activityToIgnoreOnShutdown.isInstance(me));
+            // skipped only if an ignore class is set and this activity is an instance of it
+            doSkip = skipOnIgnoreSet && activityToIgnoreOnShutdown != null && activityToIgnoreOnShutdown.isInstance(me);
             if (me != null && ! doSkip && ! me.isFinishing())
                 me.finish();
         }
@@ -129,13 +129,14 @@ public abstract class SyteriaPausableActivity extends AppCompatActivity implemen
     /**
      * Replaces the latch before waiting. A countDown on the previous latch that happened before
      * this call does not release it. The calling thread blocks until the new latch is counted
-     * down; an interrupt ends the wait without notice.
+     * down; an interrupt ends the wait and the thread's interrupt flag is set again.
      */
     public void waitforResult(){
         waitforResult = new CountDownLatch(1);
         try {
             waitforResult.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
     // ##############################+###################################################
