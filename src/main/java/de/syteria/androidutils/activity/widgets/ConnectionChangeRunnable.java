@@ -31,6 +31,7 @@ public class ConnectionChangeRunnable implements Runnable {
 	public void setValues(StatusProperties status, String propertyName) {
 		this.status = status;
 		// Names accumulate until the next run. A null name queues all six known properties.
+		synchronized (propertyNames) {
 		if (propertyName!=null) propertyNames.add( propertyName);
 		else {
 			propertyNames.add("PROPERTY_bluetoothStatus");
@@ -39,6 +40,7 @@ public class ConnectionChangeRunnable implements Runnable {
 			propertyNames.add("PROPERTY_serviceStatus");
 			propertyNames.add( "PROPERTY_WoosimPrinterStatus");
 			propertyNames.add( "PROPERTY_ImagePrintoutStatus");
+		}
 		}
 
 	}
