@@ -322,7 +322,7 @@ public class ImageLineManager implements PropertyChangeListener {
             if (evt.getNewValue().equals(StatusFlag.GREEN))
                 v.setOnClickListener(null);
             else
-                v.setOnClickListener(onClickGpsSystemActivityListener.get());
+                v.setOnClickListener(onClickGpsSystemActivityListener != null? onClickGpsSystemActivityListener.get() : null);
         }
     }
     
