@@ -93,6 +93,7 @@ public class MenuManager {
 	private final StatusProperties status;
 	private final List<InfoBoxItem> additionalItems;
 	private InfoBoxItem currentItem = null;
+	private final ExecutorService testTagExecutor = Executors.newSingleThreadExecutor();
 
 	public MenuManager(SyteriaPausableActivity activity, ESMProtokoll protokoll, ActivityListener activityListener, StatusProperties status) {
 		this.activity = new WeakReference<>(activity);
@@ -113,6 +114,7 @@ public class MenuManager {
 	 * called.
 	 */
 	public void shutdown() {
+		testTagExecutor.shutdown();
 		activity = null;
 		protokoll = null;
 	}
@@ -286,7 +288,7 @@ public class MenuManager {
 			numPicker.setValue(Math.max(0, Math.min(anzahl.getValue(), 5)));
 			// A single worker thread runs the database writes off the UI thread and in the order
 			// they were chosen. The refresh is posted back to the UI thread.
-			final ExecutorService executorService = Executors.newSingleThreadExecutor();
+			final ExecutorService executorService = testTagExecutor;
 			numPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 						@Override
 						public synchronized void onValueChange(NumberPicker picker, int oldVal, final int newVal) {
@@ -330,8 +332,7 @@ public class MenuManager {
 		// currentItem is the next item not yet placed. addItemsToMsg carries it forward from slot
 		// to slot.
 		Iterator<InfoBoxItem> items = new ArrayList<>(additionalItems).iterator(); // Create a copy of the list and an iterator over that list.
-		if (items.hasNext())
-			currentItem = items.next();
+		currentItem = items.hasNext() ? items.next() : null;
 
 		// Slot-0 items go before the device id, slot 1 before the program, slot 2 before the
 		// Android version, slot 3 before the ESM version, and slot 4 before the last data fetch.
