@@ -44,6 +44,8 @@ public class GemeindeAdapterAus extends ArrayAdapter<Gemeinde> {
             TextView tv = ((TextView) realConvertView);
             tv.setCompoundDrawablesRelativeWithIntrinsicBounds(0, R.drawable.separator_gradient, 0, 0);
             paddingTop = 30;
+        } else {
+            ((TextView) realConvertView).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
         }
         realConvertView.setPadding(20, paddingTop, 0, 10);
         return realConvertView;
