@@ -103,6 +103,7 @@ class FahrzeugSpinner extends AppCompatSpinner {
 
         public void clear() {
             values.clear();
+            notifyDataSetChanged();
         }
 
         /**
