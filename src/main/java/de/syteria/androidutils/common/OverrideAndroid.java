@@ -52,7 +52,7 @@ public class OverrideAndroid {
             handler.post( new Runnable() {
                 @Override
                 public void run() {
-                    view.smoothScrollToPosition( position );
+                    view.smoothScrollToPositionFromTop( position, 0 );
                 }
             } );
         }
