@@ -26,8 +26,8 @@ public abstract class PrinterFassade implements PrinterStatusListener {
 
     protected static PrinterFassade instance;
     protected ImagePrintoutManager printoutManager;
-    protected Set<PrinterStatusListener> clients = new HashSet<>();
-    protected Set<PrintResultListener> printClients = new HashSet<>();
+    protected Set<PrinterStatusListener> clients = Collections.synchronizedSet( new HashSet<PrinterStatusListener>() );
+    protected Set<PrintResultListener> printClients = Collections.synchronizedSet( new HashSet<PrintResultListener>() );
     /**
      * Starts at 1, the same value connectPrinter uses when no print service is set.
      */
@@ -159,7 +159,7 @@ public abstract class PrinterFassade implements PrinterStatusListener {
         // Both sets are copied before notifying, so a listener can add or remove itself inside its
         // callback.
         final Collection<PrintResultListener> clients = new ArrayList<>( getClientSnapshot() );
-        synchronized( Collections.unmodifiableSet( printClients ) ) {
+        synchronized( printClients ) {
             final Collection<PrintResultListener> printClients = new ArrayList<>( this.printClients );
             clients.addAll( printClients );
         }
@@ -169,7 +169,7 @@ public abstract class PrinterFassade implements PrinterStatusListener {
     }
 
     private Collection<PrinterStatusListener> getClientSnapshot() {
-        synchronized( Collections.unmodifiableSet( clients ) ) {
+        synchronized( clients ) {
             return new ArrayList<>( clients );
         }
     }
@@ -253,11 +253,10 @@ public abstract class PrinterFassade implements PrinterStatusListener {
             // A connect is tried only when the service reports 3 and no connection exists yet.
             if( currentBluetoothStatus == 3 ) {
                 if( currentConnectionStatus != BluetoothConnectionStatus.woosimConnectionErfolgreich ) {
-                    currentConnectionStatus = printService.connectPrinter();
                     // Called through the callback so that status listeners are notified. The
                     // initPrinter result then overwrites the print status that the callback set,
                     // and print listeners are not sent it.
-                    bluetoothConnectionStatus( currentConnectionStatus );
+                    bluetoothConnectionStatus( printService.connectPrinter() );
                     currentDruckStatus = printService.initPrinter( false );
                 }
             }
