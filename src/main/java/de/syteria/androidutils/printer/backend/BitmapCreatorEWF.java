@@ -13,15 +13,12 @@ import android.graphics.Typeface;
 import de.syteria.utils.datetime.ESMFormat;
 import de.syteria.utils.enums.InitKey;
 import de.syteria.utils.esmobjects.FKDruck;
-import de.syteria.utils.init.ESMInit;
 import de.syteria.utils.init.GlobalDefinition;
 import de.syteria.utils.vbhelper.ByRefString;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class BitmapCreatorEWF extends BitmapCreator
 {
@@ -94,11 +91,9 @@ public class BitmapCreatorEWF extends BitmapCreator
     // fünf Fahrscheine untereinander, jeweils mit einem Fünftel des Preises
     private Bitmap fahrausweisFuenfer(FKDruck aDruck, boolean aStorno)
     {
-        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy HH:mm", ESMInit.LOCALE);
-
-        // The time is taken once before the loop, so all five tickets show the same print time
-        // rather than aDruck.getZst().
-        String zeitstempelString = sdf.format(new Date());
+        // The time is taken once before the loop, so all five tickets show the record's time
+        // from aDruck.getZst().
+        String zeitstempelString = ESMFormat.esmDatumZeitNoSeconds(aDruck.getZst());
 
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
@@ -121,10 +116,9 @@ public class BitmapCreatorEWF extends BitmapCreator
         float zeilePos = RAND_Y + pixcelsBigBoldText;
 
         BigDecimal fuenfer = BigDecimal.valueOf(aDruck.getFahrkartePreis());
-        // The price divided by five must fit the price's own decimal places, otherwise UNNECESSARY
-        // throws ArithmeticException. For example 2.5 gives 0.5, but 2.7 would need 0.54 and
-        // throws.
-        double fuenferDouble = fuenfer.divide(BigDecimal.valueOf(5), RoundingMode.UNNECESSARY).doubleValue();
+        // The price divided by five is computed exactly; division by five always terminates,
+        // so for example 2.7 gives 0.54.
+        double fuenferDouble = fuenfer.divide(BigDecimal.valueOf(5)).doubleValue();
 
         // The five tickets fit the 1320 px height, since the last one ends at 77+5*197 = 1062.
         for ( int x=0; x<5; x++ )

@@ -97,6 +97,10 @@ public class BitmapCreatorEWFTest
             assertTrue(dots(strip, 12, top + 19, 396, top + 64) > 0);
         }
         assertEquals(0, dots(strip, 0, 77 + 197 * 5 + 1, 640, 1320));
+
+        // A price whose fifth needs more decimals than the price (2.10 gives 0.42) is printed too.
+        strip = creator.fahrausweisFuenfer(new FKDruck.FKDruckBuilder(druck).setFahrkartePreis(2.10).build());
+        assertTrue(dots(strip, 396, 77 + 19, 640, 77 + 64) > 0);
     }
 
     /** Dots the printer would print in the rectangle (as ImagePrintoutManager: darker than half). */
