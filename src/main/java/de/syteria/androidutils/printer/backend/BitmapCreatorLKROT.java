@@ -14,15 +14,12 @@ import de.syteria.utils.datetime.ESMFormat;
 import de.syteria.utils.enums.InitKey;
 import de.syteria.utils.esmobjects.FKDruck;
 import de.syteria.utils.esmobjects.Fahrkarte;
-import de.syteria.utils.init.ESMInit;
 import de.syteria.utils.init.GlobalDefinition;
 import de.syteria.utils.vbhelper.ByRefString;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Renders LKROT tickets as grayscale bitmaps: a single ticket of pixelHor x 375 pixels and a
@@ -59,8 +56,7 @@ public class BitmapCreatorLKROT extends BitmapCreator
     // fontArtBold is the inherited field; setzePaintFuerErsteZeile reads it.
     fontArtBold = aFontArtBold;
     fontArtKursiv = aFontArtKursiv;
-    // Uses the default locale at construction time, unlike the date format in the five-ticket
-    // strip, which uses ESMInit.LOCALE.
+    // Uses the default locale at construction time.
     currencyFormat = NumberFormat.getCurrencyInstance();
   }
 
@@ -104,10 +100,8 @@ public class BitmapCreatorLKROT extends BitmapCreator
   private Bitmap fahrausweisFuenfer(FKDruck eFKdruck, boolean aStorno)
   {
     Bitmap    bitmap;
-    // The strip is stamped with the print time, not with the sale time getZst() used on the single
-    // ticket.
-    SimpleDateFormat zstFormat = new SimpleDateFormat("dd.MM.yy HH:mm", ESMInit.LOCALE);
-    String zstText = zstFormat.format(new Date());
+    // The strip is stamped with the sale time getZst(), as the single ticket is.
+    String zstText = ESMFormat.esmDatumZeitNoSeconds(eFKdruck.getZst());
     Canvas canvas;
     Paint paint = new Paint();
     paint.setColor(Color.WHITE);
@@ -163,8 +157,8 @@ public class BitmapCreatorLKROT extends BitmapCreator
       paint.setTextSize(pixcelsNormalText);
       paint.setTypeface(fontArt);
       String fahrkarteZusatz = eFKdruck.getFahrkarteZusatz();
-      // Only emptiness is checked here, so the Zusatz must not be null.
-      if(!fahrkarteZusatz.isEmpty())
+      // An absent or empty Zusatz is skipped.
+      if(fahrkarteZusatz != null && !fahrkarteZusatz.isEmpty())
         canvas.drawText(fahrkarteZusatz, RAND_X, xpos+pixcelsNormalText, paint);
 
       paint.setTypeface(fontArtBold);
