@@ -274,9 +274,9 @@ public class ImagePrintoutManager {
                 j= byteCountHorizontal * zeigerAltWer + 5;
             }
 
-            // Advances by the full configured width even after a cut. Only this counter decides
-            // when all strips are done.
-            counterSchleife+= this.schrittBreite;
+            // Advances by the lines actually sent, so a cut strip is continued. Only this counter
+            // decides when all strips are done.
+            counterSchleife= aktuelleZeile;
 
             // ESC d n: Papiervorschub
             tempIMml[j]= 0x1B;
