@@ -252,8 +252,11 @@ public class WoosimServer {
 		private void connectionLost() {
 			
 			// Same guard as in connectionFailed(): a read error caused by stop() closing the
-			// streams is not reported and does not restart the service.
-			if (mState == STATE_NONE) return;
+			// streams is not reported and does not restart the service. A reader thread that has
+			// already been replaced or cancelled does not report either.
+			synchronized (this) {
+				if (mState == STATE_NONE || mConnectedThread != Thread.currentThread()) return;
+			}
 
 			// Send the connection status to the handler
 			Message msg = handlerBluetooth.obtainMessage(MESSAGE_BLUETOOTH_STATUS);
@@ -350,6 +353,13 @@ public class WoosimServer {
 			 * and reset the service to STATE_LISTEN.
 			 */
 			private boolean ConnectionNotSuccessfull() {
+				if (mmSocket == null) {
+					synchronized (BluetoothPrintService.this) {
+						connectionFailed();
+					}
+					return true;
+				}
+
 				// Always cancel discovery because it will slow down a connection
 				mAdapter.cancelDiscovery();
 
@@ -375,6 +385,7 @@ public class WoosimServer {
 			}
 
 			public void cancel() {
+				if (mmSocket == null) return;
 				try {
 					mmSocket.close();
 				} catch (IOException e) {
@@ -595,8 +606,7 @@ public class WoosimServer {
 
 		// Listeners are notified from a copy, so they can add or remove themselves during
 		// notification without affecting the iteration.
-		Set<PrinterStatusListener> set = Collections.unmodifiableSet( resultHandler );
-		synchronized (set) {
+		synchronized (resultHandler) {
 			return new ArrayList<PrinterStatusListener>(resultHandler);
 		}
 	}
