@@ -317,8 +317,11 @@ public abstract class ForegroundService extends Service implements ActivityListe
         handleIntentExtras(intent);
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // A new lock replaces the field on every start command. activityShutdown releases only the
-        // lock currently held in the field.
+        // A new lock replaces the field on every start command. The previous lock is released
+        // first, so activityShutdown only has to release the lock currently held in the field.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, mTAG);
         // 360 Tage
         wakeLock.acquire(31104000000L);
@@ -1178,8 +1181,10 @@ public abstract class ForegroundService extends Service implements ActivityListe
             if (connection == null) {
                 startSocketActions(null);
             }
-            // Set by onStartCommand when it started offline. The flag is not reset here.
+            // Set by onStartCommand when it started offline. The flag is reset once the values are
+            // fetched.
             if (fetchInitValuesOnNetworkStart) {
+                fetchInitValuesOnNetworkStart = false;
                 holeInitTableValues();
             }
             
