@@ -188,7 +188,7 @@ public class HoleDatenRunnable implements Callable<ResponseObject> {
                     VDVFachdienst.VdvAboRequestBuilder builder = VDVFachdienst.VdvAboRequestBuilder()
                             .setClientGeraeteId(geraeteID)
                             .setVdvServer(aServer)
-                            .setDienstKennung(DienstKennung.ast)
+                            .setDienstKennung(dienst)
                             .setAnfrageTyp(VDVCommonAnfrageTyp.AboAnfrage)
                             .setVerfallZst(verfallZst)
                             .setAboId(aboID.getObject())
