@@ -74,6 +74,7 @@ public class ServiceManagerAndroid {
                         ESMProtokoll.Typ.MELDUNG,
                         e);
                 stopServices();
+                return;
             }
             // Hier warte ich auf das Signal für Service started.
             while (!started.get()) {
@@ -86,6 +87,8 @@ public class ServiceManagerAndroid {
                             "Fehler in startServices!",
                             ESMProtokoll.Typ.FEHLER,
                             e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         } else {
@@ -129,6 +132,7 @@ public class ServiceManagerAndroid {
                     foregroundServiceClass.getSimpleName() + " konnte nicht gestartet werden! Leider keine Exception.",
                     ESMProtokoll.Typ.MELDUNG,
                     null);
+            throw new IllegalStateException(foregroundServiceClass.getSimpleName() + " nicht gefunden");
         }
     }
 
