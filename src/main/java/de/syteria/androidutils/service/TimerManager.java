@@ -158,7 +158,6 @@ public class TimerManager {
 	 */
 	private TimerTask sendeProtTask;
 	private TimerTask vermStatusTask;
-	private AstAuftragOkRunnable astAuftragOkRunnable = null;
 	private VDVCommon vdvCommon;
 
 
@@ -221,7 +220,9 @@ public class TimerManager {
 	 * Also removes ERROR_MODE and every STOP flag, so all tasks run again on their next tick.
 	 */
 	public void clearTimerFlags() {
-		timerFlagEnumset.clear();
+		synchronized (timerFlagEnumset) {
+			timerFlagEnumset.clear();
+		}
 	}
 
 
@@ -656,8 +657,8 @@ public class TimerManager {
 
 	/**
 	 * Without a send service nothing is fetched. On a formally correct response the stored
-	 * vehicles of that server are deleted before parsing, and the change is signalled whatever the
-	 * parse result.
+	 * vehicles of that server are replaced only when the list parses, and the change is signalled
+	 * whatever the parse result.
 	 */
 	public void holeFZListe() {
 		if (SendService == null ) {
@@ -677,11 +678,11 @@ public class TimerManager {
 					esmInit.getVersionStr(), false, null, responseUebertragung);
 			if (sendRead != null) {
 				if (sendRead.getFormalePruefungErgebnis() == HttpXmlErgebnisEnum.ok) {
-					fahrzeugPersister.deleteFahrzeuge(server);
 					List<Fahrzeug> fzListe = new ArrayList<Fahrzeug>();
 
 					if (SyteriaVDVXML.XmlLeseFZ(sendRead.getContent(), fzListe,
 							server, responseUebertragung) == XmlFehlerEnum.ok_keinFehler) {
+						fahrzeugPersister.deleteFahrzeuge(server);
 						for (Fahrzeug fz : fzListe) {
 							fahrzeugPersister.insertFahrzeug(fz, server);
 						}
@@ -733,16 +734,13 @@ public class TimerManager {
 	 *            mit welcher AuftragsPs wurde abgefahren
 	 */
 	public void activityFahrerBestaetigtAuftrag(int auftragPs, String vdvServer) {
-		// One runnable is reused for every call, and the VDVCommon it gets is fixed at that first
-		// call. Nothing is queued once the executor is shut down or vdvCommon is null; the new
-		// AuftragPs is still stored.
-		if (astAuftragOkRunnable == null) {
-			astAuftragOkRunnable = new AstAuftragOkRunnable(this.getClass(),
-					vdvCommon);
-		}
-		astAuftragOkRunnable.setAuftragPs(auftragPs, vdvServer);
+		// Each call gets its own runnable with the current VDVCommon. Nothing is queued once the
+		// executor is shut down or vdvCommon is null.
+		AstAuftragOkRunnable runnable = new AstAuftragOkRunnable(this.getClass(),
+				vdvCommon);
+		runnable.setAuftragPs(auftragPs, vdvServer);
 		if (!executorService.isShutdown() && vdvCommon != null) {
-			executorService.execute(astAuftragOkRunnable);
+			executorService.execute(runnable);
 		}
 	}
 
@@ -942,6 +940,12 @@ public class TimerManager {
 					// so one override request triggers one pass. The early returns above leave it
 					// set.
 					setOverrideVermStatusNessessary(false);
+				} catch (Exception e) {
+					protokoll.write(ESMProtokoll.Stufe.IMMER,
+							TimerManager.this.getClass(), "VermStatusTask",
+							ESMProtokoll.Kenn.PROG,
+							"Fehler in VermStatusTask!",
+							ESMProtokoll.Typ.FEHLER, e);
 				} finally {
 					sendLock.unlock();
 				}
@@ -1072,7 +1076,8 @@ public class TimerManager {
 					AuftragPersister fpFahrtwunsch = persister.getAuftragPersister();
 					TelegrammPersister tpFahrtwunsch = persister.getTelegrammPersister();
 					// Local orders; every order the server returns is removed from this list.
-					// Those left over and not yet in status L are marked deleted and signalled.
+					// Those left over for a server whose list was read, and not yet in status L,
+					// are marked deleted and signalled.
 					List<Auftrag> alteAuftaege = fpFahrtwunsch.getAuftragListe(false);
 
 
@@ -1098,6 +1103,7 @@ public class TimerManager {
 
 						if (ro != null && ro.getFormalePruefungErgebnis() == HttpXmlErgebnisEnum.ok) {
 							List<String[]> aktuelleAuftragsListe = new ArrayList<String[]>();
+							boolean vermListeGelesen = false;
 							if (SyteriaWebXML.xmlLeseAuftragausVermListe(ro.getContent(),
 									aktuelleAuftragsListe, msg) != XmlFehlerEnum.ok_keinFehler) {
 								protokoll.write(Stufe.IMMER, TimerManager.this.getClass(), "holeVermListe",
@@ -1105,6 +1111,7 @@ public class TimerManager {
 										"Fehler beim lesen der Auftr\u00e4ge aus der VermListe",
 										ESMProtokoll.Typ.MELDUNG, null);
 							} else {
+								vermListeGelesen = true;
 								if (!aktuelleAuftragsListe.isEmpty()) {
 									for (String[] entry : aktuelleAuftragsListe) {
 
@@ -1133,7 +1140,7 @@ public class TimerManager {
 							int aktuelleAuftraegeCount = alteAuftaege.size();
 
 							for(Auftrag auf : alteAuftaege){
-								if(auf.getAuftragStatus() != AuftragStatus.L){
+								if(vermListeGelesen && auf.getAuftragStatus() != AuftragStatus.L && vdvserver.equals(auf.getVdvServer())){
 								protokoll.write(ESMProtokoll.Stufe.LEVEL1, this.getClass(), "holeVermListe", ESMProtokoll.Kenn.PROG, "Setze Auftrag auf gel\u00f6scht. (AuftragID =" + auf.getAuftragPs()+")",ESMProtokoll.Typ.MELDUNG, null);
 								tpFahrtwunsch.setzeAuftragAufGeloescht(auf.getAuftragPs(), auf.getAuftragVersand(), auf.getVdvServer());
 								signalManager.fromDienst().auftragGeloescht(auf.getAuftragPs(), auf.getVdvServer());
@@ -1170,7 +1177,7 @@ public class TimerManager {
 					}
 				} finally {
 					signalManager.fromDienst().holeDatenRunning(false);
-					holeDatenStart = -1;
+					holeVermstatusStart = -1;
 				}
 			} finally {
 				lockHoleDatenRunnable.unlock();
