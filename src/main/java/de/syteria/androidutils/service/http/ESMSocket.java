@@ -33,6 +33,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,7 +68,7 @@ public class ESMSocket implements ESMSender
   private boolean storeTelegramms = false;
   private final ESMProtokoll protokoll;
   private boolean closed;
-  private final List<ReadWriteThread> runningThreads = new ArrayList<>();
+  private final List<ReadWriteThread> runningThreads = new CopyOnWriteArrayList<>();
   private final NameableThreadFactory threadFactory = new NameableThreadFactory();
   private final ExecutorService executor = Executors.newCachedThreadPool(threadFactory);
   private final StatusProperties currentStatus;
@@ -287,6 +288,10 @@ public class ESMSocket implements ESMSender
         {
           // Any I/O failure, including a TLS or hostname failure, moves on to the next address.
           successInCreation = false;
+          if (socket != null)
+          {
+            try { socket.close(); } catch (IOException ignored) { }
+          }
         }
       }
 
@@ -411,7 +416,7 @@ public class ESMSocket implements ESMSender
       if (ESMInit.getInstance().getMyProtstufe().ordinal() >= ESMProtokoll.Stufe.LEVEL1.ordinal())
       {
         String wsEllipse = (reql > protLen) ? "..." : "";
-        if (asBRequest.matches(".*application/octet-stream.*"))
+        if (asBRequest.matches("(?s).*application/octet-stream.*"))
         {
           String[] dazu = asBRequest.split("\r\n\r\n");
           // The binary size is the total length minus the header minus the 4-character blank-line
@@ -422,7 +427,7 @@ public class ESMSocket implements ESMSender
         {
           // Takes the part after the first blank line, so the request must contain "\r\n\r\n" or
           // indexing [1] throws.
-          String htmlLogString = asBRequest.split("\r\n\r\n")[1];
+          String htmlLogString = asBRequest.split("\r\n\r\n", 2)[1];
           // Truncates to 800 chars. The ellipsis is only appended when the body is longer than 800
           // chars, which also means the whole request is.
           htmlLogString = (htmlLogString.length() > protLen) ? htmlLogString.substring(0, protLen) + wsEllipse : htmlLogString;
