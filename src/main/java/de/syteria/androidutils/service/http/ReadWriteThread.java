@@ -44,6 +44,7 @@ public class ReadWriteThread implements Runnable
     private int state = NOTSTARTED_YET;
     private int conState = SocketConnectionState.PENDING;        //connected, not connected
     private final int id;
+    private final AnfrageTyp typ;
     /**
      * Stays -1 until the header is known, which keeps Prop_ContentChanged from firing before the
      * content length event.
@@ -71,8 +72,7 @@ public class ReadWriteThread implements Runnable
         this.currentXMLMessage = xmlmessage;
         this.response = roPruefer;
         this.id = staticIdCounter++;
-        // This names the thread that calls the constructor, e.g. "ReadWriteThread #0 #typ".
-        Thread.currentThread().setName(this.getClass().getSimpleName() + " #" +id+ " #"+typ);
+        this.typ = typ;
         closed = false;
         this.sock = sock;
     }
@@ -81,6 +81,8 @@ public class ReadWriteThread implements Runnable
     public void run()
     {
         StringBuilder requestStringBuilder = new StringBuilder();
+        // This names the thread that runs the task, e.g. "ReadWriteThread #0 #typ".
+        Thread.currentThread().setName(this.getClass().getSimpleName() + " #" +id+ " #"+typ);
         state = RUNNING;
         // Any of these conditions ends with STOPPED_UNHEALTHY, without touching the socket or the
         // response and without firing any event.
@@ -90,7 +92,7 @@ public class ReadWriteThread implements Runnable
         }
         else
         {
-            protokoll.write(ESMProtokoll.Stufe.LEVEL2, this.getClass(), this.getClass().getSimpleName(), ESMProtokoll.Kenn.PROG, "Auftrag ausführung #"+id+": \n"+ currentXMLMessage.substring(0, currentXMLMessage.indexOf("\n")), ESMProtokoll.Typ.MELDUNG, null);
+            protokoll.write(ESMProtokoll.Stufe.LEVEL2, this.getClass(), this.getClass().getSimpleName(), ESMProtokoll.Kenn.PROG, "Auftrag ausführung #"+id+": \n"+ (currentXMLMessage.indexOf("\n") < 0 ? currentXMLMessage : currentXMLMessage.substring(0, currentXMLMessage.indexOf("\n"))), ESMProtokoll.Typ.MELDUNG, null);
 
             // The id is set before sending so that the response object can be matched to this
             // request.
@@ -257,7 +259,8 @@ public class ReadWriteThread implements Runnable
             response.fullResponseString.append(new String(buffer, 0, bytesReceived));
             response.checkRequest(requestStringBuilder);
         }
-        // The loop ends only on interruption or once the parsed data is complete. A blocked read
+        // The loop ends on interruption, once the parsed data is complete, or with an IOException
+        // when the stream ends. A blocked read
         // is not woken by interruption. Closing the socket through setClosed makes it throw an
         // IOException instead.
         while ((!Thread.currentThread().isInterrupted()) && ! response.getData().isComplete())
@@ -271,12 +274,10 @@ public class ReadWriteThread implements Runnable
                     response.checkRequest(requestStringBuilder);
                     final ResponseObject requestCrawler = response.getData();
 
-                    // This runs once the header gives a content length larger than the buffer,
-                    // e.g. length 5000 grows the capacity to at least 5200. After that the
-                    // condition is false, so Prop_ContentLength_Ready fires at most once. If the
-                    // capacity is already large enough, it never fires and contentLengthReceived
-                    // stays -1.
-                    if (requestCrawler.isHeaderComplete() && response.fullResponseString.capacity() < requestCrawler.getContentLength())
+                    // This runs once the header is complete, e.g. length 5000 grows the capacity
+                    // to at least 5200. After that contentLengthReceived is no longer -1, so
+                    // Prop_ContentLength_Ready fires at most once.
+                    if (requestCrawler.isHeaderComplete() && contentLengthReceived < 0)
                     {
                         response.fullResponseString.ensureCapacity(requestCrawler.getContentLength() +200);
                         final int kl = response.getData().getContentLength();
@@ -298,6 +299,10 @@ public class ReadWriteThread implements Runnable
                         // equal, so reads that do not change the content length stay silent.
                         pcs.firePropertyChange(Prop_ContentChanged, lastLength, contentLengthReceived);
                     }
+                }
+                else if (bytesReceived < 0)
+                {
+                    throw new IOException("#" + id + ": Verbindung vom Server beendet");
                 }
             }
         }
