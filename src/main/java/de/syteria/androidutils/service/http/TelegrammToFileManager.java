@@ -111,10 +111,16 @@ public class TelegrammToFileManager
         // This writer uses the platform default charset, not the factory charset.
         final OutputStreamWriter output = new OutputStreamWriter(new FileOutputStream(file));
 
-        output.write(response.getRequest().toString());
-        output.write("\n\n");
-        output.write(response.getFullResponseString().toString());
-        output.close();
+        try
+        {
+            output.write(response.getRequest().toString());
+            output.write("\n\n");
+            output.write(response.getFullResponseString().toString());
+        }
+        finally
+        {
+            output.close();
+        }
     }
 
     private StringBuilder getFileName(final ResponseObject response)
