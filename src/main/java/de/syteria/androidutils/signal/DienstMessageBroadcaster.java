@@ -142,7 +142,7 @@ public class DienstMessageBroadcaster implements DienstListener {
 
 		Intent resultIntent = new Intent(context, activityToStart);
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pendingIntent =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? createPendingIntent(NEWAUFTRAG_NOTIFICATION, resultIntent) : createPendingIntentLegacy(NEWAUFTRAG_NOTIFICATION, resultIntent);
+		PendingIntent pendingIntent =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? createPendingIntent(CONNECTION_NOTIFICATION, resultIntent) : createPendingIntentLegacy(CONNECTION_NOTIFICATION, resultIntent);
 		//Notification-Builder;
 		builder.setContentIntent(pendingIntent);
 		notify(CONNECTION_NOTIFICATION, builder); // message
