@@ -61,17 +61,19 @@ public class SignalManagerImplAndroid extends SignalManager {
 			myRingtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			// neuer Auftrag
 			try (AssetFileDescriptor notificationSound = context.getAssets().openFd("RINGIN.WAV")) {
-				mediaPlayerNeuerAuftrag = new MediaPlayer();
-				mediaPlayerNeuerAuftrag.setDataSource(notificationSound.getFileDescriptor(), notificationSound.getStartOffset(), notificationSound.getLength());
-				mediaPlayerNeuerAuftrag.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
-				mediaPlayerNeuerAuftrag.prepare();
+				MediaPlayer player = new MediaPlayer();
+				player.setDataSource(notificationSound.getFileDescriptor(), notificationSound.getStartOffset(), notificationSound.getLength());
+				player.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
+				player.prepare();
+				mediaPlayerNeuerAuftrag = player;
 			}
 			// Fehlerton
 			try (AssetFileDescriptor fehlerSound = context.getAssets().openFd("notify.wav")) {
-				mediaPlayerFehler = new MediaPlayer();
-				mediaPlayerFehler.setDataSource(fehlerSound.getFileDescriptor(), fehlerSound.getStartOffset(), fehlerSound.getLength());
-				mediaPlayerFehler.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
-				mediaPlayerFehler.prepare();
+				MediaPlayer player = new MediaPlayer();
+				player.setDataSource(fehlerSound.getFileDescriptor(), fehlerSound.getStartOffset(), fehlerSound.getLength());
+				player.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
+				player.prepare();
+				mediaPlayerFehler = player;
 			}
 		} catch (Exception e) {
 			protokoll.write(ESMProtokoll.Stufe.IMMER, SignalManager.class, "NotificationManager", ESMProtokoll.Kenn.PROG,
@@ -127,6 +129,14 @@ public class SignalManagerImplAndroid extends SignalManager {
 		if (dienstBroadcaster != null) {
 			dienstBroadcaster.shutdown();
 			dienstBroadcaster = null;
+		}
+		if (mediaPlayerNeuerAuftrag != null) {
+			mediaPlayerNeuerAuftrag.release();
+			mediaPlayerNeuerAuftrag = null;
+		}
+		if (mediaPlayerFehler != null) {
+			mediaPlayerFehler.release();
+			mediaPlayerFehler = null;
 		}
 	}
 
