@@ -126,11 +126,14 @@ public class ESMDBKlasseSQL extends SQLiteOpenHelper  implements AutoCloseable {
                 cursor.close();
             } catch (Exception ignore) {
             }
-            // writable_schema allows the delete on sqlite_master and is switched off again right
-            // after.
-            sqLiteDatabase.execSQL("PRAGMA writable_schema = 1");
-            sqLiteDatabase.execSQL("delete from sqlite_master where type = 'table'");
-            sqLiteDatabase.execSQL("PRAGMA writable_schema = 0");
+            // Every user table is dropped, which removes its indexes and triggers as well.
+            List<String> tabellen = new ArrayList<>();
+            Cursor tabCursor = sqLiteDatabase.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                    + " AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
+            while (tabCursor.moveToNext()) tabellen.add(tabCursor.getString(0));
+            tabCursor.close();
+            for (String tabelle : tabellen)
+                sqLiteDatabase.execSQL("DROP TABLE IF EXISTS \"" + tabelle.replace("\"", "\"\"") + "\"");
             onCreate(sqLiteDatabase);
             if (geraeteid != null)
                 sqLiteDatabase.execSQL("INSERT INTO Init (BezirkPs, UnternPs, InitArg, InitWert, VdvServerId, InitZst)"
