@@ -94,6 +94,8 @@ public class ESMDataReaderImpl implements ESMDataReader {
         letzteException = null;
 
         this.sql = sql.toString();
+        close();
+        curs = null;
         db.beginTransaction();
         try {
             curs = db.rawQuery(this.sql, null);
@@ -105,6 +107,8 @@ public class ESMDataReaderImpl implements ESMDataReader {
             letzterFehler = DbFehlerEnum.noError;
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            close();
+            curs = null;
             letzteException = e;
             rueckgabe.append(ESMFehler.write("ESMDataReader", "open", e, e.getMessage(), 0));
             SyteriaFactory.getInstance().getProtokoll().write(ESMProtokoll.Stufe.LEVEL1, ESMDataReaderImpl.class, "open()",
@@ -206,9 +210,10 @@ public class ESMDataReaderImpl implements ESMDataReader {
 
     @Override
     public void rowCounterReset() {
-        // Moves only the cursor: rowCounter keeps its value, so the next read() counts on from the
-        // old position.
+        // Moves the cursor and sets rowCounter back to before the first row, so the next read()
+        // returns the first row again.
         if (curs != null) curs.moveToFirst();
+        rowCounter = -1;
     }
 
 }
