@@ -22,6 +22,8 @@ public class MessageDialogActivity extends AppCompatActivity {
     public static final String MSG_TAG = "MessageBox Tag";
     public static final String MSG_BUTTON_STRING_RESOURCE = "MessageBox Button string id";
 
+    private AlertDialog dialog;
+
     /**
      * Start this activity with the following key value pairs:
      * {@link #MSG_STYLE} MsgBoxStyle value
@@ -42,6 +44,9 @@ public class MessageDialogActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (dialog != null && dialog.isShowing()) {
+            return;
+        }
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -72,7 +77,7 @@ public class MessageDialogActivity extends AppCompatActivity {
                     setResult(RESULT_CANCELED);
                     finish();
                 });
-                builderMsg.show();
+                dialog = builderMsg.show();
                 return; // all good and work started
             }
         }
