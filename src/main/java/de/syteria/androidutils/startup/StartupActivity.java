@@ -232,7 +232,10 @@ public class StartupActivity extends SyteriaPausableActivity
             antwort.await();
             alertDialog = null;
             if (!userWantsToUpdate || url == null)
+            {
+                userWantsToUpdate = false;
                 return;
+            }
             File dir = getExternalFilesDir(null);
             TerminalUpdateDownloader.deleteOldDownloadedFiles(dir);
             TerminalUpdateDownloader downloader = new TerminalUpdateDownloader(url);
@@ -246,6 +249,7 @@ public class StartupActivity extends SyteriaPausableActivity
         }
         catch (Exception e)
         {
+            userWantsToUpdate = false;
             protokoll.write(ESMProtokoll.Stufe.IMMER, getClass(), "checkForUpdates", ESMProtokoll.Kenn.PROG,
                     "Fehler bei der Updateprüfung", ESMProtokoll.Typ.FEHLER, e);
         }
