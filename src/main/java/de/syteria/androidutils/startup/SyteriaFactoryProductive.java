@@ -491,6 +491,8 @@ public class SyteriaFactoryProductive extends SyteriaFactory {
                     StringBuilder sb = new StringBuilder();
                     Cursor c = ESMDBKlasseSQL.getInstance().getWritableDatabase().rawQuery("PRAGMA integrity_check", null);
                     DatabaseUtils.dumpCursor(c, sb);
+                    c.close();
+                    read.close();
                     throw new IllegalStateException(
                             "Datanbank inkorrekt! Erwartete Tabellenzahl: "
                                     + EXPECTED_TABLE_COUNT
