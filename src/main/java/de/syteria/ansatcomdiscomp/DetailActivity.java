@@ -89,6 +89,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -122,6 +123,7 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 
 	private FwWrapper selectedFahrtwunsch;
 	private final Lock lockDruckAssistent = new ReentrantLock();
+	private final AtomicBoolean druckAssistentStartet = new AtomicBoolean(false);
 	protected AuftragPersister auftragPersister = null;
 	private FahrtwunschPersister fwPersister = null;
 	private FKDruckPersister fkDruckPersister;
@@ -276,8 +278,18 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 	 */
 	public void setupAdapter(){
 		boolean hasFreeFGBtn = esmInit.isInAnzeigeTelefon();
+		DetailAdapter<DetailActivity> alterAdapter = this.adapter;
 		this.adapter = new DetailAdapter<>(this, this.fwPersister,this.currentAuftrag ,esmInit.isMitFahrkartenDruck(), hasFreeFGBtn, ppcAnonymisierungZeit);
 		this.listView.setAdapter(this.adapter);
+		if (alterAdapter != null) {
+			if (this.gpsRequested) {
+				this.signalmanager.remove(alterAdapter);
+			}
+			alterAdapter.shutdown();
+		}
+		if (this.gpsRequested) {
+			this.signalmanager.add(this.adapter);
+		}
 	}
 	public void setupVisibility(int element){//+++++++++++++++++++++++++++++COMDIS++++++++++++
 		this.btnNavi.setVisibility(element);
@@ -297,7 +309,8 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 
 			@Override
 			public void run() {
-				if (DetailActivity.this.currentAuftrag.isAuftragPlus() || DetailActivity.this.currentAuftrag.isVorschau()){
+				Auftrag auftrag = DetailActivity.this.currentAuftrag;
+				if (auftrag != null && (auftrag.isAuftragPlus() || auftrag.isVorschau())){
 					DetailActivity.this.protokoll.write(ESMProtokoll.Stufe.LEVEL3, this.getClass(), "startbeendenDetailTimer", ESMProtokoll.Kenn.PROG, "Zeit in der Detailansicht abgelaufen",null);
 					DetailActivity.this.dienstListener.timerabgelaufen();
 					DetailActivity.this.startMainActivity("Maximale Ansichtszeit abgelaufen");
@@ -513,14 +526,13 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
             public void propertyChange(final PropertyChangeEvent event) {
 				if(!isFinishing()){
 					runOnBackgroundThread(() -> {
-					  	// -1 is sent for every GPS change except RED to GREEN. That is the same
-					  	// value onDestroy sends. Only the RED to GREEN change restarts location
-					  	// tracking for this order.
+					  	// Nothing is sent for GPS changes other than RED to GREEN. Only the RED
+					  	// to GREEN change restarts location tracking for this order.
 					  	int auftragId = -1;
 					 	if (DetailActivity.this.currentStatus.getGpsStatus() == StatusFlag.GREEN && StatusFlag.RED.equals(event.getOldValue())) {
 					 		auftragId = DetailActivity.this.auftragId;
+					 		DetailActivity.this.signalmanager.fromActivity().activityStartGpsOrtungsSystemForAuftrag(auftragId, DetailActivity.this.vdvServer);
 					 	}
-					 	DetailActivity.this.signalmanager.fromActivity().activityStartGpsOrtungsSystemForAuftrag(auftragId, DetailActivity.this.vdvServer);
 					});
 				}
             }
@@ -533,6 +545,9 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 	 * The adapter is registered here too. onDestroy removes both only when gpsRequested is set.
 	 */
 	private void initAndRegisterGpsListener() {
+		if (this.detailGpsOrtungListener != null) {
+			return;
+		}
 		this.detailGpsOrtungListener = new GpsDetailOrtungListener(this, (ImageView) findViewById(R.id.imageViewRight));
 		this.signalmanager.add(detailGpsOrtungListener);
 		this.signalmanager.add(this.adapter);
@@ -919,20 +934,27 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 	 */
 	private void printFW() {
 		// tryLock makes a click while the lock is held do nothing. The lock covers only the
-		// decision and the posting of the work; the background task runs after the lock is
-		// released.
+		// decision and the posting of the work; no further task is posted until the running
+		// background task has ended.
 		if ((this.adapter.getSelectedIndex() >= 0) && this.lockDruckAssistent.tryLock()) {
 			try {
 				if (auftragIsInTimeRange()) {
-					this.runOnBackgroundThread(() -> {
-						// This reads selectedFahrtwunsch when the task runs, not when the button
-						// was clicked.
-						List<FG> fgList = adapter.getFahrkartenForFwPs(selectedFahrtwunsch.getFw().getFwPs());
-						assistent = new FkDruckAssistent(DetailActivity.this, DetailActivity.this.selectedFahrtwunsch, fgList, DetailActivity.this);
-						FGSelector fkSelector = new FGSelector(assistent, DetailActivity.this);
-						assistent.setFahrkartenSelector(fkSelector);
-						assistent.startAssistent(DetailActivity.this.ppcMitTarifDaten);
-					});
+					// The selection at the time of the click is used by the task.
+					final FwWrapper fw = this.selectedFahrtwunsch;
+					final DetailAdapter<DetailActivity> druckAdapter = this.adapter;
+					if (fw != null && this.druckAssistentStartet.compareAndSet(false, true)) {
+						this.runOnBackgroundThread(() -> {
+							try {
+								List<FG> fgList = druckAdapter.getFahrkartenForFwPs(fw.getFw().getFwPs());
+								assistent = new FkDruckAssistent(DetailActivity.this, fw, fgList, DetailActivity.this);
+								FGSelector fkSelector = new FGSelector(assistent, DetailActivity.this);
+								assistent.setFahrkartenSelector(fkSelector);
+								assistent.startAssistent(DetailActivity.this.ppcMitTarifDaten);
+							} finally {
+								DetailActivity.this.druckAssistentStartet.set(false);
+							}
+						});
+					}
 				} else {
 					Toast.makeText(
 							this,
@@ -1146,8 +1168,8 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 			}
 		};
 
-		// With more than one option the user chooses. Otherwise index 0 is used directly, which is
-		// the single entry in items.
+		// With more than one option the user chooses. With exactly one, index 0 is used directly,
+		// which is the single entry in items. With none, nothing happens.
 		if (items.size() > 1) { // several options (for cpp and mobile devices)
 								// --> select
 
@@ -1158,7 +1180,7 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 			builder.setNegativeButton(R.string.label_cancel, null);
 			builder.setItems(items.toArray(new String[items.size()]), listener);
 			builder.show();
-		} else { // single option.. call action directly
+		} else if (items.size() == 1) { // single option.. call action directly
 			listener.onClick(null, 0);
 		}
 
@@ -1229,7 +1251,7 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 
 	/**
 	 * The price and surcharge are recomputed for the new count and stored. A failure is only
-	 * logged, and the status update and refresh still run. With tariff data, the status change
+	 * logged, and the status update and refresh are skipped. With tariff data, the status change
 	 * waits for the calculator in onPause; without it, the order goes straight to AR.
 	 */
 	@Override
@@ -1250,6 +1272,7 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 			protokoll.write(ESMProtokoll.Stufe.IMMER, this.getClass(), "onAnzahlGeaendert", ESMProtokoll.Kenn.PROG, "Personenzahl von " + fg.getPersAnz() + " auf " + anz + " in Fg=" + _msg, ESMProtokoll.Typ.MELDUNG, this.auftragId, this.vdvServer, null);
 		} catch (Exception ex) {
 			protokoll.write(ESMProtokoll.Stufe.IMMER, this.getClass(), "onAnzahlGeaendert", ESMProtokoll.Kenn.PROG, "Fehler beim Ändern der Personenzahl von " + fg.getPersAnz() + " auf " + anz + " in Fg=" + fg, ESMProtokoll.Typ.FEHLER, this.auftragId, this.vdvServer, ex);
+			return;
 		}
 
 		if (this.ppcMitTarifDaten) {
@@ -1357,8 +1380,6 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 		}
 
 		FKDruck storno = fkDruck.getStorno();
-		this.fkDruckPersister.deleteTemporal();
-		this.fkDruckPersister.insert(storno);
 
 		if (this.stornoPrintListener != null) {
       pF.remove(this.stornoPrintListener);
@@ -1367,6 +1388,8 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
         BluetoothConnectionStatus connectedState = pF.connectPrinter();
         switch (connectedState) {
 			case woosimConnectionErfolgreich: {
+				this.fkDruckPersister.deleteTemporal();
+				this.fkDruckPersister.insert(storno);
 				pF.add(this.stornoPrintListener);
 				this.protokoll.write(ESMProtokoll.Stufe.LEVEL3, getClass(), "doPrintout()", ESMProtokoll.Kenn.PROG, "Drucke..", ESMProtokoll.Typ.MELDUNG, storno.getAuftragPs(), storno.getVdvServer(), null);
 				pF.druckBitmap(stornoBitmap);
@@ -1377,6 +1400,10 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 				break;
 			default:
 				SyteriaPopupWindow.showMsgBox("Fehler beim Verbindungsaufbau zum Drucker: Drucker ein- und ausschalten, Bluetooth aktivieren!", MsgBoxStyle.Exclamation, DetailActivity.this);
+		}
+		if (connectedState != BluetoothConnectionStatus.woosimConnectionErfolgreich) {
+			this.stornoInProgress = false;
+			TimerManager.removeTimerFlag(TimerFlag.STOP_FKDRUCK_TIMER);
 		}
 	}
 
@@ -1485,6 +1512,10 @@ public class DetailActivity extends SyteriaPausableActivity implements FkDruckAs
 				}
 				PrinterFassade.getInstance().remove(this);
 				break;
+			}
+
+			if (status != 1 && status != 2) {
+				TimerManager.removeTimerFlag(TimerFlag.STOP_FKDRUCK_TIMER);
 			}
 
 			// Whenever a status leaves no storno running, the activity's own listener is
