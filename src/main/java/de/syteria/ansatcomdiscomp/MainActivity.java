@@ -458,6 +458,8 @@ public class MainActivity extends SyteriaPausableActivity implements StatusHandl
             setResult(RESULT_CANCELED);
             finish();
         }
+        if (null == timerRefreshAuftraege)
+            setupAndStartTimerRefreshAuftraege();
         fahrzeugSpinnerManager.setEnabled(true);
         fehlerManager.setActive(this);
         if (esmInit.isGpsRequested())
@@ -492,8 +494,10 @@ public class MainActivity extends SyteriaPausableActivity implements StatusHandl
                 ESMProtokoll.Kenn.PROG,
                 "Paused - Removed DienstListener...",
                 null);
-        if (null != timerRefreshAuftraege)
+        if (null != timerRefreshAuftraege) {
             timerRefreshAuftraege.cancel();
+            timerRefreshAuftraege = null;
+        }
         fahrzeugSpinnerManager.setEnabled(false);
         findViewById(R.id.btnQuit).setEnabled(false);
         listView.setVisibility(View.INVISIBLE);
