@@ -94,8 +94,6 @@ public class DetailAdapter<T extends Activity & SyteriaActivity> extends BaseAda
         this.ppcAnzeigeTelefon = ppcAnzeigeTelefon;
         this.ppcAnonymisierungZeit = ppcAnonymisierungZeit;
 
-        reInitTimer();
-
         ausfListener = new DetailAdapter<T>.DetailAdapterAusfuehrungsListener();
 
         // Der Comparator wird gebraucht, um die Fahrkarten in der richtigen
@@ -107,6 +105,8 @@ public class DetailAdapter<T extends Activity & SyteriaActivity> extends BaseAda
 
         currentAuftragPs = auftrag.getAuftragPs();
         vdvServer = auftrag.getVdvServer();
+
+        reInitTimer();
 
         fwListByKursWithDoublesForInAndOut = new ArrayList<FwWrapper>();
         fahrkarten = new SparseArray<List<FG>>();
@@ -185,6 +185,7 @@ public class DetailAdapter<T extends Activity & SyteriaActivity> extends BaseAda
                 // Example: with ppcAnonymisierungZeit 30, bookings are shown for at most 30
                 // seconds. A new single-thread executor is created on every reveal.
                 futureConcealFWInformation = scheduler.schedule(r, ppcAnonymisierungZeit, TimeUnit.SECONDS);
+                scheduler.shutdown();
             } else if (this.revealStateFWInformation == RevealState.CONCEAL && futureConcealFWInformation != null) {
                 futureConcealFWInformation.cancel(true);
                 btnFWInfos.setImageResource(R.drawable.info_user_reveal);
@@ -637,15 +638,14 @@ public class DetailAdapter<T extends Activity & SyteriaActivity> extends BaseAda
             // captured by getView.
             fw.refreshPrintableState(fgs);
             if (!activity.isFinishing() && listView != null) {
-                holder.fillLines(fw, fgs, showHst, mittarifzone);
-
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        holder.fillLines(fw, fgs, showHst, mittarifzone);
 
                         // Reschedules itself while cancellable bookings remain. The list is
                         // redrawn only when the row at the creation position is visible.
-                        if (fw.hasStornierbare()) {
+                        if (fw.hasStornierbare() && timerRefresh != null) {
                             HolderRefreshTimerTask newTask =
                                     new HolderRefreshTimerTask(fw, holder, position,fgs,showHst,mittarifzone);
                             timerRefresh.schedule(newTask,
