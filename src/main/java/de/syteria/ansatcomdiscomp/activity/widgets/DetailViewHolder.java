@@ -393,9 +393,10 @@ public class DetailViewHolder<T extends Activity & SyteriaActivity> {
 
 		holder = new FgHolder(newTable);
 		// An alighting entry with no passengers and AuftragPs > 0 hides the whole table. On this
-		// path gast and haltestelleView stay null and fgHolders is not rebuilt.
+		// path gast and haltestelleView stay null and fgHolders is left empty.
 		if (fw.isAusstieg() && fw.hasFahrgaeste() == false && fw.getFw().getAuftragPs() > 0) {
 			holder.layoutTotal.setVisibility(View.GONE);
+			fgHolders = new ArrayList<FgHolder>();
 		} else {
 			holder.gast = new GastNameView((TableRow) inflator.inflate(R.layout.detail_row_gast, null));
 			// The gast row goes to index 0, and the header is inserted at 0 afterwards, so the
