@@ -28,7 +28,8 @@ public class LocationProvider_0_0
      * keys 0.23239704, 0.5532156 and 0.85913594: distance 0.5 gives 0.5532156 (false) or
      * 0.23239704 (true). Distance exactly 0.5532156 gives 0.85913594 (false) or 0.5532156 itself
      * (true), because an equal key counts as "not greater". The distance must lie between the
-     * smallest and the largest key. Otherwise the computed index falls outside the key list and
+     * smallest and the largest key; with belowDistance true it may also lie at or above the
+     * largest key. Otherwise the computed index falls outside the key list and
      * keys.get throws IndexOutOfBoundsException (see the return line).
      */
     public static LocationSyteria getPositionForDistance(double distance, boolean belowDistance)
@@ -76,10 +77,15 @@ public class LocationProvider_0_0
             // NaN is false.
             count++;
         }
+        if (belowDistance && distance >= keys.get(keys.size() - 1))
+        {
+            count--;
+        }
         
-        // The index must lie within 0 to keys.size() - 1. It leaves that range in two cases: a
-        // distance at or above the largest key (index = size), and belowDistance true with a
-        // distance below the smallest key (index = -1). In both cases keys.get throws
+        // The index must lie within 0 to keys.size() - 1. It leaves that range in three cases: a
+        // distance at or above the largest key with belowDistance false (index = size), or a NaN
+        // distance (index = size), and belowDistance true with a
+        // distance below the smallest key (index = -1). In these cases keys.get throws
         // IndexOutOfBoundsException before the map is read. For every valid index the map lookup
         // finds an entry, because the key comes from the map's own key set.
         return gpsWerte.get(keys.get(count));
@@ -456,8 +462,8 @@ public class LocationProvider_0_0
         gpsWerte.put(110.8726299d, new TestLocation(-1, -1, 0.000705500, 0.000705500));
         gpsWerte.put(111.1869457d, new TestLocation(-1, -1, 0.000707500, 0.000707500));
         gpsWerte.put(111.50118276d, new TestLocation(-1, -1, 0.000709500, 0.000709500));
-        // Largest key in the table. Any lookup distance at or above it runs past the end of the
-        // sorted key list in getPositionForDistance.
+        // Largest key in the table. With belowDistance false, any lookup distance at or above it
+        // runs past the end of the sorted key list in getPositionForDistance.
         gpsWerte.put(111.81550273d, new TestLocation(-1, -1, 0.000711500, 0.000711500));
     }
 }
