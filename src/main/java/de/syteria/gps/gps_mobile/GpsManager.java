@@ -48,9 +48,9 @@ public abstract class GpsManager {
 		ortung.addHaltestellen(haltestellenListe);
 		addListener(ortungListener);
 		// Locates at once with the last known position instead of waiting for the next one. The
-		// result is not kept in lastOrtung.
+		// result is kept in lastOrtung.
 		if (lastLocation != null && lastLocation.lastLocation != null) {
-			ortung.doOrtung(lastLocation.lastLocation);
+			lastOrtung = ortung.doOrtung(lastLocation.lastLocation);
 		}
 	}
 
