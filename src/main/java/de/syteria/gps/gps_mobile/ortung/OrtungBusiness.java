@@ -48,8 +48,20 @@ public class OrtungBusiness
 
     public void addHaltestellen(Collection<? extends Point> haltestellenPunkte) throws IllegalArgumentException
     {
-        this.haltestellenPunkte.addAll(haltestellenPunkte);
-        findIllegalPoints();
+        synchronized (this.haltestellenPunkte)
+        {
+            Set<Point> vorher = new HashSet<>(this.haltestellenPunkte);
+            this.haltestellenPunkte.addAll(haltestellenPunkte);
+            try
+            {
+                findIllegalPoints();
+            }
+            catch (IllegalArgumentException e)
+            {
+                this.haltestellenPunkte.retainAll(vorher);
+                throw e;
+            }
+        }
     }
 
     /**
@@ -96,14 +108,29 @@ public class OrtungBusiness
 
     public void clearHaltestellen()
     {
-        this.haltestellenPunkte.clear();
+        synchronized (this.haltestellenPunkte)
+        {
+            this.haltestellenPunkte.clear();
+        }
         lastOrCurrentHaltestelle = null;
     }
 
     public void addHaltestelle(Point haltestelle) throws IllegalArgumentException
     {
-        this.haltestellenPunkte.add(haltestelle);
-        findIllegalPoints();
+        synchronized (this.haltestellenPunkte)
+        {
+            boolean neu = this.haltestellenPunkte.add(haltestelle);
+            try
+            {
+                findIllegalPoints();
+            }
+            catch (IllegalArgumentException e)
+            {
+                if (neu)
+                    this.haltestellenPunkte.remove(haltestelle);
+                throw e;
+            }
+        }
     }
 
     /**
@@ -212,11 +239,17 @@ public class OrtungBusiness
 
     public void addListener(OrtungListener listener)
     {
-        this.registeredListeners.add(listener);
+        synchronized (this.registeredListeners)
+        {
+            this.registeredListeners.add(listener);
+        }
     }
 
     public void removeListener(OrtungListener listener)
     {
-        this.registeredListeners.remove(listener);
+        synchronized (this.registeredListeners)
+        {
+            this.registeredListeners.remove(listener);
+        }
     }
 }
