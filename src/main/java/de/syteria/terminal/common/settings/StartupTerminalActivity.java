@@ -124,7 +124,7 @@ public class StartupTerminalActivity extends StartupActivity
                                         sigman.fromActivity().activityIstMobileZentrale(false);
                                         StartupTerminalActivity.this.waitforResult.countDown();
 
-                                        protokoll.write(ESMProtokoll.Stufe.IMMER, this.getClass(), "askMobileZentrale.BUTTON_NEGATIVE", ESMProtokoll.Kenn.PROG,
+                                        protokoll.write(ESMProtokoll.Stufe.IMMER, StartupTerminalActivity.this.getClass(), "askMobileZentrale.BUTTON_NEGATIVE", ESMProtokoll.Kenn.PROG,
                                                 "--> SyteRia-Terminal durch Benutzer als Fahrerterminal gestartet." + geraeteInfo, ESMProtokoll.Typ.MELDUNG,
                                                 0, "", ESMProtokoll.Zustand.START, null);
 
@@ -148,6 +148,10 @@ public class StartupTerminalActivity extends StartupActivity
 
                     alertDialog = builder.create();
                     alertDialog.show();
+                }
+                else
+                {
+                    this.waitforResult.countDown();
                 }
             }
         }
