@@ -301,8 +301,8 @@ public class WebManager {
                     }
                 }
                 
-                if(buchung.getAusstieg().getZeit().before(auftragbeginnAlt)) {
-                    auftragbeginnAlt.setTimeInMillis(buchung.getAusstieg().getZeit().getTimeInMillis());
+                if(buchung.getEinstieg().getZeit().before(auftragbeginnAlt)) {
+                    auftragbeginnAlt.setTimeInMillis(buchung.getEinstieg().getZeit().getTimeInMillis());
                 }
                 //Fehlermeldung zurücksetzen
                 fehler.setLength(0);
@@ -330,8 +330,8 @@ public class WebManager {
                     persister.deletebuchung(buchung,vdvServer);
                 }
             }
-            altebuchungen.close();
         }
+        altebuchungen.close();
         // Bookings no longer present in the message are set to status L.
         for(Integer id: altbuchunghaltestellenIDs.keySet()) {
             int buchungsid = id.intValue();
