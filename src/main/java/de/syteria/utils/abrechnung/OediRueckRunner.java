@@ -112,6 +112,9 @@ public class OediRueckRunner {
                                             protokoll.write(new ESMProtokollEntry.Build(ESMProtokoll.Stufe.IMMER, getClass(),
                                                     "HST-Rückmeldung: " + ESMFehler.returnAdminText(msg)).func("oediRueck")
                                                     .typInfo(ESMProtokoll.Typ.FEHLER).auftragId(tag.getTagPs(), tag.getVdvServer()).build());
+                                            betriebsTag = ESMFormat.defaultMinTime();
+                                            fahrtBezeichner = "";
+                                            linienId = "";
                                         } else {
                                             protokoll.write(new ESMProtokollEntry.Build(ESMProtokoll.Stufe.IMMER, getClass(),
                                                     "HST-Rückmeldung erfolgreich für Fahrt " + fahrtBezeichner + ", "
