@@ -60,20 +60,16 @@ public class ResponseFromFile {
             buffReader.close();
 
             String string = content.toString();
+            // If the content starts with "Antwort(", only the text after the first '=' is kept.
+            if (string.startsWith("Antwort(")) {
+                string = string.substring(string.indexOf('=') + 1);
+            }
             string = ergaenzeHeaderGgf(string);
 
             string = replaceZeilenUmbrueche(string);
             string = replaceZeiten(string);
 
-            final String request;
-            // If the content starts with "Antwort(", only the text after the first '=' is kept.
-            if (string.startsWith("Antwort(")) {
-                request = string.substring(string.indexOf('=') + 1);
-            } else {
-                request = string;
-            }
-
-            response = insertRequest(new ResponseObjectPruefer(), request);
+            response = insertRequest(new ResponseObjectPruefer(), string);
         } catch (IOException e) {
             throw e;
         } finally {
@@ -121,7 +117,7 @@ public class ResponseFromFile {
 
         // Only text after the first \r\n\r\n goes through the replacements; the header part is
         // left untouched.
-        String[] headerUrl = string.split("\r\n\r\n");
+        String[] headerUrl = string.split("\r\n\r\n", 2);
         String remain = string;
 
         if (headerUrl.length > 1) {

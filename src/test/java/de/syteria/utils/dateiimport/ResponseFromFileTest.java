@@ -42,12 +42,12 @@ public class ResponseFromFileTest
         GlobalDefinition.getInstance().dbInitWertSetzen("", InitKey.LOCAL_VDV_SERVERNAMES, "HE-EWF--VDV001K", 0, 0, ESMFormat.now(), false, true);
     }
 
-    /** A stored answer with or without its HTTP header passes the check, with its times moved to the base time. */
+    /** A stored answer with or without its HTTP header or its "Antwort(...)=" prefix passes the check, with its times moved to the base time. */
     @Test
     public void storedAnswerIsCheckedAndMovedToTheBaseTime() throws Exception
     {
         String mitKopf = "HTTP/1.1 200 OK\nContent-Type: text/xml; Charset=iso-8859-1\nContent-Length: " + ANTWORT.length() + "\n\n" + ANTWORT;
-        for (String datei : new String[] {mitKopf, ANTWORT})
+        for (String datei : new String[] {mitKopf, ANTWORT, "Antwort(DatenAbrufen)=" + ANTWORT})
         {
             ResponseObject r = new ResponseFromFile(new StringReader(datei), ESMFormat.parse("2026-01-10T12:00:00+01:00")).getResponse();
             assertTrue(r.isComplete() && r.isHttpStatusOK());
