@@ -164,7 +164,7 @@ public final class ESMFormat {
 		c.set(Calendar.MILLISECOND, 0);
 		c.setTime(date);
 		// zweistellige Jahresangaben ins 21. Jahrhundert legen
-		if (c.get(Calendar.YEAR) < 1980) {
+		if (c.get(Calendar.YEAR) < 100) {
 			c.set(Calendar.YEAR, c.get(Calendar.YEAR) + 2000);
 		}
 		return c;
