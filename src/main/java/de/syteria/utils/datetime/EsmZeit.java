@@ -12,7 +12,7 @@ public class EsmZeit {
 	 * The raw text alone decides equals and hashCode, so "9:00" and "09:00" are not equal.
 	 */
 	private String zeit;
-	private int hour;
+	private volatile int hour;
 	private int minute;
 
 	/**
@@ -86,17 +86,19 @@ public class EsmZeit {
 		if (hour >= 0)
 			return;
 		String[] split = zeit.split(":");
-		hour = Integer.parseInt(split[0]);
-		minute = Integer.parseInt(split[1]);
-		if (minute < 0 || minute > 59)
+		int h = Integer.parseInt(split[0]);
+		int m = Integer.parseInt(split[1]);
+		if (m < 0 || m > 59)
 			throw new IllegalStateException("Minute in der Uhrzeit muss zwischen 0 und 59 liegen!");
 
-		if (hour > 23) {
-			hour -= 24;
+		minute = m;
+		if (h > 23) {
+			h -= 24;
 			nextDay = true;
 		} else {
 			nextDay = false;
 		}
+		hour = h;
 
 	}
 
@@ -167,7 +169,7 @@ public class EsmZeit {
 	 * "24:15", which parses as 00:15 on the next day.
 	 */
 	public EsmZeit add(EsmZeit end) {
-		int h = (getHour() + end.getHour());
+		int h = (getHour() + (isNextDay() ? 24 : 0) + end.getHour() + (end.isNextDay() ? 24 : 0));
 		int m = (getMinute() + end.getMinute());
 
 		for (; m >= 60; m -= 60)
