@@ -36,9 +36,15 @@ public class VdvZeitFormat extends DateFormat implements Cloneable {
 
 	@Override
 	public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition fieldPosition) {
-		// The check covers the whole buffer, so the colon is only added when toAppendTo starts
-		// empty.
-		return replaceOffsetString(df.format(date, toAppendTo, fieldPosition));
+		// The date is formatted into its own buffer, so the check sees only this date and the
+		// result is appended to toAppendTo.
+		int start = toAppendTo.length();
+		StringBuffer formatted = replaceOffsetString(df.format(date, new StringBuffer(), fieldPosition));
+		if (fieldPosition.getEndIndex() > 0) {
+			fieldPosition.setBeginIndex(fieldPosition.getBeginIndex() + start);
+			fieldPosition.setEndIndex(fieldPosition.getEndIndex() + start);
+		}
+		return toAppendTo.append(formatted);
 
 	}
 
