@@ -73,6 +73,9 @@ public abstract class AbstractLoader<T> extends AbstractSyteriaPersister impleme
             while (rdr.read() == DbFehlerEnum.noError) {
                 returnVector.add(buildFromRdr(rdr, vdvServerId));
             }
+        } else {
+            rdr.close();
+            throw new IllegalStateException("Select fehlgeschlagen: " + fehlerText);
         }
         rdr.close();
         return returnVector;
