@@ -93,7 +93,7 @@ public class AuftragPersister extends AbstractSyteriaPersister {
   }
 
   public boolean isneuerAuftrag(Integer pAuftragPs, String pVDVServerId) {
-    return getAuftragById(pAuftragPs, pVDVServerId) != Auftrag.INVALID;
+    return getAuftragById(pAuftragPs, pVDVServerId) == Auftrag.INVALID;
   }
 
   public String getueberstatus(Integer pAuftragPs, String pVDVServerId) {
@@ -309,6 +309,8 @@ public class AuftragPersister extends AbstractSyteriaPersister {
     auftragBefehl.append(' ');
     auftragBefehl.append("WHERE AuftragPs=");
     auftragBefehl.append(pAuftrag.getAuftragPs());
+    auftragBefehl.append(" AND VdvServerId='");
+    auftragBefehl.append(sqlText(pAuftrag.getVdvServer())).append('\'');
     ESMDBKlasse datenbank = syteriaFactory.getConn();
     datenbank.Befehl(auftragBefehl, msg);
     protokoll.write(ESMProtokoll.Stufe.LEVEL1, this.getClass(), "setAuftragUnternBez()", ESMProtokoll.Kenn.PROG,
