@@ -171,20 +171,22 @@ public class FGLoader extends AbstractSyteriaPersister implements DatabaseLoader
         + " AND VdvServerId='" + escapeSqlLiteral(vdvServerId) + "'";
 
     ESMDataReader reader = syteriaFactory.open(sbSQL, msg);
-    // With several FKDruck rows of the same kind, the last row read sets the time.
-    while (reader.read() == DbFehlerEnum.noError) {
+    try {
+      // With several FKDruck rows of the same kind, the last row read sets the time.
+      while (reader.read() == DbFehlerEnum.noError) {
 
-      Calendar zst = reader.getDate("FKDruckZst");
+        Calendar zst = reader.getDate("FKDruckZst");
 
-      if (intDbToBoolean(reader.getInt("FKDruckFahrkarteIstZuschlag"))) {
-        fgBuilder.setFkDruckZstZuschlag(zst);
-      } else {
-        fgBuilder.setFkDruckZstFahrkarte(zst);
+        if (intDbToBoolean(reader.getInt("FKDruckFahrkarteIstZuschlag"))) {
+          fgBuilder.setFkDruckZstZuschlag(zst);
+        } else {
+          fgBuilder.setFkDruckZstFahrkarte(zst);
+        }
+
       }
-
+    } finally {
+      reader.close();
     }
-
-    reader.close();
 
   }
 
