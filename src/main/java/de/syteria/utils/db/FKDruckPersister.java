@@ -320,7 +320,7 @@ public class FKDruckPersister
      */
     private void updatePersAnzahl(FKDruck fkDruck) {
         msg.setLength(0);
-        final String sql = "UPDATE FG SET FGPersAnz=" + fkDruck.getPersAnzahl() + " WHERE FWPs=" + fkDruck.getFwPs() + " AND FG.FGlfdNr=" + fkDruck.getLfdNr() + " AND VdvServerId='" + escapeSqlText(fkDruck.getVdvServer()) + "'";
+        final String sql = "UPDATE FG SET FGPersAnz=" + fkDruck.getPersAnzahl() + " WHERE FWPs=" + fkDruck.getFwPs() + " AND FG.FGlfdNr=" + fkDruck.getFgLfdNr() + " AND VdvServerId='" + escapeSqlText(fkDruck.getVdvServer()) + "'";
         if (syteriaFactory.getConn().Befehl(sql, msg) != DbFehlerEnum.noError) {
             protokoll.write(Stufe.LEVEL2, getClass(), "updatePersAnzahl(...)", Kenn.PROG, "Sql Fehler? sql=[" + sql + "]; msg=" + msg, Typ.WARNUNG, null);
         }
