@@ -393,12 +393,11 @@ public class FahrtwunschPersister extends AbstractSyteriaPersister {
 		if (onlyThoseOfsteile.size() > 0) {
 			Iterator<Ortsteil> it = ortsteile.iterator();
 			while (it.hasNext()) {
-				// Stops at the first match, so at most one Ortsteil is kept, even when several ids
-				// are passed. An empty id list gives a Gemeinde with no Ortsteile.
+				// Keeps every Ortsteil whose id was passed. An empty id list gives a Gemeinde with
+				// no Ortsteile.
 				Ortsteil ortst = it.next();
 				if (onlyThoseOfsteile.contains(ortst.getPs())) {
 					build.add(ortst);
-					break;
 				}
 			}
 		}
@@ -417,9 +416,9 @@ public class FahrtwunschPersister extends AbstractSyteriaPersister {
 		    + "Ortsteil.OrtsteilPs " + "from Gemeinde\n"
 		    + "Left Join Ortsteil on Ortsteil.GemeindePs = Gemeinde.GemeindePs " + "AND "
 		    + "Ortsteil.VdvServerId = Gemeinde.VdvServerId\n" + "inner JOIN Hst on "
-		    + "Gemeinde.GemeindePs = Hst.GemeindePs \n" + "inner Join HstZone On "
-		    + "HstZone.HstPs = Hst.HstPs\n"
-		    + "inner JOIN Tarifzone ON HstZone.TarifZonePs = Tarifzone.TarifzonePs\n"
+		    + "Gemeinde.GemeindePs = Hst.GemeindePs AND Hst.VdvServerId = Gemeinde.VdvServerId\n" + "inner Join HstZone On "
+		    + "HstZone.HstPs = Hst.HstPs AND HstZone.VdvServerId = Hst.VdvServerId\n"
+		    + "inner JOIN Tarifzone ON HstZone.TarifZonePs = Tarifzone.TarifzonePs AND HstZone.VdvServerId = Tarifzone.VdvServerId\n"
 		    + " where Tarifzone='%s' " + "AND Tarifzone.ZoneEpochePs = %d " + "AND "
 		    + "Tarifzone.VdvServerId ='%s'";
 		// Both %s values are quote-escaped before formatting. %d takes the epoch key.
@@ -532,7 +531,12 @@ public class FahrtwunschPersister extends AbstractSyteriaPersister {
 		    + newFg.getPreisRueck() + ", ZuschlagPreis=" + newFg.getZuschlagPreis()
 		    + " WHERE FWPs=" + newFg.getFwPs() + " AND FGlfdNr=" + newFg.getLfdNr()
 		    + " AND VdvServerId='" + escapeQuotes(newFg.getVdvServer()) + "'";
-		syteriaFactory.getConn().Befehl(sqlupdate, msg);
+		msg.setLength(0);
+		if (syteriaFactory.getConn().Befehl(sqlupdate, msg) != DbFehlerEnum.noError) {
+			protokoll.write(Stufe.LEVEL1, getClass(), "updateFGPersAnzPreiseAndLfdNr", Kenn.PROG,
+			    "Update FG Fehler: SQL=" + sqlupdate + ", AdminText="
+			        + ESMFehler.returnAdminText(msg), Typ.FEHLER, null);
+		}
 	}
 
 	/**
@@ -544,7 +548,7 @@ public class FahrtwunschPersister extends AbstractSyteriaPersister {
 		// Only numbers below 200 count toward the maximum. The result is 0 when the query fails or
 		// returns no row.
 		final String sql = "Select max(FGlfdNr) AS maxLfd from FG where FGlfdNr<200 AND "
-		    + "FWPs=" + fw.getFwPs();
+		    + "FWPs=" + fw.getFwPs() + " AND VdvServerId='" + escapeQuotes(fw.getVdvServer()) + "'";
 		int intreturnik = 0;
 		ESMDataReader reader = syteriaFactory.open(sql, msg);
 		if (reader.getLetzterFehler() == DbFehlerEnum.noError) {
@@ -567,8 +571,8 @@ public class FahrtwunschPersister extends AbstractSyteriaPersister {
 		msg.setLength(0);
 		ESMDBKlasse con = syteriaFactory.getConn();
 		// Rows with LfdNr above 200 are deleted instead of updated, but only when persanz is 0 and
-		// both original Fahrkarte and Zuschlag ids are positive. Deletion is logged only when it
-		// succeeds. Every other case falls through to the rounded update.
+		// both original Fahrkarte and Zuschlag ids are positive. A successful deletion is logged,
+		// and a failed one is logged as an error. Every other case falls through to the rounded update.
 		if (persanz == 0 && fg.getLfdNr() > 200 && fg.getFahrkartePsOrig() > 0
 		    && fg.getZuschlagPsOrig() > 0) {
 			final String delete = "delete from FG " + "WHERE FWPs=" + fg.getFwPs()
@@ -581,6 +585,10 @@ public class FahrtwunschPersister extends AbstractSyteriaPersister {
 				    "updateFGPersAnzAndPreise", Kenn.PROG,
 				    "Gel\u00f6scht: FG mit FG.FWPs=" + fg.getFwPs()// 
 				        + ",  FG.FGlfdNr" + fg.getLfdNr(), null);
+			} else {
+				protokoll.write(Stufe.LEVEL1, getClass(), "updateFGPersAnzAndPreise", Kenn.PROG,
+				    "Delete FG Fehler: SQL=" + delete + ", AdminText="
+				        + ESMFehler.returnAdminText(msg), Typ.FEHLER, null);
 			}
 			return;
 		}
@@ -590,7 +598,11 @@ public class FahrtwunschPersister extends AbstractSyteriaPersister {
 		    + ", ZuschlagPreis=" + rundeAufZweiStellen(zuschlagPreis) + " WHERE "
 		    + "FWPs=" + fg.getFwPs() + " AND " + "FG.FGlfdNr=" + fg.getLfdNr()
 		    + " AND VdvServerId='" + escapeQuotes(fg.getVdvServer()) + "'";
-		con.Befehl(update, msg);
+		if (con.Befehl(update, msg) != DbFehlerEnum.noError) {
+			protokoll.write(Stufe.LEVEL1, getClass(), "updateFGPersAnzAndPreise", Kenn.PROG,
+			    "Update FG Fehler: SQL=" + update + ", AdminText="
+			        + ESMFehler.returnAdminText(msg), Typ.FEHLER, null);
+		}
 	}
 
 	/**
