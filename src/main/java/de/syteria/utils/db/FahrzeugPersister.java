@@ -132,8 +132,8 @@ public class FahrzeugPersister extends AbstractSyteriaPersister {
   public void insertFahrzeug(Fahrzeug fz, String vdvServer) {
     msg.setLength(0);
     syteriaFactory.getConn().Befehl(
-        "INSERT INTO FZ (FZPs, FZNr, VdvServerId, FZGeraeteID, FZTypPs, FZBez, UnternPs, FZStatus, FZKapaz, FZFrei, VdvServerId) VALUES ("
-            + fz.getFzPs() + ",'" + sqlText(fz.getFzNr()) + "','" + sqlText(fz.getVdvServer()) + "','" + sqlText(fz.getFzGeraeteID().toString()) + "'," + fz.getFzTyp() + ",'"
+        "INSERT INTO FZ (FZPs, FZNr, FZGeraeteID, FZTypPs, FZBez, UnternPs, FZStatus, FZKapaz, FZFrei, VdvServerId) VALUES ("
+            + fz.getFzPs() + ",'" + sqlText(fz.getFzNr()) + "','" + sqlText(fz.getFzGeraeteID().toString()) + "'," + fz.getFzTyp() + ",'"
             + sqlText(fz.getFzBez()) + "',0,'F'," + fz.getFzKapaz() + "," + ESMFormat.datum2SQL(ESMFormat.now(), DatumFormat.Datum) + ", '" + sqlText(vdvServer)
             + "');", msg);
 
