@@ -251,8 +251,8 @@ public class GpsPersister extends AbstractSyteriaPersister
 			sql = new StringBuilder("SELECT Ausf.AusfAPs AusfAPs, Ausf.AusfZeit AusfZeit, Ausf.AusfAnz AusfAnz, Ausf.AusfUArt AusfUArt, Ausf.HpktPs HpktPs");
 			sql.append(", Ausf.AusfErhalten AusfErhalten, AusfPersEin, AusfPersAus");
 			sql.append(", AusfAbfahrt, AusfAnkunft, AusfGesendet, AusfLaenge, AusfBreite, AusfAnkunftBreite, AusfAnkunftLaenge, AusfAbfahrtLaenge, AusfAbfahrtBreite");
-			sql.append(" FROM Ausf WHERE Ausf.TagPs =");
-			sql.append(tagListe);
+			sql.append(" FROM Ausf WHERE (Ausf.TagPs =");
+			sql.append(tagListe).append(')');
 			sql.append(" AND Ausf.VdvServerId='");
 			sql.append(sqlText(vdvServer));
 			sql.append("' ORDER BY Ausf.TagPs, AusfAPs");
@@ -294,11 +294,11 @@ public class GpsPersister extends AbstractSyteriaPersister
 				if(hpktReader.read() == noError) {
 					try	{
 						hstPs = hpktReader.getInt("HstPs");
-						hpktReader.close();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
 				}
+				hpktReader.close();
 				StringBuilder hstSQL = new StringBuilder("SELECT HstNr, HstBreite, HstLaenge FROM HST WHERE HstPS = ").append( hstPs).append(" AND VdvServerId='").append(sqlText(vdvServer)).append("'");
 
 				Integer hstNr = 0;
@@ -310,11 +310,11 @@ public class GpsPersister extends AbstractSyteriaPersister
 						hstNr = hstReader.getInt("HstNr");
 						hstBreite = hstReader.getDouble("HstBreite");
 						hstLaenge = hstReader.getDouble("HstLaenge");
-						hstReader.close();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
 				}
+				hstReader.close();
 				
 				try
 				{
@@ -371,8 +371,8 @@ public class GpsPersister extends AbstractSyteriaPersister
 			sql = new StringBuilder("SELECT Ausf.AusfAPs AusfAPs, Ausf.AusfZeit AusfZeit, Ausf.AusfAnz AusfAnz, Ausf.AusfUArt AusfUArt, Ausf.HpktPs HpktPs");
 			sql.append(", Ausf.AusfErhalten AusfErhalten, AusfPersEin, AusfPersAus");
 			sql.append(", AusfAbfahrt, AusfAnkunft, AusfGesendet, AusfLaenge, AusfBreite, AusfAnkunftBreite, AusfAnkunftLaenge, AusfAbfahrtLaenge, AusfAbfahrtBreite");
-			sql.append(" FROM Ausf WHERE Ausf.TagPs =");
-			sql.append(tagListe);
+			sql.append(" FROM Ausf WHERE (Ausf.TagPs =");
+			sql.append(tagListe).append(')');
 			sql.append(" AND Ausf.VdvServerId='");
 			sql.append(sqlText(vdvServer));
 			sql.append("' ORDER BY Ausf.TagPs, AusfAPs");
@@ -410,11 +410,11 @@ public class GpsPersister extends AbstractSyteriaPersister
 				if(hpktReader.read() == noError) {
 					try	{
 						hstPs = hpktReader.getInt("HstPs");
-						hpktReader.close();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
 				}
+				hpktReader.close();
 				StringBuilder hstSQL = new StringBuilder("SELECT HstNr, HstBreite, HstLaenge FROM HST WHERE HstPS = ").append( hstPs).append(" AND VdvServerId='").append(sqlText(vdvServer)).append("'");
 
 				Integer hstNr = 0;
@@ -426,11 +426,11 @@ public class GpsPersister extends AbstractSyteriaPersister
 						hstNr = hstReader.getInt("HstNr");
 						hstBreite = hstReader.getDouble("HstBreite");
 						hstLaenge = hstReader.getDouble("HstLaenge");
-						hstReader.close();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
 				}
+				hstReader.close();
 				
 				try
 				{
@@ -767,7 +767,7 @@ public class GpsPersister extends AbstractSyteriaPersister
 		return result;
 	}
 
-	public void inAusfTabelleSpeichern(int tagPs, int hpktPs, AusfAnzeige ausfAnz, Calendar aSollZeit, String erhalten, String vdvServer) throws SQLException
+	public synchronized void inAusfTabelleSpeichern(int tagPs, int hpktPs, AusfAnzeige ausfAnz, Calendar aSollZeit, String erhalten, String vdvServer) throws SQLException
 	{
 		// Placeholder time written for the not-yet-recorded departure and arrival.
 		String nullDate = ESMFormat.datum2SQL(ESMFormat.defaultMinTime(), DatumFormat.DatumZeit);
