@@ -66,6 +66,7 @@ class GueltigLoader extends AbstractLoader<AusGueltig> {
     final StringBuilder sql = new StringBuilder().append("SELECT BitfeldNr, BitfeldText, BitfeldAnfang, BitfeldEnde, VdvServerId FROM Bitfeld WHERE BitfeldNr=")
         .append(iBitfeldNr).append("  AND VdvServerId='").append(vdvServer == null ? null : vdvServer.replace("'", "''")).append('\'');
     final ESMDataReader rdr = syteriaFactory.open(sql, msg);
+    try {
     if (rdr.getLetzterFehler() == DbFehlerEnum.noError && rdr.read() == DbFehlerEnum.noError) {
       Calendar ende = rdr.getDate("BitfeldEnde");
       // Example: an end date of 31.12. is stored as 01.01., so the whole last day lies before the
@@ -76,7 +77,9 @@ class GueltigLoader extends AbstractLoader<AusGueltig> {
     } else {
       ret = null;
     }
-    rdr.close();
+    } finally {
+      rdr.close();
+    }
     return ret;
   }
 }
