@@ -38,7 +38,11 @@ public class MockESMDBKlasse extends ESMDBKlasse {
         if (this.connection != null) {
             try {
                 Statement stmt = connection.createStatement();
-                stmt.execute(befehl.toString());
+                try {
+                    stmt.execute(befehl.toString());
+                } finally {
+                    stmt.close();
+                }
             } catch (SQLException e) {
                 // On SQLException the error goes into msg and lastException, and Exception is
                 // returned rather than thrown.
