@@ -19,7 +19,7 @@ public class MockFahrkarteLoader extends FahrkarteLoader{
     public List<Fahrkarte> getByWhereClause(String whereClause, String... whereParams) {
         // Once fahrkartenByWhere is set, it is returned for every where clause.
         if(fahrkartenByWhere==null)
-            return super.getByWhereClause(whereClause);
+            return super.getByWhereClause(whereClause, whereParams);
         else
             return fahrkartenByWhere;
     }
