@@ -130,6 +130,16 @@ public abstract class PersisterFactory {
 			this.aboPersister = null;
 		}
 		
+		if(this.protokollPersister!=null){
+			this.protokollPersister.close();
+			this.protokollPersister = null;
+		}
+		
+		if(this.trackingPersister!=null){
+			this.trackingPersister.close();
+			this.trackingPersister = null;
+		}
+		
 	}
 
 	/**
