@@ -225,7 +225,7 @@ public class PreisPersister extends AbstractSyteriaPersister {
                     anzHstZone = rdrHstZone.getInt("Anz");
                 }
                 rdrHstZone.close();
-                String meldung = "Es konnte keine Tarifzone für die Haltestelle mit der HaltestellenNummer " + haltestelle.getNr() + " mit dem Tarifzweig " + tarifzweig + " in der ZoneEpoche "
+                String meldung = "Es konnte keine Tarifzone für die Haltestelle mit der HaltestellenNummer " + (haltestelle != null ? haltestelle.getNr() : null) + " mit dem Tarifzweig " + tarifzweig + " in der ZoneEpoche "
                         + epoche.getZoneEpochePs() + " gefunden werden. Die Anzahl der vorhandenen Datensätze in der Datenbank beträgt: "
                         + anzHst + " Haltestellen, " + anzTarifzonen + " Tarifzonen und " + anzHstZone + " HstZonen " + " VDV-SERVER: " + epoche.getVdvServer();
                 protokoll.write(Stufe.IMMER,getClass(),"getTarifzoneFor",Kenn.PROG, meldung, Typ.FEHLER,null);
