@@ -328,7 +328,7 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
         msg.setLength(0);
 
         sql.append("UPDATE TarifEpoche SET ");
-        sql.append("TarifEpocheVon=").append(ESMFormat.datum2SQL(epo.getVon(), DatumFormat.DatumZeit));
+        sql.append("TarifEpocheVon=").append(ESMFormat.datum2SQL(epo.getVon(), DatumFormat.Datum));
         sql.append(", TarifEpocheBis=").append(ESMFormat.datum2SQL(epo.getBis(), DatumFormat.Datum));
         if (mitZst) {
             sql.append(", TarifEpocheZst=").append(ESMFormat.datum2SQL(epo.getZst(), DatumFormat.DatumZeit));
@@ -573,10 +573,14 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
         // es wird ggf. updaten, sonst einfügen...
         for (Tarifzone tz : epo.getTarifzonen()) {
             Tarifzone checkTz = getTarifzoneById(tz.getPs(), tz.getVdvServer());
+            DbFehlerEnum erTz;
             if (Tarifzone.INVALID.isEqual(checkTz)) {
-                er = insertTarifzone(epo, tz);
+                erTz = insertTarifzone(epo, tz);
             } else {
-                er = updateTarifzone(epo, tz);
+                erTz = updateTarifzone(epo, tz);
+            }
+            if (er == DbFehlerEnum.noError) {
+                er = erTz;
             }
         }
         return er;
@@ -753,7 +757,10 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
             } else {
 
                 for (Gemeinde h : listAll) {
-                    mRet = store(h);
+                    FehlerEnum r = store(h);
+                    if (mRet == FehlerEnum.ok_keinFehler) {
+                        mRet = r;
+                    }
                 }
             }
         }
@@ -789,7 +796,7 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
         long mNewId = stmInsertGemeinde.executeInsert();
         DbFehlerEnum er = DbFehlerEnum.noError;
         if (mNewId <= 0) {
-            mRet = FehlerEnum.ok_keinFehler;
+            mRet = FehlerEnum.FehlerDB;
             er = DbFehlerEnum.notOK;
         }
         if (mNewId > 0) {
@@ -807,7 +814,7 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
         if (hstGemeinde.getOrtsteile().size() <= 0) {
             return DbFehlerEnum.noError;
         }
-        DbFehlerEnum er = DbFehlerEnum.notOK;
+        DbFehlerEnum er = DbFehlerEnum.noError;
         if (stmInsertOrtsteil == null) {
             String sql = "INSERT INTO Ortsteil (OrtsteilPs, GemeindePs, OrtsteilBez, VdvServerId)"
                 + "  VALUES (?,?,?,?)";
@@ -820,8 +827,8 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
             stmInsertOrtsteil.bindString(3, ort.getBezeichnung());
             stmInsertOrtsteil.bindString(4, srv);
             long mNewId = stmInsertOrtsteil.executeInsert();
-            if (mNewId > 0) {
-                er = DbFehlerEnum.noError;
+            if (mNewId <= 0) {
+                er = DbFehlerEnum.notOK;
             }
         }
         return er;
@@ -862,11 +869,15 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
         for (Map.Entry<Integer, List<HstZone>> elem: hstZMap.entrySet()) {
             if (elem.getValue().size()>0) {
                 // Bestehende Einträge löschen
-                deleteHstZone(elem.getValue().get(0));
+                if (deleteHstZone(elem.getValue().get(0)) != DbFehlerEnum.noError) {
+                    mRet = FehlerEnum.FehlerDB;
+                }
             }
             // Neue einfügen...
             for (HstZone henza: elem.getValue()) {
-                insertHstZone(henza);
+                if (insertHstZone(henza) != FehlerEnum.ok_keinFehler) {
+                    mRet = FehlerEnum.FehlerDB;
+                }
             }
         }
         protokollSpeichern("Insert/ Update", listAll, "HstZonen", mRet);
@@ -939,7 +950,10 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
 
         boolean vollstandigeHaltestellen = true;
         for (Haltestelle h : haltestellenList) {
-            mRet = store(h, hstZst, vollstandigeHaltestellen);
+            FehlerEnum r = store(h, hstZst, vollstandigeHaltestellen);
+            if (mRet == FehlerEnum.ok_keinFehler) {
+                mRet = r;
+            }
         }
         protokollSpeichern("Insert/ Update", haltestellenList, "Haltestelle", mRet);
         return mRet;
@@ -1096,7 +1110,7 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
     }
 
     private FehlerEnum checkEqualityInDb(Haltestelle h1) {
-        List<Haltestelle> hList = getHaltestellen(" FROM HST where HstPs=" + h1.getPs());
+        List<Haltestelle> hList = getHaltestellen(" FROM HST where HstPs=" + h1.getPs() + " AND VdvServerId='" + h1.getVdvServer() + "'");
         if (hList.size() == 0) {
             return FehlerEnum.FehlerDB;
         }
