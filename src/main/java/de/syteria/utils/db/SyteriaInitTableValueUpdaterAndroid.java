@@ -61,8 +61,8 @@ public class SyteriaInitTableValueUpdaterAndroid extends AbstractSyteriaPersiste
      * Verarbeitet das slot.ResponsObject
      */
     protected XmlFehlerEnum dbVerarbeiteConfigInfo(ResponseObject responseObj, ByRefBoolean configEmpfangen){
-        // The result starts as ok_keinFehler. Only a split failure or a failed save changes it. A
-        // parse error in a single entry only skips that entry.
+        // The result starts as ok_keinFehler. Only a failed formal check, a split failure or a
+        // failed save changes it. A parse error in a single entry only skips that entry.
         XmlFehlerEnum fehlerwert = XmlFehlerEnum.ok_keinFehler;
         final List<String> listConfig = new ArrayList<String>();
         final String xml = responseObj.getContent();
@@ -77,7 +77,7 @@ public class SyteriaInitTableValueUpdaterAndroid extends AbstractSyteriaPersiste
         
         // Prüfen, ist im ResponsObject HttpXmlErgebnisEnum = ok, dann weiter.
         if(responseObj.getXmlFormalePruefung() != HttpXmlErgebnisEnum.ok){
-            return fehlerwert;
+            return XmlFehlerEnum.FehlerXML;
         }// if.
         
         // Hier wird das Config Telegramm aufgesplittet in 1 bis n Elemente.
