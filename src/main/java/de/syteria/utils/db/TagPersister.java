@@ -79,7 +79,8 @@ public class TagPersister extends AbstractLoader<Tag> {
 		ersterZeitpunkt.add(Calendar.MONTH, -1);
 		List<Tag> tage = new ArrayList<>();
 		StringBuilder mBuilder = new StringBuilder();
-		StringBuilder sql = new StringBuilder(sqlSelectString() + " AND TagDatum > " +
+		StringBuilder sql = new StringBuilder(sqlSelectString() + " AND VdvServerId = '" + sqlText(vdvServerId) + "'" +
+				" AND TagDatum > " +
 				ESMFormat.datum2SQL(ersterZeitpunkt, DatumFormat.Datum) + " ORDER BY TagDatum DESC");
 		ESMDataReader lst = syteriaFactory.open(sql, mBuilder);
 		if (lst.getLetzterFehler() == DbFehlerEnum.noError) {
