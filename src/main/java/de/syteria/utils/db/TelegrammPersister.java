@@ -218,7 +218,6 @@ public class TelegrammPersister extends AbstractSyteriaPersister {
         lSB.append("','");
         lSB.append(sqlText(lAusstieg.getText().trim()));
         lSB.append("','OE");
-        lSB.append(sqlText(lAusstieg.getText().trim()));
         lSB.append("','DI');");
 
         //Insert in das DB-LOG
@@ -832,6 +831,7 @@ public class TelegrammPersister extends AbstractSyteriaPersister {
                     pInsertFehlgeschlagen.setValue(true);
                 }
             } else { // Auftrag neu anlegen.
+                lAuftragReader.close();
                 lDBError = insertAuftrag(pAuftrag, pVdvServerId);
                 if (lDBError != DbFehlerEnum.noError) {
                     pInsertFehlgeschlagen.setValue(true);
@@ -840,6 +840,7 @@ public class TelegrammPersister extends AbstractSyteriaPersister {
                 }
             }
         } else {
+            lAuftragReader.close();
             lDBError = lFehler;
         }
         return lDBError;
@@ -1004,6 +1005,7 @@ public class TelegrammPersister extends AbstractSyteriaPersister {
         DbFehlerEnum lDbFehlerEnum = DbFehlerEnum.noError;
         ESMDataReader lDataReader = syteriaFactory.open(lSql, msg);
         if (lDataReader.getLetzterFehler() != DbFehlerEnum.noError) {
+            lDbFehlerEnum = lDataReader.getLetzterFehler();
             protokoll.write(
                     ESMProtokoll.Stufe.IMMER,
                     getClass(),
@@ -1081,7 +1083,7 @@ public class TelegrammPersister extends AbstractSyteriaPersister {
 
         lSB.append(", FahrtArt = '");
 
-        lSB.append(pAuftragArt);
+        lSB.append(sqlText(pAuftragArt));
 
         lSB.append("', FZPs = ");
 
@@ -1089,15 +1091,15 @@ public class TelegrammPersister extends AbstractSyteriaPersister {
 
         lSB.append(", AuftragTaxameter = -1, AuftragBesetztKM = -1, AuftragRueck = '-', AuftragZaehler = 0, Auftragvon = '");
 
-        lSB.append(pAuftragVon);
+        lSB.append(sqlText(pAuftragVon));
 
         lSB.append("', Auftragnach = '");
 
-        lSB.append(pAuftragNach);
+        lSB.append(sqlText(pAuftragNach));
 
         lSB.append("', UnternBez = '");
 
-        lSB.append(pUnternBez);
+        lSB.append(sqlText(pUnternBez));
 
         lSB.append('\'');
         if (!pUpdateAuftrag.isEigenesFahrzeug() && pFZPs != 0) {
