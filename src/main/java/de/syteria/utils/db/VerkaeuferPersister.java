@@ -123,10 +123,10 @@ public class VerkaeuferPersister extends AbstractSyteriaPersister {
 			} else {
 				primarySchluesselnummer = -1;
 				for(Verkaeufer verkaeufer : list){
-					// Each step adds 1 after taking the max. For stored keys 3, 7, 5 the steps
-					// give 4, 8 and 9.
-					primarySchluesselnummer = Math.max(verkaeufer.getVerkaeuferAuthAPs(), primarySchluesselnummer) + 1;
+					// Takes the max of the stored keys. For stored keys 3, 7, 5 the result is 8.
+					primarySchluesselnummer = Math.max(verkaeufer.getVerkaeuferAuthAPs(), primarySchluesselnummer);
 				}
+				primarySchluesselnummer = primarySchluesselnummer + 1;
 			}
 		} else {
 			primarySchluesselnummer = pVerkaeufer.getVerkaeuferAuthAPs();
@@ -173,11 +173,13 @@ public class VerkaeuferPersister extends AbstractSyteriaPersister {
 	/** Eine Abmeldung in VerkaeuferAuth-Tabelle schreiben.
 	 * @param aVerkaeufer */
 	public void updateLogOff(final Verkaeufer aVerkaeufer) {
-		// Sets the logoff time on every VerkaeuferAuth row of this VerkaeuferPs, whatever its
+		// Sets the logoff time on the open VerkaeuferAuth rows of this VerkaeuferPs on its
 		// server.
 		String sql = "UPDATE VerkaeuferAuth SET VerkaeuferAuthAbm=" +
 				ESMFormat.datum2SQL(aVerkaeufer.getVerkaeuferAuthAbm(), DatumFormat.DatumZeit) +
-				" WHERE  VerkaeuferPs= " + aVerkaeufer.getVerkaeuferPs();
+				" WHERE  VerkaeuferPs= " + aVerkaeufer.getVerkaeuferPs() +
+				" AND VdvServerID='" + sqlText(aVerkaeufer.getVdvServerID()) + "'" +
+				" AND VerkaeuferAuthAbm=" + DEFAULT_DB_DATE;
 		ESMDBKlasse connection = syteriaFactory.getConn();
 		if (connection.Befehl(sql, msg) != DbFehlerEnum.noError) {
 			logger.e(mTag, "SQL-Befehlfehler: sql=[" + sql + "]; msg=" + msg);
