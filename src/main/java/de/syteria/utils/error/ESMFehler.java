@@ -115,8 +115,8 @@ public class ESMFehler
 			}
 			catch (IOException ex)
 			{
-				logger.e(TAG, e.toString());
-				_protokoll.write(Stufe.IMMER, ESMFehler.class, "createXML", Kenn.PROG, "Fehler beim Schreiben ESMFehler.", e);
+				logger.e(TAG, ex.toString());
+				_protokoll.write(Stufe.IMMER, ESMFehler.class, "createXML", Kenn.PROG, "Fehler beim Schreiben ESMFehler.", ex);
 			}
 		}
 		try
