@@ -431,6 +431,7 @@ public class Auftrag extends DefaultNullEquality<Auftrag> {
 			von(copy.von);
 			nach(copy.nach);
 			unternBez(copy.unternBez);
+			fahrtArt(copy.fahrtart);
 
 		}
 
