@@ -132,6 +132,10 @@ public class AusGueltig {
                                 tTrennPos = rest.indexOf(',');
                                 token = rest.substring(1, tTrennPos);
                                 rest = rest.substring(tTrennPos);
+                                if (token.matches("\\d{1,2}\\.\\d{1,2}\\.\\d{1}")) {
+                                    String tmp[] = token.split("\\.");
+                                    token = tmp[0] + "." + tmp[1] + ".0" + tmp[2];
+                                }
                                 if (!token.matches("\\d{1,2}\\.\\d{1,2}\\.\\d{2,4}")) {
                                     token = appendYear(token, datum);
                                 }
