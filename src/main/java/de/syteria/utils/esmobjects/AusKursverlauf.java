@@ -312,7 +312,7 @@ public class AusKursverlauf {
 		public static AusKursverlauf.EA getValueOf(String value) {
 			if(value.equals("EinUndAusstieg")) {
 				return EA;
-			} else if(value.equals("Einsteig")) {
+			} else if(value.equals("Einstieg") || value.equals("Einsteig")) {
 				return E;
 			} else if(value.equals("Ausstieg")) {
 				return A;
