@@ -550,7 +550,8 @@ public abstract class DruckData {
                     .setTarifzoneNach(von)
                     .setPreisWegNr(preisweg.getPreisWegNr())
                     .setPreisWegText(preisweg.getPreisWegText())
-                    .setPreisWegZonen(preisweg.getPreisWegZonen());
+                    .setPreisWegZonen(preisweg.getPreisWegZonen())
+                    .setVerkaeuferNummer(verkaeuferNr);
             // This is the number of the departure stop passed to the factory. A negative value
             // means the tariff zone name is used as the label.
             if (getAbHstNr() < 0) {
