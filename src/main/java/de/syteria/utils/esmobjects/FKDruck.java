@@ -77,10 +77,10 @@ public class FKDruck {
 		this.gueltigkeit = builder.gueltigkeit;
 		this.fahrkartePreis = builder.fahrkartePreis;
 		// For EWF devices, when the stop name equals the destination zone name and both end in "
-		// Stadt", both lose that suffix, so "X Stadt" becomes "X". matches() reads the zone name
-		// as a regular expression that must cover the whole stop name.
+		// Stadt", both lose that suffix, so "X Stadt" becomes "X". equals() compares the zone name
+		// with the stop name as plain text.
 		if (	builder.geraeteId.isValid() && builder.geraeteId.getVerkehrsunternehmen().matches("EWF") &&
-				builder.hpktBez.matches(builder.tarifzoneNach.getBezeichnung()) &&
+				builder.hpktBez.equals(builder.tarifzoneNach.getBezeichnung()) &&
 				builder.hpktBez.endsWith(" Stadt") &&
 				builder.tarifzoneNach.getBezeichnung().endsWith(" Stadt")
 		) {
