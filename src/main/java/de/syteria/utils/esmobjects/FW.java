@@ -339,12 +339,13 @@ public class FW {
         }
         
         /**
-         * Copies most fields, but not fwNr, fwTelefon or hstAbschneiden, which restart at 0, null
-         * and false. Stop names are taken as already stored, so names cut on the first build stay
+         * Copies most fields, but not hstAbschneiden, which restarts at false. The Calendars are
+         * copied. Stop names are taken as already stored, so names cut on the first build stay
          * cut.
          */
         public Build(FW fw) {
             this.fWPs = fw.FWPs;
+            this.fwNr = fw.fwNr;
             this.zweig = fw.zweig;
             this.hasPrintables = fw.hasPrintables;
             this.fWGast = fw.fwGast;
@@ -352,17 +353,18 @@ public class FW {
             this.linie = fw.linie;
             this.abHstNr = fw.abHstNr;
             this.abKurs = fw.abKurs;
-            this.fWAbZeit = fw.fWAb;
+            this.fWAbZeit = fw.fWAb == null ? null : (Calendar) fw.fWAb.clone();
             this.hpktBezVon = fw.hpktBezVon;
             this.abbringerTxt = fw.abbringerText;
             this.anHstNr = fw.anHstNr;
             this.anKurs = fw.anKurs;
-            this.fWAnZeit = fw.fWAn;
+            this.fWAnZeit = fw.fWAn == null ? null : (Calendar) fw.fWAn.clone();
             this.hpktBezNach = fw.hpktBezNach;
             this.zubringerTxt = fw.zubringerText;
             this.fwBem = fw.fwBem;
             this.fwStatus = fw.fwStatus;
             this.vdvServer = fw.vdvServer;
+            this.fwTelefon = fw.fwTelefon;
         }
         
         public Build setHstAbschneiden(boolean hstAbschneiden) {
@@ -418,8 +420,7 @@ public class FW {
         
         /**
          * Reuses the stored Calendar and creates one only when none is set. A Calendar handed in
-         * earlier, or taken over from an FW by the copy constructor, is changed in place, so its
-         * owner sees the new time too.
+         * earlier is changed in place, so its owner sees the new time too.
          */
         public Build setFwAbZeit(long millis) {
             if (fWAbZeit == null) {
