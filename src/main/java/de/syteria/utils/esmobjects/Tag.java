@@ -70,7 +70,7 @@ public class Tag {
      * @return Calendar-Objekt des Tages
      */
     public Calendar getTagDatum() {
-        return tagDatum;
+        return (Calendar) tagDatum.clone();
     }
 
     /**
