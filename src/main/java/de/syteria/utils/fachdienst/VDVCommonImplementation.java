@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Handles incoming AST orders and deletions, sends the order confirmation back to the VDV server,
@@ -61,11 +62,6 @@ public class VDVCommonImplementation implements VDVCommon {
 	private TelegrammPersister	telegrammPersister		= PersisterFactory.getInstance().getTelegrammPersister();
 
 	private ESMProtokoll		protokoll				= SyteriaFactory.getInstance().getProtokoll();
-	/**
-	 * Completion flag for aboLoeschen. It is set true before the work starts and false at its end,
-	 * and the caller polls it.
-	 */
-	private Boolean				isrunning				= true;
 
 	/**
 	 * Stays null until init is called. While it is null or shut down, aboLoeschen runs its work on
@@ -445,7 +441,7 @@ public class VDVCommonImplementation implements VDVCommon {
 	 */
 	@Override
 	public void aboLoeschen(DienstKennung dienst) {
-		isrunning = true;
+		final AtomicBoolean laeuft = new AtomicBoolean(true);
 		Runnable run = () -> {
 			AboPersister aboPersister = PersisterFactory.getInstance().getAboPersister();
 			ESMInit esmInit = ESMInit.getInstance();
@@ -466,14 +462,20 @@ public class VDVCommonImplementation implements VDVCommon {
 			}
 			// Runs after the loop, whatever the individual requests returned.
 			aboPersister.deleteOldAbos(); // Merker, Alte Abos werden immer gelöscht
-			isrunning = false;
 		};
 		if (service_mExecuter != null && !service_mExecuter.isShutdown()) {
-			service_mExecuter.execute(run);
+			service_mExecuter.execute(() -> {
+				try {
+					run.run();
+				} finally {
+					laeuft.set(false);
+				}
+			});
 		} else {
 			run.run();
+			laeuft.set(false);
 		}
-		while(isrunning) {
+		while(laeuft.get()) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
