@@ -591,6 +591,7 @@ public class VDVFachdienst
             this.astFahrzeugXML = vdvRequestData.astFahrzeugXML;
             this.fahrtBez = vdvRequestData.fahrtBez;
             this.hLinieNr = vdvRequestData.hLinieNr;
+            this.isAboKursVorVerfall = vdvRequestData.aboKursVorVerfall;
         }
         
         /**
