@@ -101,9 +101,8 @@ public class VDVFachdienstAus implements VDVWorker {
         ESMProtokoll protokoll = SyteriaFactory.getInstance().getProtokoll();
         protokoll.write(new ESMProtokollEntry.Build(ESMProtokoll.Stufe.LEVEL2, getClass(), "Starte Verarbeitung des Datentelegramms").build());
        
-        // Keyed by BuchungPs and kept for the whole telegram, not per Fahrt. The insert loop after
-        // each Fahrt therefore writes every booking collected so far, including those of earlier
-        // Fahrten.
+        // Keyed by BuchungPs and cleared after the insert loop of each Fahrt, so that loop writes
+        // only the bookings collected for the current Fahrt.
         Map <Integer, ASTBuchung> buchungen = new HashMap<Integer, ASTBuchung>();
        
         if (responseObject.getFormalePruefungErgebnis() == HttpXmlErgebnisEnum.ok) {
@@ -119,11 +118,11 @@ public class VDVFachdienstAus implements VDVWorker {
             protokoll.write(new ESMProtokollEntry.Build(ESMProtokoll.Stufe.LEVEL3, getClass(), "XML erhalten: " + responseObject.getContent()).build());
                                  
             String hinweis;         
-            // Not reset per Fahrt. Once any stop has been processed, every later Fahrt in the
-            // telegram also triggers neueHaltestellen.
+            // Reset per Fahrt, so only a Fahrt with processed stops triggers neueHaltestellen.
             int hinweisAngefuegt = 0; 
         
             for (AusIstFahrt fahrt : ausNachrichtBuilder.build().getFahrten()) {
+                hinweisAngefuegt = 0;
                 // Loaded from the first stop that has an Ausf and reused for the rest of the
                 // Fahrt. If no stop has one, the bookings below are inserted with the FahrtPs of
                 // Tag.INVALID.
@@ -320,12 +319,12 @@ public class VDVFachdienstAus implements VDVWorker {
                     }
                 } //Ende for. Halte
                 
-                // Uses the Tag of the current Fahrt for every entry, including bookings collected
-                // for earlier Fahrten.
+                // Uses the Tag of the current Fahrt for every booking collected for this Fahrt.
                 for (ASTBuchung b : buchungen.values()) {                       
                        
                     this.insertBuchung(b, responseObject.getEmpfaenger(), tag.getFahrtPs());
                 }
+                buchungen.clear();
                
                 
                //Ende Halte
