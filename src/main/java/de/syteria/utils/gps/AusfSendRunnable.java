@@ -102,6 +102,7 @@ public class AusfSendRunnable implements Runnable
 				ESMProtokoll.Stufe stufe = ESMProtokoll.Stufe.IMMER;
 				protokoll.write(stufe, getClass(), "buildAusfTelegramm", ESMProtokoll.Kenn.GPS,
 				    "Fehler beim Telegramm-Erstellen!", ESMProtokoll.Typ.FEHLER, 0, server, e);
+				it.remove();
 			}
 		}
 
