@@ -55,7 +55,7 @@ public class Erdkoordinate
 			double a1kos 
 			= Math.sin(b1.getRad()) * Math.cos(l1.getRad()) * Math.sin(b2.getRad())
 			+ Math.cos(b1.getRad()) * Math.cos(b2.getRad());
-			double bogen = Math.acos(a1kos);
+			double bogen = Math.acos(Math.max(-1.0D, Math.min(1.0D, a1kos)));
 			rc = bogen * erdradius * 1000;
 		}
 		
