@@ -35,9 +35,9 @@ public abstract class AbstractEsmService implements ESMService {
 			serializer.endTag(null, typ.name());
 			serializer.endDocument();
 		} catch (Exception ex) {
-			// Errors are only logged. The header is still built around whatever was written before
-			// the failure, possibly nothing.
+			// Errors are logged and no telegram is built; null is returned.
 			SyteriaLogger.getLogger().d(getMTag(), "Fehler in xmlTelegrammHTTP\n" + ex.getMessage());
+			return null;
 		}
 		String body = ESMFehler.removeXmlEncoding(writer.toString());
 		xml = ESMHttpSpecs.buildTelegrammWithHeader("POST", target, "HTTP/1.1", targetIP, targetPort, "text/xml", 

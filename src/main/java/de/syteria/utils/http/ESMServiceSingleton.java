@@ -161,9 +161,9 @@ public class ESMServiceSingleton extends AbstractEsmService
 		ByRefBoolean erfolgreich = new ByRefBoolean(false);
 		ResponseObjectPruefer resp = new ResponseObjectPruefer();
 		ESMSender sender = this.sender;
-		// A sender that is null or no longer alive gets no request; the response is filled with a
-		// BadGateway dummy header instead.
-		if (null != sender && sender.isAlive())
+		// A missing telegram, or a sender that is null or no longer alive, gets no request; the
+		// response is filled with a BadGateway dummy header instead.
+		if (xmlRequest != null && null != sender && sender.isAlive())
 			{
 			if (this.sender.sendRead(anfrageTyp, kennung, port, maxAnzahl, offset, limit, xmlRequest, resp, observable, logEintraege) == FehlerEnum.ok_keinFehler)
 				{
