@@ -115,10 +115,11 @@ public class ESMHttpSpecs {
 		StringBuilder sb = new StringBuilder();
 		sb.append(protocol).append(" ").append(statusCode.getCode()).append(" ").append(statusCode.toString());
 		sb.append(" - ").append(errormsg);
-		sb.append("Server: ").append(ServerVersion);
-		sb.append("ETag: ").append(resource);
-		sb.append("Content-Type: ").append(typ);
-		sb.append("Content-Length: ").append(length);
+		sb.append("\r\n").append("Server: ").append(ServerVersion);
+		sb.append("\r\n").append("ETag: ").append(resource);
+		sb.append("\r\n").append("Content-Type: ").append(typ);
+		sb.append("\r\n").append("Content-Length: ").append(length);
+		sb.append("\r\n\r\n");
 		return sb.toString();
 	}
 
