@@ -165,7 +165,7 @@ public class ESMServiceSingleton extends AbstractEsmService
 		// response is filled with a BadGateway dummy header instead.
 		if (xmlRequest != null && null != sender && sender.isAlive())
 			{
-			if (this.sender.sendRead(anfrageTyp, kennung, port, maxAnzahl, offset, limit, xmlRequest, resp, observable, logEintraege) == FehlerEnum.ok_keinFehler)
+			if (sender.sendRead(anfrageTyp, kennung, port, maxAnzahl, offset, limit, xmlRequest, resp, observable, logEintraege) == FehlerEnum.ok_keinFehler)
 				{
 				erfolgreich.setValue(true);
 				}
