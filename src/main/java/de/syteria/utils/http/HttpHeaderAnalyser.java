@@ -54,10 +54,10 @@ public class HttpHeaderAnalyser
 		if (zeilen[0].matches("^HTTP/[0-9]\\.[0-9].*"))
 			{
 			data.messageTyp = MessageTyp.HttpResponse;
-			if (tmpParts.length < 3)
+			if (tmpParts.length < 2)
 				{
 				
-				// Fewer than three tokens in the start line counts as incomplete, so the caller
+				// Fewer than two tokens in the start line counts as incomplete, so the caller
 				// waits for more data.
 				data.headerComplete = false; // auf neues Paket warten
 				return;
@@ -69,7 +69,7 @@ public class HttpHeaderAnalyser
 			data.methode = ""; // kein requestPart
 			data.path = "";
 			}
-		else if (headerPart.matches("(?s).*HTTP/[0-9]\\.[0-9].*"))
+		else if (zeilen[0].matches("(?s)[^\\n]*HTTP/[0-9]\\.[0-9].*"))
 			{
 			// Example: "GET /pfad HTTP/1.1" gives method GET and path /pfad.
 			data.messageTyp = MessageTyp.HttpRequest;
@@ -124,11 +124,11 @@ public class HttpHeaderAnalyser
 			else if (line.matches("^User-Agent: .*"))
 				{
 				tmpParts = line.split(" ");
-				// This return ends the whole loop, so lines after this one are not analysed.
-				if (tmpParts.length < 2) return;
+				// A User-Agent without a version skips to the next line.
+				if (tmpParts.length < 2) continue;
 				tmpParts = tmpParts[1].split("/");
 				data.productName = tmpParts[0];
-				if (tmpParts.length < 2) return;
+				if (tmpParts.length < 2) continue;
 				data.productVersion = tmpParts[1];
 
 				}
@@ -200,6 +200,7 @@ public class HttpHeaderAnalyser
 				catch (Exception e)
 					{
 					// darf null liefern
+					data.charset = null;
 					}
 				}
 			}
