@@ -96,10 +96,10 @@ public class ResponseObjectPruefer
         data.xmlFormalePruefung = formalePruefungAntwort(this, data.responseZst, meldung, errorNumber);
         return;
       }
-      // Only the part between the first and second blank line becomes content. A body without a
-      // blank line resets the header analysis.
-      tmpParts = dummy.split("\r\n\r\n");
-      if (tmpParts.length <= 1){ 
+      // Everything after the first blank line becomes content. A message without a body resets
+      // the header analysis.
+      tmpParts = dummy.split("\r\n\r\n", 2);
+      if (tmpParts.length <= 1 || tmpParts[1].isEmpty()){ 
     	data.content  = ""; 
 		headAnalyzer.reset();
         return;
@@ -117,7 +117,7 @@ public class ResponseObjectPruefer
     	if(data.content .contains(correction) == false){
     		if(messageLength - correction.length() < data.content .length()){
 			data.content  = data.content .substring(0,messageLength - correction.length()) + correction;
-			dummy = dummy.substring(0,messageLength - correction.length()) + correction;
+			dummy = tmpParts[0] + "\r\n\r\n" + data.content;
 			berichtVollstaendig = true;
     		}
     	}else{
@@ -258,11 +258,11 @@ public class ResponseObjectPruefer
 		{
 			if (data.content.contains(">")) {
 				try {
-					// Because of (?s), .* also spans line breaks, so the match and everything
-					// after it is replaced by the captured name. "<Foo><Bar/></Foo>" gives "Foo".
+					// Because of (?s), .* also spans line breaks, so the text before the match, the
+					// match and everything after it is replaced by the captured name. "<Foo><Bar/></Foo>" gives "Foo".
 					// The result is cached in firstTagName and only computed while that is null or
 					// blank.
-					data.firstTagName = data.content.replaceAll("(?s)<(\\w+?)[ |>].*", "$1");
+					data.firstTagName = data.content.replaceAll("(?s)^.*?<(\\w+?)[ |>].*", "$1");
 				} catch (Exception e) {
 					SyteriaLogger.getLogger().w(SyteriaFactory.getInstance().TAG()+"_ResponseObjectPruefer",
 							"Konnte XmlTag nicht identifizieren! Content:\n"+data.content, e);
@@ -313,9 +313,8 @@ public class ResponseObjectPruefer
 	{
 		if(data.isHeaderComplete())
 		{
-			tmpParts = fullResponseString.toString().split("\r\n\r\n");
-			// Exactly one blank line separator is needed. A second blank line in the body yields
-			// "".
+			tmpParts = fullResponseString.toString().split("\r\n\r\n", 2);
+			// Everything after the first blank line is the content.
 			if (tmpParts.length == 2)
 				return tmpParts[1];
 		}
