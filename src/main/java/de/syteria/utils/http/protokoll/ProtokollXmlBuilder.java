@@ -89,17 +89,20 @@ public class ProtokollXmlBuilder {
     } catch (IllegalArgumentException iae) {
       protokoll.write(ESMProtokoll.Stufe.LEVEL1, ProtokollPersister.class, "xmlProtNachricht", ESMProtokoll.Kenn.PROG,
               "Exception in ProtokollHelper.xmlProtNachricht:", ESMProtokoll.Typ.FEHLER, iae);
+      return;
     } catch (IllegalStateException ise) {
       protokoll.write(ESMProtokoll.Stufe.LEVEL1, ProtokollPersister.class, "xmlProtNachricht", ESMProtokoll.Kenn.PROG,
               "Exception in ProtokollHelper.xmlProtNachricht:", ESMProtokoll.Typ.FEHLER, ise);
+      return;
     } catch (IOException ioe) {
       protokoll.write(ESMProtokoll.Stufe.LEVEL1, ProtokollPersister.class, "xmlProtNachricht", ESMProtokoll.Kenn.PROG,
               "Exception in ProtokollHelper.xmlProtNachricht:", ESMProtokoll.Typ.FEHLER, ioe);
+      return;
     }
 
     // Each message is serialized as a separate document, and the fragments are joined with CRLF
-    // and later placed after the ProtPlatz element. The exceptions above are only logged, so
-    // whatever reached sw is still appended.
+    // and later placed after the ProtPlatz element. If one of the exceptions above occurs, it is
+    // logged and nothing is appended.
     sbInnerXml.append(ESMFehler.removeXmlEncoding(sw.toString())).append("\r\n");
   }
 
