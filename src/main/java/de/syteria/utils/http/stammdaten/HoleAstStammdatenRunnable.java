@@ -497,9 +497,8 @@ public class HoleAstStammdatenRunnable implements Runnable{
                     FehlerEnum zoneResult = persister.store(zoneEpoche);
                     // Start preisermittlung					
                     int anzahlZone = 0;
-                    // A failure storing a Tarifzone or Tarifstufe only ends the loops for this
-                    // epoch. The outer loop continues, and its result is set by the final store of
-                    // the epoch.
+                    // A failure storing a Tarifzone ends the loops for this epoch. The epoch is
+                    // then not stored as complete, and the failure ends the outer loop.
                     while(zoneResult == FehlerEnum.ok_keinFehler) {
                         Tarifzone zone = parser.nextTarifzone();
                         if (zone == null) break;
@@ -572,6 +571,7 @@ public class HoleAstStammdatenRunnable implements Runnable{
                     }
 					Calendar vorInsert = ESMFormat.now();
 					db.insertfast("Preis",dataTable);
+					dataTable.clear();
 					// Both debug lines log elapsed milliseconds: the first covers only the insert,
 					// the second everything since the price levels were stored.
 					SyteriaLogger.getLogger().d("AAÖ","Diff Gesammtzeit =  " + DateDiff.dateDiff(DateInterval.MILLISECOND, vorInsert, ESMFormat.now()));
@@ -580,7 +580,7 @@ public class HoleAstStammdatenRunnable implements Runnable{
                 			anzahlStufe + " Tarifstufen in DB gespeichert." , ESMProtokoll.Typ.MELDUNG, 0,vdvServer, null);
                     // The zone epoch is stored with true only after its Tarifzonen and prices have
                     // been written, and this result decides whether the next epoch is processed.
-                    result = persister.store(zoneEpoche, true);
+                    result = zoneResult != FehlerEnum.ok_keinFehler ? zoneResult : persister.store(zoneEpoche, true);
                 }
             }
         }
