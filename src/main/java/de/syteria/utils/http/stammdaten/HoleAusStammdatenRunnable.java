@@ -132,6 +132,7 @@ public class HoleAusStammdatenRunnable implements Runnable {
                         results.put(vdvServerName, fehlerEnum);
                         eintrag = null;
                     } catch (XmlPullParserException | ParseException ex) {
+                        results.put(vdvServerName, FehlerEnum.FehlerXML);
                         eintrag = new ESMProtokollEntry.Build(ESMProtokoll.Stufe.IMMER, me, "Fehler beim Bearbeiten XML bei VDV "+vdvServerName)
                                 .typInfo(ESMProtokoll.Typ.FEHLER)
                                 .func("HoleAusStammdatenRunnable.run")
@@ -146,6 +147,7 @@ public class HoleAusStammdatenRunnable implements Runnable {
                             .build();
                 }
             } catch (IOException ex) {
+                results.put(vdvServerName, FehlerEnum.AntwortFehler);
                 eintrag = new ESMProtokollEntry.Build(ESMProtokoll.Stufe.IMMER, me, "Fehler beim Laden der Stammdaten "+vdvServerName)
                         .typInfo(ESMProtokoll.Typ.FEHLER)
                         .func("buildAndExecuteRequest")
