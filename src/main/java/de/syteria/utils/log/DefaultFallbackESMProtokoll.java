@@ -15,7 +15,7 @@ public class DefaultFallbackESMProtokoll implements ESMProtokoll {
      */
     @Override
     public final void write(Stufe stufe, Class<?> klasse, String func, Kenn kenn, CharSequence text, Typ typInfo, Throwable exception) {
-        write(stufe, klasse, func, kenn, text, Typ.MELDUNG, 0, "", Zustand.NICHTDEF, exception);
+        write(stufe, klasse, func, kenn, text, typInfo, 0, "", Zustand.NICHTDEF, exception);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DefaultFallbackESMProtokoll implements ESMProtokoll {
     protected void logFailedWriteAccess(Stufe stufe, Class<?> klasse, String func, Kenn kenn, CharSequence text, Typ typInfo, int auftragPs, String vdvServer, Zustand zustand, Throwable exception) {
         String ourClassName = getClass().getSimpleName();
         if (ourClassName==null || ourClassName.isEmpty()) {
-            ourClassName = getClass().getSimpleName();
+            ourClassName = getClass().getName();
         }
         SyteriaFactory factory = SyteriaFactory.getInstance();
         String logTag = factory != null ? factory.TAG() + "_" + ourClassName : "AAT_" + ourClassName;
