@@ -45,7 +45,7 @@ public class FrequentPlusItemNotifier extends AbstractDienstListener {
      * finding only reaches 0 and stays silent, and the one after reaches 1 and plays. Example:
      * reset, then findings at 10:00, 10:01, 10:02 give 0, 1, 2, so tones play at 10:01 and 10:02.
      */
-    private int minutesWithPlusItems = 0;
+    private volatile int minutesWithPlusItems = 0;
     private AlarmStatus alarmStatus = AlarmStatus.RUNNING;
     private AuftragPersister persister;
     private SignalManager signalManager;
@@ -53,6 +53,7 @@ public class FrequentPlusItemNotifier extends AbstractDienstListener {
     private ESMProtokoll protokoll;
     private final Lock fehlerAlarmLock;
     private boolean fehlerIsActive;
+    private volatile FehlerNotifyTask fehlerTask;
 
     /**
      * 
@@ -194,7 +195,7 @@ public class FrequentPlusItemNotifier extends AbstractDienstListener {
         return DateAdd.dateAdd(DateInterval.HOUR, 1, ESMFormat.now());
     }
 
-    private void resetSignal() {
+    private synchronized void resetSignal() {
         this.minutesWithPlusItems = -1;
         this.alarmStatus = AlarmStatus.RUNNING;
     }
@@ -211,7 +212,8 @@ public class FrequentPlusItemNotifier extends AbstractDienstListener {
         if (differentValue && isStarted) {
             this.fehlerIsActive = aFehlerActive;
             if (this.fehlerIsActive) {
-                timer.schedule(new FehlerNotifyTask(), delay);
+                fehlerTask = new FehlerNotifyTask();
+                timer.schedule(fehlerTask, delay);
             }
         }
         else {
@@ -262,7 +264,9 @@ public class FrequentPlusItemNotifier extends AbstractDienstListener {
                             }
                         }
                         if (isPlusItemAvailable)//wenn wir einen Plusauftrag ausgemacht haben, dann ist diese Minute mit Plus.
-                            minutesWithPlusItems++;
+                            synchronized (FrequentPlusItemNotifier.this) {
+                                minutesWithPlusItems++;
+                            }
                         else {//Zaehler zuruecksetzen
                             resetSignal();
                             // RESTARTABLE is not PAUSED, so later runs keep checking orders, and a
@@ -304,14 +308,16 @@ public class FrequentPlusItemNotifier extends AbstractDienstListener {
 
         @Override
         public void run() {
-            if (fehlerIsActive && fehlerAlarmLock.tryLock()) {
+            if (fehlerIsActive && this == fehlerTask && fehlerAlarmLock.tryLock()) {
                 try {
                     // The follow-up run is scheduled before the tone plays, so the tone repeats
                     // every minute while fehlerIsActive is true. The chain ends at the first run
-                    // that sees the flag false.
-                    timer.schedule(new FehlerNotifyTask(), period);
+                    // that sees the flag false or finds that a newer chain has been started.
+                    fehlerTask = new FehlerNotifyTask();
+                    timer.schedule(fehlerTask, period);
                     signalManager.play(SoundType.FEHLERTON);
                     protokoll.write(new ESMProtokollEntry.Build(ESMProtokoll.Stufe.LEVEL2, FrequentPlusItemNotifier.this.getClass(), "Spiele SoundType.FEHLERTON - " + getCurrentStatusText()).build());
+                    fehlerAlarmLock.unlock();
                 } catch (Exception e) {
                     fehlerAlarmLock.unlock();
                 }
