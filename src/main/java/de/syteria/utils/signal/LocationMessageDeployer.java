@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Ordnet Nachrichten des {@link LocationListenerSyteria} den Listener zu. Dazu
@@ -20,8 +21,8 @@ public class LocationMessageDeployer implements LocationListenerSyteria {
 
     private Set<LocationListenerSyteria> locationListener;
     private ESMProtokoll protokoll;
-    private ExecutorService executorService;
-    private boolean doNotUseRunnables = false;
+    private volatile ExecutorService executorService;
+    private volatile boolean doNotUseRunnables = false;
 
     /**
      * Konstruktor
@@ -56,10 +57,15 @@ public class LocationMessageDeployer implements LocationListenerSyteria {
             }
         };
 
-        if (doNotUseRunnables) {
+        ExecutorService executor = executorService;
+        if (doNotUseRunnables || executor == null) {
             run.run();
         } else {
-            executorService.execute(run);
+            try {
+                executor.execute(run);
+            } catch (RejectedExecutionException e) {
+                run.run();
+            }
         }
     }
 
