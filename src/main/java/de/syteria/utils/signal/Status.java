@@ -54,7 +54,6 @@ public class Status implements StatusProperties {
 		this.serviceStatus = builder.serviceStatus;
 		this.bluetoothStatus = builder.bluetooth;
 		this.printerStatus = builder.printer;
-        builder.printout = null;
 		this.printoutStatus = builder.printout;
 		pcs = new PropertyChangeSupport(this);
 		this.id = identifier++;
