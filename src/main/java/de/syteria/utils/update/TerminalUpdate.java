@@ -229,7 +229,10 @@ public class TerminalUpdate {
 				config = new HashMap<>();
 				for(String value : content.split("\r\n")) {
 					value = value.trim();
-					String[] pair = value.split("=");
+					String[] pair = value.split("=", 2);
+					if(pair.length < 2) {
+						continue;
+					}
 					config.put(pair[0], pair[1]);
 				}
 			}
@@ -244,7 +247,7 @@ public class TerminalUpdate {
 		int status = con.getResponseCode();
 		System.out.println("Responsecode=" + status);
 		
-		BufferedReader in;
+		BufferedReader in = null;
 
 		StringBuilder response = new StringBuilder(32);
 		try {
@@ -268,6 +271,15 @@ public class TerminalUpdate {
 				"getContentFromWeb", FehlerEnum.BadRequest.toString(),
 				FEHLER_MSG + source + ": " + e,
 				FEHLER_MSG + source.getHost(), status));
+		} finally {
+			if(in != null) {
+				try {
+					in.close();
+				} catch(IOException e) {
+					// schon geschlossen
+				}
+			}
+			con.disconnect();
 		}
 
 		return response.toString();
