@@ -59,6 +59,8 @@ public class TerminalVersion implements Comparable<TerminalVersion>
 	     {
 	    	 if (!aktuelleVersion.isBetaVersion && isBetaVersion)
 	    		 diff = -1;
+	    	 else if (aktuelleVersion.isBetaVersion && !isBetaVersion)
+	    		 diff = 1;
 	     }
 	     return diff;
 	}
@@ -107,7 +109,7 @@ public class TerminalVersion implements Comparable<TerminalVersion>
 	@Override
 	public int hashCode()
 	{
-		return (versionString != null ? versionString.hashCode() : 0) * 31 + (isBetaVersion ? 1 : 0);
+		return (versionString != null ? toNumberString().hashCode() : 0) * 31 + (isBetaVersion ? 1 : 0);
 	}
 
 	@Override
