@@ -24,7 +24,7 @@ public class TerminalUpdateDownloader
 {
 	private DownloadProgressHandler dialog;
 	private URL updateUrl;
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private ESMProtokoll proto;
 	private PropertyChangeListener listener;
 	private File downloadFile;
@@ -66,9 +66,10 @@ public class TerminalUpdateDownloader
 		if (contentType.contains("xml") || contentType.contains("html"))
 		{
 			StringBuilder str = new StringBuilder("");
+			BufferedReader in = null;
 			try
 			{
-				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), SyteriaFactory
+				in = new BufferedReader(new InputStreamReader(conn.getInputStream(), SyteriaFactory
 						.getInstance().getCharset().displayName()));
 				String line = "";
 				while ((line = in.readLine()) != null)
@@ -80,6 +81,19 @@ public class TerminalUpdateDownloader
 			catch (Exception e)
 			{
 				proto.write(ESMProtokoll.Stufe.IMMER, getClass(), "download", ESMProtokoll.Kenn.NETZ, "Downloadseite konnte nicht geladen werden", ESMProtokoll.Typ.FEHLER, e);
+			}
+			finally
+			{
+				if (in != null)
+				{
+					try
+					{
+						in.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
 			}
 			return str.toString();
 		}
@@ -137,22 +151,36 @@ public class TerminalUpdateDownloader
 		downloadFile = new File(dest, FILENAME_APK);
 		if (downloadFile.exists())
 			downloadFile.delete();
-		FileOutputStream out = new FileOutputStream(downloadFile);
-		byte[] buffer = new byte[1024];
-		int len;
-		int written = 0;
-		while ((len = is.read(buffer)) != -1 && !canceled)
+		FileOutputStream out = null;
+		try
 		{
-			if (len > 0)
+			out = new FileOutputStream(downloadFile);
+			byte[] buffer = new byte[1024];
+			int len;
+			int written = 0;
+			while ((len = is.read(buffer)) != -1 && !canceled)
 			{
-				out.write(buffer, 0, len);
-				written += len;
-				if (dialog != null)
-					dialog.setCurrentContentLength(written);
+				if (len > 0)
+				{
+					out.write(buffer, 0, len);
+					written += len;
+					if (dialog != null)
+						dialog.setCurrentContentLength(written);
+				}
 			}
 		}
-		out.close();
-		is.close();
+		finally
+		{
+			try
+			{
+				if (out != null)
+					out.close();
+			}
+			finally
+			{
+				is.close();
+			}
+		}
 		if (canceled)
 		{
 			downloadFile.delete();
