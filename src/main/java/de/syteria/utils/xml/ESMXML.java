@@ -151,7 +151,7 @@ public class ESMXML {
                             // Unlike Einstieg, nothing is reset here. Exit values not present in
                             // this element keep what was last read, and abbringerTxt keeps its
                             // value from the previous booking.
-                            if (attr.size() != 0 && attr.get("BuchungsID").length() > 0) {
+                            if (attr.size() != 0 && attr.containsKey("BuchungsID") && attr.get("BuchungsID").length() > 0) {
                                 String sBuchungsID = attr.get("BuchungsID");
                                 buchungsID = Integer.parseInt(sBuchungsID);
                                 sb.append("\n\t").append("BuchungsID").append(" Ausstieg=").append(buchungsID);
@@ -430,12 +430,15 @@ public class ESMXML {
 
             } catch (IOException e) {
                 // result stays "XML-Fehler"
+                SyteriaLogger.getLogger().w(mTAG + ".XmlReadInnerXml", e);
             } catch (XmlPullParserException e) {
                 // result stays "XML-Fehler"
+                SyteriaLogger.getLogger().w(mTAG + ".XmlReadInnerXml", e);
             }
 
         } catch (Exception e) {
             // result stays "XML-Fehler"
+            SyteriaLogger.getLogger().w(mTAG + ".XmlReadInnerXml", e);
         }
         return erg;
     }
@@ -513,7 +516,7 @@ public class ESMXML {
                     }
                 } else if (event == XmlPullParser.TEXT) {
                     if (nCase == 1) { // anzahl
-                        fahrkarte.setAnzahlPersonen(Integer.parseInt(xpp.getText()));
+                        fahrkarte.setAnzahlPersonen(Integer.parseInt(xpp.getText().trim()));
                     } else if (nCase == 2) { // preisstufen-bez
                         fahrkarte.setPreisstufenBez(xpp.getText());
                     } else if (nCase == 3) { // bez
@@ -545,6 +548,18 @@ public class ESMXML {
                     )
             );
         } catch (XmlPullParserException e) {
+            fehler = XmlFehlerEnum.FehlerXML;
+            fehlerbox.append(
+                    ESMFehler.write(
+                            mTAG
+                            , "XmlLeseVDVFahrkarte"
+                            , fehler.toString()
+                            , e.toString()
+                            , "FehlerXML" + e.getMessage()
+                            , 101
+                    )
+            );
+        } catch (NumberFormatException e) {
             fehler = XmlFehlerEnum.FehlerXML;
             fehlerbox.append(
                     ESMFehler.write(
