@@ -67,7 +67,7 @@ public class EsmTelegrammZeitReplacor {
 	public String replace(final String telegramm){
 		// Header and XML body are separated by an empty line (CRLF CRLF). Only teile[0] and
 		// teile[1] are used.
-		final String[] teile = telegramm.split("\r\n\r\n");
+		final String[] teile = telegramm.split("\r\n\r\n", -1);
 		final DateFormat format = ESMFormat.getVdvZeitFormat(); 
 		final DateTimeReplacor dtR = new DateTimeReplacor(format, basisZeit);
 		final XmlAttributeReplacor zstReplacor = new XmlAttributeReplacor("Zst", dtR);
