@@ -125,7 +125,7 @@ public class SyteriaFahrplanInfoParser
 			currentElementClass = null;
 	}
 
-	public AusGueltig getGueltig(String vdvServer)
+	public AusGueltig getGueltig(String vdvServer) throws ParseException
 	{
 		AusGueltig gueltig = null;
 		if (currentTag.getTagName().equals("Gueltig"))
@@ -138,19 +138,12 @@ public class SyteriaFahrplanInfoParser
 				if (currentTag.getTagName().equals("Bitfeld"))
 				{
 					Map<String, String> bitfeldAttribs = currentTag.getAttributes();
-					try
-					{
-						bitfeld = new Bitfeld.Build().setBitfeldNr(Integer.parseInt(bitfeldAttribs.get("Nr")))
-							.setAnfang(ESMFormat.parse(bitfeldAttribs.get("Von")))
-							.setEnde(ESMFormat.parse(bitfeldAttribs.get("Bis")))
-							.setBitfeldText(parser.tagValue())
-							.setVdvServer(vdvServer)
-							.build();
-					}
-					catch (ParseException e)
-					{
-						bitfeld = null;
-					}
+					bitfeld = new Bitfeld.Build().setBitfeldNr(Integer.parseInt(bitfeldAttribs.get("Nr")))
+						.setAnfang(ESMFormat.parse(bitfeldAttribs.get("Von")))
+						.setEnde(ESMFormat.parse(bitfeldAttribs.get("Bis")))
+						.setBitfeldText(parser.tagValue())
+						.setVdvServer(vdvServer)
+						.build();
 				}
 				else if (currentTag.getTagName().equals("Gueltig"))
 				{
@@ -206,14 +199,7 @@ public class SyteriaFahrplanInfoParser
 				lastTag = currentTag;
 				currentTag = parser.nextTag();
 			}
-			if (currentTag.getTagName().equals("Hst"))
-			{
-				setElementFromTagOrNext();
-			}
-			if (currentTag.getTagName().equals("FahrplanEpoche"))
-			{
-				setElementFromTagOrNext();
-			}
+			setElementFromTagOrNext();
 		}
 		isAlreadyNext = true;
 		if (haltestelleBuilder != null)

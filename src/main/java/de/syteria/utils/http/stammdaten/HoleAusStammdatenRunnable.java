@@ -319,7 +319,7 @@ public class HoleAusStammdatenRunnable implements Runnable {
         return persister.store(hst, now, false);
     }
 
-    private FehlerEnum storeAusGueltig(SyteriaFahrplanInfoParser fplParser, String vdvServerName) {
+    private FehlerEnum storeAusGueltig(SyteriaFahrplanInfoParser fplParser, String vdvServerName) throws ParseException {
         AusGueltig gueltig = fplParser.getGueltig(vdvServerName);
         return persister.store(gueltig);
     }
