@@ -97,6 +97,7 @@ public class SyteriaHstInfoParser
   {
     // Every call parses the telegram from the start with a new parser.
     parser = new SyteriaXmlParser(xmlTelegramm);
+    gemeinden.clear();
     tag = parser.nextTag();
     while (tag.getResult() == XmlReadTag.Result.TAG)
     {
@@ -141,7 +142,8 @@ public class SyteriaHstInfoParser
             gemeinde = new Gemeinde.Build(id, bez, vdvServer);
             break;
           case Ortsteil:
-            gemeinde.add(new Ortsteil(id, gemeinde.getId(), vdvServer, bez));
+            if (gemeinde != null)
+              gemeinde.add(new Ortsteil(id, gemeinde.getId(), vdvServer, bez));
             break;
           default:
             if (gemeinde != null)
@@ -151,6 +153,11 @@ public class SyteriaHstInfoParser
       }
       catch (NumberFormatException e)
       {
+        if (tag.getTelegrammTag() == TelegrammTags.Gemeinde && gemeinde != null)
+        {
+          gemeinden.add(gemeinde.build());
+          gemeinde = null;
+        }
         System.err.println("NumberFormatException on tag " + tag);
         System.err.println(e);
         e.printStackTrace();
@@ -170,6 +177,7 @@ public class SyteriaHstInfoParser
    */
   public List<Haltestelle> getHaltestellen() throws XmlPullParserException, IOException
   {
+    haltestellen.clear();
     parser = new SyteriaXmlParser(xmlTelegramm);
     tag = parser.nextTag();
     while (tag.getResult() == XmlReadTag.Result.TAG)
@@ -253,6 +261,7 @@ public class SyteriaHstInfoParser
    */
   public List<HstZone> getHalteZonen() throws XmlPullParserException, IOException
   {
+    haltezonen.clear();
     parser = new SyteriaXmlParser(xmlTelegramm);
     tag = parser.nextTag();
     while (tag.getResult() == XmlReadTag.Result.TAG)
@@ -466,7 +475,7 @@ public class SyteriaHstInfoParser
 
     // The telegram stays unchanged unless Haltestellen starts before HstZonen and HstZonen before
     // </HstInfo>.
-    if (hstzIdx < hstIdx || hstInfoEnd < hstZoneStart)
+    if (hstIdx < 0 || hstzIdx < hstIdx || hstInfoEnd < hstZoneStart)
       return; // Fehlerbehandlung
     // Example: <HstInfo><Haltestellen>A</Haltestellen><HstZonen>B</HstZonen></HstInfo> becomes
     // <HstInfo><HstZonen>B</HstZonen><Haltestellen>A</Haltestellen></HstInfo>. Everything between
