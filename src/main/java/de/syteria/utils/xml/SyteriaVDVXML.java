@@ -1671,10 +1671,13 @@ public final class SyteriaVDVXML {
                         // still match the pattern but overflow long, and the resulting
                         // NumberFormatException leaves the method. A missing AboID attribute
                         // leaves tmpValue null.
-                        if (tmpValue.matches("\\d+"))
+                        if (tmpValue != null && tmpValue.matches("\\d+"))
                            ausNachrichtBuilder.setAboId(Long.parseLong(tmpValue));
                     }
                     else if (tag.equals("IstFahrt")) {
+                        if (aktIstHaltBuilder != null && aktIstFahrtBuilder != null)
+                            aktIstFahrtBuilder.add(aktIstHaltBuilder.build());
+                        aktIstHaltBuilder = null;
                         if (aktIstFahrtBuilder != null)
                             ausNachrichtBuilder.add(aktIstFahrtBuilder.build());
                         aktIstFahrtBuilder = new AusIstFahrt.Builder();
