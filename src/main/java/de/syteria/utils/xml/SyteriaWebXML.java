@@ -297,14 +297,15 @@ public class SyteriaWebXML {
                                     if (mapAuftrag.containsKey("MaxPers")) {
                                         // Zahl vor der Klammer
                                         String pers = mapAuftrag.get("MaxPers");
-                                        // The value must be a number, one separator character,
-                                        // then "(". For "4 (2)", indexOf gives 2, iDX is 1 and
-                                        // substring keeps "4". Without "(", iDX is -2 and
-                                        // substring throws. With "(" right after the digits, as in
-                                        // "4(2)", the result is "" and parseInt throws. Neither
-                                        // exception is caught here.
+                                        // The value is a number, optionally followed by one
+                                        // separator character and "(". For "4 (2)", indexOf gives
+                                        // 2, iDX is 1 and substring keeps "4". Without "(", the
+                                        // whole value is parsed. With "(" right after the digits, as in
+                                        // "4(2)", the result is "" and parseInt throws. That
+                                        // exception is not caught here.
                                         int iDX = pers.indexOf("(") - 1;
-                                        pers = pers.substring(0, iDX);
+                                        if (iDX >= 0)
+                                            pers = pers.substring(0, iDX);
 
                                         hindernis.setValue(Integer.parseInt(pers));
 
