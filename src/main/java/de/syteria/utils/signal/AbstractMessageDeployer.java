@@ -23,8 +23,8 @@ public abstract class AbstractMessageDeployer<T> {
 			this.name = name;
 		}
 	}
-	private boolean doNotUseRunnables = false;
-	private ExecutorService threadPool;
+	private volatile boolean doNotUseRunnables = false;
+	private volatile ExecutorService threadPool;
 	protected ESMProtokoll protokoll;
 	
 	public AbstractMessageDeployer(){
