@@ -170,30 +170,30 @@ public final class ESMFormat {
 		return c;
 	}
 
-	private static Date stringToDate(String aufdieechtetour) throws ParseException {
+	private static Date stringToDate(String datumString) throws ParseException {
 		// A string of digits only is read as epoch milliseconds. An empty string also matches here
 		// and makes parseLong throw NumberFormatException.
-		if (aufdieechtetour.matches("\\d*")) {
-			long millis = Long.parseLong(aufdieechtetour);
+		if (datumString.matches("\\d*")) {
+			long millis = Long.parseLong(datumString);
 			return new Date(millis);
-		} else if (aufdieechtetour.matches("^\\d{1,2}\\.\\d{1,2}\\.(\\d{2}|\\d{4})$")
-		    || aufdieechtetour.matches("^(\\d{2}|\\d{4})-\\d{1,2}-\\d{1,2}$")) {
+		} else if (datumString.matches("^\\d{1,2}\\.\\d{1,2}\\.(\\d{2}|\\d{4})$")
+		    || datumString.matches("^(\\d{2}|\\d{4})-\\d{1,2}-\\d{1,2}$")) {
 			DateFormat df = null;
 			// Patterns with four y read a two-digit year literally, so "24" becomes year 24. The
 			// year is corrected in parse.
-			if (aufdieechtetour.contains("-")) {
+			if (datumString.contains("-")) {
 				df = vdvdatumFormat.get();
 			} else {
 				df = datumDeutschFormat.get();
 			}
-			return df.parse(aufdieechtetour);
+			return df.parse(datumString);
 		} else {
 			// A 'T' marks VDV format. Anything else is tried as ESM format, and a parse failure
 			// throws ParseException.
-			if (aufdieechtetour.contains("T")) {
-				return parseVDVZeitformat(aufdieechtetour);
+			if (datumString.contains("T")) {
+				return parseVDVZeitformat(datumString);
 			}
-			return parseEsmFormat(aufdieechtetour);
+			return parseEsmFormat(datumString);
 		}
 
 	}
@@ -201,10 +201,10 @@ public final class ESMFormat {
 	/**
 	 * The time is added to defaultMinTime. Example: "14:30" gives 01.01.1980 14:30:00.
 	 */
-	private static Calendar parseNurUhrzeit(String aufdieechtetour) throws ParseException {
+	private static Calendar parseNurUhrzeit(String datumString) throws ParseException {
 		DateFormat df = zeitOnlyFormat.get();
 		Calendar jetzt = now();
-		jetzt.setTime(df.parse(aufdieechtetour));
+		jetzt.setTime(df.parse(datumString));
 		Calendar datum = defaultMinTime();
 
 		datum.add(Calendar.HOUR_OF_DAY, jetzt.get(Calendar.HOUR_OF_DAY));
@@ -212,32 +212,32 @@ public final class ESMFormat {
 		return datum;
 	}
 
-	private static Date parseEsmFormat(String aufdieechtetour) throws ParseException {
+	private static Date parseEsmFormat(String datumString) throws ParseException {
 		DateFormat df = null;
-		if (aufdieechtetour.contains("-")) {
+		if (datumString.contains("-")) {
 			df = esmZeitFormat.get();
 		} else {
 			df = esmZeitDeFormat.get();
 		}
-		return df.parse(aufdieechtetour);
+		return df.parse(datumString);
 	}
 
-	private static Date parseVDVZeitformat(String aufdieechtetour) throws ParseException {
+	private static Date parseVDVZeitformat(String datumString) throws ParseException {
 		DateFormat df = null;
 		// Everything from index 18 on, the last seconds digit, is checked for an offset sign.
 		// Inputs shorter than 18 characters throw StringIndexOutOfBoundsException.
-		if (aufdieechtetour.substring(18).contains("+") || aufdieechtetour.substring(18).contains("-")) {
+		if (datumString.substring(18).contains("+") || datumString.substring(18).contains("-")) {
 			df = vdvZeitFormat.get();
 			// With an offset the text must be exactly 25 characters, for example
 			// "2024-03-05T10:20:30+01:00".
-			if (aufdieechtetour.length() != 25) {
+			if (datumString.length() != 25) {
 				throw new ParseException("T deutet auf VdvFormat hin, aber Stingl\u00e4nge stimmt nicht in: "
-				    + aufdieechtetour, aufdieechtetour.length() > 25 ? 25 : aufdieechtetour.length());
+				    + datumString, datumString.length() > 25 ? 25 : datumString.length());
 			}
 		} else {
 			df = vdvZeitFormatOhneOffset.get();
 		}
-		return df.parse(aufdieechtetour);
+		return df.parse(datumString);
 	}
 
 	/**
