@@ -854,16 +854,16 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
         // Eine Haltestelle kann in mehreren Zonen sein; darum werden die Zonen je Haltestelle gesammelt,
         // die bestehenden Einträge gelöscht und alle neu eingefügt
         Map <Integer, List<HstZone>> hstZMap=new HashMap<>();
-        for (HstZone henza: listAll) {
+        for (HstZone hstZone: listAll) {
             List<HstZone> oldList;
-            if (hstZMap.containsKey(henza.getHaltestellenId())) {
-                oldList=hstZMap.get(henza.getHaltestellenId());
+            if (hstZMap.containsKey(hstZone.getHaltestellenId())) {
+                oldList=hstZMap.get(hstZone.getHaltestellenId());
             } else {
                 oldList=new ArrayList<>();
-                hstZMap.put(henza.getHaltestellenId(), oldList);
+                hstZMap.put(hstZone.getHaltestellenId(), oldList);
             }
             if (oldList!=null) {
-                oldList.add(henza);
+                oldList.add(hstZone);
             }
         }
         for (Map.Entry<Integer, List<HstZone>> elem: hstZMap.entrySet()) {
@@ -874,8 +874,8 @@ public class StammdatenPersister extends AbstractSyteriaPersister {
                 }
             }
             // Neue einfügen...
-            for (HstZone henza: elem.getValue()) {
-                if (insertHstZone(henza) != FehlerEnum.ok_keinFehler) {
+            for (HstZone hstZone: elem.getValue()) {
+                if (insertHstZone(hstZone) != FehlerEnum.ok_keinFehler) {
                     mRet = FehlerEnum.FehlerDB;
                 }
             }
