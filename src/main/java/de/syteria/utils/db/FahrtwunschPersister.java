@@ -549,15 +549,15 @@ public class FahrtwunschPersister extends AbstractSyteriaPersister {
 		// returns no row.
 		final String sql = "Select max(FGlfdNr) AS maxLfd from FG where FGlfdNr<200 AND "
 		    + "FWPs=" + fw.getFwPs() + " AND VdvServerId='" + escapeQuotes(fw.getVdvServer()) + "'";
-		int intreturnik = 0;
+		int maxLfdNr = 0;
 		ESMDataReader reader = syteriaFactory.open(sql, msg);
 		if (reader.getLetzterFehler() == DbFehlerEnum.noError) {
 			if (reader.read() == DbFehlerEnum.noError) {
-				intreturnik = reader.getInt("maxLfd");
+				maxLfdNr = reader.getInt("maxLfd");
 			}
 		}
 		reader.close();
-		return intreturnik;
+		return maxLfdNr;
 	}
 
 	/**
