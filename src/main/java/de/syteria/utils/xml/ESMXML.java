@@ -547,19 +547,7 @@ public class ESMXML {
                             , 101
                     )
             );
-        } catch (XmlPullParserException e) {
-            fehler = XmlFehlerEnum.FehlerXML;
-            fehlerbox.append(
-                    ESMFehler.write(
-                            mTAG
-                            , "XmlLeseVDVFahrkarte"
-                            , fehler.toString()
-                            , e.toString()
-                            , "FehlerXML" + e.getMessage()
-                            , 101
-                    )
-            );
-        } catch (NumberFormatException e) {
+        } catch (XmlPullParserException | NumberFormatException e) {
             fehler = XmlFehlerEnum.FehlerXML;
             fehlerbox.append(
                     ESMFehler.write(
