@@ -171,7 +171,8 @@ public class BitMapCreatorNAB extends BitmapCreator {
       c.drawText("Nicht übertragbar", RAND_X, y, p);
     }
 
-    y = y + (2 * pixelsNormalText);
+    // One line down, so that with a 100 px logo the footer below still fits into the 590 px.
+    y = y + pixelsNormalText;
 
     setzePaintFuerNormaleZeile(p);
 
@@ -190,11 +191,11 @@ public class BitMapCreatorNAB extends BitmapCreator {
         y,
         p);
 
-    // Two normal lines (56 px) below the footer line, without changing y.
+    // One normal line (28 px) below the footer line, without changing y.
     c.drawText(
         "Gültig gemäß PBefG",
         pixelHor * 0.5f - RAND_X*2 - p.measureText("Gültig gemäß PBefG") * 0.5f,
-        y + pixelsNormalText + pixelsNormalText,
+        y + pixelsNormalText,
         p);
 
 

@@ -104,7 +104,7 @@ public class BitmapCreatorEWFTest
     }
 
     /** Dots the printer would print in the rectangle (as ImagePrintoutManager: darker than half). */
-    private static int dots(Bitmap b, int x0, int y0, int x1, int y1)
+    static int dots(Bitmap b, int x0, int y0, int x1, int y1)
     {
         int n = 0;
         for (int y = y0; y < y1; y++)
