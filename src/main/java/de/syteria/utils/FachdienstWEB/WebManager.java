@@ -272,6 +272,8 @@ public class WebManager {
                 }
                
             } else {
+                // Each new booking starts without the undo of an earlier one.
+                undo.setValue(false);
                 //Preisstufe + Fahrkarte ermitteln
                 Iterator<AstFahrkarte> iter = buchung.iteratorFahrkarte();
                 while(iter.hasNext()) {
