@@ -54,12 +54,12 @@ public class AusfDataPoint extends Point {
 
 
     /**
-     * Only the wrapped data counts here; hstBez and the Point state are ignored.
+     * The Point's stop number and coordinate, as points equal by them are equal here. The wrapped
+     * data changes with arrival and departure, so it stays out.
      */
     @Override
     public int hashCode() {
-        // wir vergleichen ja eigentlich die Daten
-        return data.hashCode();
+        return super.hashCode();
     }
 
     @Override
@@ -67,12 +67,11 @@ public class AusfDataPoint extends Point {
         if (this == o)
             return true;
 
-        // True when the Point equality holds, or when o equals the wrapped data. Because
-        // AusfData.equals checks the exact class, the second case only matches an AusfData.
+        // True when the Point equality holds, or when o wraps equal data.
         if (super.equals(o))
             return true;
         else //noinspection RedundantIfStatement
-            if (data.equals(o))
+            if (o instanceof AusfDataPoint && data.equals(((AusfDataPoint) o).data))
                 return true;
 
         return false;

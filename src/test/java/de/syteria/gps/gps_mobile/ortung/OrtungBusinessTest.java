@@ -2,15 +2,23 @@ package de.syteria.gps.gps_mobile.ortung;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import de.syteria.gps.TestLocation;
+import de.syteria.utils.esmobjects.AusfData;
+import de.syteria.utils.esmobjects.AusfDataPoint;
 import de.syteria.utils.gps.Erdkoordinate;
 import de.syteria.utils.gps.Point;
 import de.syteria.utils.gps.signal.Ortung;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -48,6 +56,18 @@ public class OrtungBusinessTest
         ortung.addHaltestelle(ZOB);
         ortung.addHaltestelle(new Point(5454, new Erdkoordinate(51.279100, 8.873466)));
         assertThrows(IllegalArgumentException.class, () -> ortung.addHaltestelle(new Point(5454, NORDRING.getKoordinate())));
+    }
+
+    @Test
+    public void aStopWithItsArrivalRecordedStaysInTheStopSet()
+    {
+        Calendar leer = new GregorianCalendar(1900, 0, 1);
+        AusfDataPoint zob = new AusfDataPoint(1001, "HE-EWF--VDV001K", new GregorianCalendar(), 5454, "Musterstadt ZOB", 1,
+                ZOB.getKoordinate(), leer, leer, 0, 0, 0, 0, AusfData.AusfStatus.ERSTELLT);
+        Set<Point> haltestellen = new HashSet<>(Collections.singleton(zob));
+        // As GpsAusfManager records it on AUF_HST while the point is in the ortung's stop set.
+        zob.getAusfData().setAnkunft(new GregorianCalendar(), ZOB.getKoordinate());
+        assertTrue(haltestellen.contains(zob));
     }
 
     private static String text(Ortung o)
