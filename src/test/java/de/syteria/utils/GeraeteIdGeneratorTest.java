@@ -2,6 +2,8 @@ package de.syteria.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import de.syteria.utils.init.GeraeteId;
+
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -39,5 +41,12 @@ public class GeraeteIdGeneratorTest {
     @Test
     public void withoutIdPrintsUsage() throws Exception {
         assertOutput("Start: java -jar GeraeteIdGenerator.jar GeräteId [GeräteId]...\n");
+    }
+
+    @Test
+    public void theServiceNumberLeavesTheIdWhole() {
+        GeraeteId id = new GeraeteId("HE-EWF--BUS001X");
+        assertEquals("BUS0", id.getDienstnummer());
+        assertEquals("HE-EWF--BUS001X", id.toString());
     }
 }

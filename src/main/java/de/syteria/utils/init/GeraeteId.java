@@ -190,9 +190,7 @@ public class GeraeteId {
   }
 
   public String getDienstnummer() {
-    // Overwrites the stored id with characters 9 to 12. Later calls on this object then see only
-    // those four characters.
-    geraeteId = geraeteId.substring(8, 12);
-    return geraeteId;
+    // Characters 9 to 12; the stored id stays as it is.
+    return geraeteId.substring(8, 12);
   }
 }
