@@ -118,6 +118,14 @@ public class AusIstHalt {
         public void setAbfahrtzeit(Calendar abfahrtzeit) {
             this.abfahrtzeit = abfahrtzeit;
         }
+
+        /**
+         * The arrival stands in for the departure only at a halt without one, such as the last.
+         */
+        public void setAnkunftzeit(Calendar ankunftzeit) {
+            if (abfahrtzeit == null)
+                abfahrtzeit = ankunftzeit;
+        }
         
         public void setDurchfahrt(boolean durchfahrt) {
             this.durchfahrt = durchfahrt;

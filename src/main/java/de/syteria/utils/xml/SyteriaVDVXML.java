@@ -1714,7 +1714,7 @@ public final class SyteriaVDVXML {
                     }
                     else if (tag.equals("Ankunftszeit")) {
                         try {
-                            aktIstHaltBuilder.setAbfahrtzeit(ESMFormat.parse(parser.tagValue()));
+                            aktIstHaltBuilder.setAnkunftzeit(ESMFormat.parse(parser.tagValue()));
                         } catch (ParseException e) {
                             erg = XmlFehlerEnum.FehlerXML;
                             log.append(ESMFehler.write(mTAG, "xmlAUSNachricht", erg.toString(), e.toString(), "FehlerXML: " + e.getMessage(), 101));
