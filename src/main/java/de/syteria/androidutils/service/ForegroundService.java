@@ -846,6 +846,8 @@ public abstract class ForegroundService extends Service implements ActivityListe
         networkStartListener.stop();
 
         getSignalManager().remove(signalListener);
+        // Undoes the registration of onStartCommand.
+        getSignalManager().remove(this);
 
         SyteriaLogger.getLogger().i(mTAG," Thread Name:" +  Thread.currentThread().getName());
 
