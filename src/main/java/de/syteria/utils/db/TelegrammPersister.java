@@ -1162,7 +1162,7 @@ public class TelegrammPersister extends AbstractSyteriaPersister {
         lCompiledInsert.bindString(3, ESMFormat.datum2SQL(pAuftragEnde, DatumFormat.DatumZeit, false));
         lCompiledInsert.bindLong(4, pMaxBesetzung);
         lCompiledInsert.bindString(5, pVdvServerId); //VdvServerId
-        if (pVorschau || pSollAbrechnung) {
+        if (pVorschau) {
             lCompiledInsert.bindString(6, AuftragStatus.V.toString());
         } else {
             lCompiledInsert.bindString(6, AuftragStatus.DI.toString());
