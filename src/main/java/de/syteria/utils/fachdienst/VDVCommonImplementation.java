@@ -547,8 +547,8 @@ public class VDVCommonImplementation implements VDVCommon {
 		VDVCommonFehlerEnum vdvcfe = VDVCommonFehlerEnum.ok_keinFehler;
 		diensteStart(kennung);
 		String[] vdvServer = ESMInit.getInstance().getVDVServerNames();
-		// Stops at the first server whose host row cannot be written. It then updates the central
-		// rows for all servers and returns null. On success the central rows are not touched here.
+		// Stops at the first server whose host row cannot be written and returns null. Either way
+		// the central rows of all servers are updated.
 		for (String vdvServerName : vdvServer) {
 			vdvcfe = dbSetDevices(vdvServerName, log);
 			if (vdvcfe != VDVCommonFehlerEnum.ok_keinFehler) {
@@ -558,6 +558,7 @@ public class VDVCommonImplementation implements VDVCommon {
 				return null;
 			}
 		}
+		aktualisiereZentrale(vdvServer, log);
 		return this;
 	}
 	

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import de.syteria.terminal.TerminalHost;
+import de.syteria.utils.db.ESMDataReader;
+import de.syteria.utils.enums.DbFehlerEnum;
+import de.syteria.utils.init.SyteriaFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,12 @@ public class StartupActivityTest
             // Each order is confirmed back to the dispatch server.
             String bestaetigt = String.join("", host.server.awaitReceived("VermOK", 2, 10000));
             assertTrue(bestaetigt.contains("AuftragID=\"1001\"") && bestaetigt.contains("AuftragID=\"1002\""));
+            // The VDV start keeps a host row for the dispatch server as its first central.
+            ESMDataReader zentrale = SyteriaFactory.getInstance().open("SELECT VDVHostBez FROM VDVHost WHERE VDVHostKennung='"
+                    + TerminalHost.VDV_SERVER + "'", new StringBuilder());
+            assertEquals(DbFehlerEnum.noError, zentrale.read());
+            assertEquals("Zentrale1", zentrale.getString("VDVHostBez"));
+            zentrale.close();
         }
         finally
         {
