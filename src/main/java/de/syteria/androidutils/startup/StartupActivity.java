@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Button;
@@ -242,8 +241,8 @@ public class StartupActivity extends SyteriaPausableActivity
             findViewById(R.id.btnDownloadAbbrechen).setOnClickListener(v -> downloader.cancel());
             downloader.download(downloadDialog, dir);
             Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(Uri.fromFile(new File(downloader.getFilePath())), TerminalUpdateDownloader.MIME_TYPE_APK);
-            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            install.setDataAndType(UpdateApkProvider.uriFor(new File(downloader.getFilePath())), TerminalUpdateDownloader.MIME_TYPE_APK);
+            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(install);
             startShutdownRunner(true);
         }
