@@ -66,34 +66,18 @@ public class TerminalUpdateDownloader
 		if (contentType.contains("xml") || contentType.contains("html"))
 		{
 			StringBuilder str = new StringBuilder("");
-			BufferedReader in = null;
-			try
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), SyteriaFactory
+						.getInstance().getCharset().displayName())))
 			{
-				in = new BufferedReader(new InputStreamReader(conn.getInputStream(), SyteriaFactory
-						.getInstance().getCharset().displayName()));
 				String line = "";
 				while ((line = in.readLine()) != null)
 				{
 					str.append(line).append("\r\n");
 				}
-				in.close();
 			}
 			catch (Exception e)
 			{
 				proto.write(ESMProtokoll.Stufe.IMMER, getClass(), "download", ESMProtokoll.Kenn.NETZ, "Downloadseite konnte nicht geladen werden", ESMProtokoll.Typ.FEHLER, e);
-			}
-			finally
-			{
-				if (in != null)
-				{
-					try
-					{
-						in.close();
-					}
-					catch (IOException e)
-					{
-					}
-				}
 			}
 			return str.toString();
 		}
@@ -151,10 +135,8 @@ public class TerminalUpdateDownloader
 		downloadFile = new File(dest, FILENAME_APK);
 		if (downloadFile.exists())
 			downloadFile.delete();
-		FileOutputStream out = null;
-		try
+		try (is; FileOutputStream out = new FileOutputStream(downloadFile))
 		{
-			out = new FileOutputStream(downloadFile);
 			byte[] buffer = new byte[1024];
 			int len;
 			int written = 0;
@@ -167,18 +149,6 @@ public class TerminalUpdateDownloader
 					if (dialog != null)
 						dialog.setCurrentContentLength(written);
 				}
-			}
-		}
-		finally
-		{
-			try
-			{
-				if (out != null)
-					out.close();
-			}
-			finally
-			{
-				is.close();
 			}
 		}
 		if (canceled)
