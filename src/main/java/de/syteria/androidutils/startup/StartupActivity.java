@@ -291,7 +291,20 @@ public class StartupActivity extends SyteriaPausableActivity
         new Thread(() ->
         {
             if (diensteStoppen && ServiceManagerAndroid.getInstance().isStarted())
+            {
                 ServiceManagerAndroid.getInstance().stopServices();
+                // The service stops on a signal thread and still uses the factory: it is closed
+                // once the service has stopped, at the latest after 10 s.
+                try
+                {
+                    for (int i = 0; i < 200 && ServiceManagerAndroid.getInstance().isStarted(); i++)
+                        Thread.sleep(50);
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+            }
             signalManager.activitysMustFinish();
             ((ESMInitAndroid) ESMInit.getInstance()).shutdown();
             // Leaving is a regular pause (as in MainActivity.exit): the factory is closed now.
